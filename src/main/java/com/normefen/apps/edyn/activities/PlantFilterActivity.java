@@ -14,7 +14,7 @@ import com.normefen.apps.edyn.R;
 import com.normefen.apps.edyn.adapters.PlantFilterAdapter;
 import com.normefen.apps.edyn.common.BlurBuilder;
 import com.normefen.apps.edyn.models.Garden;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import com.normefen.apps.edyn.EdynApp;
 import com.normefen.apps.edyn.R;
 import com.normefen.apps.edyn.common.Util;
 import com.normefen.apps.edyn.views.TextDrawable;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.ArrayList;
 import java.util.List;

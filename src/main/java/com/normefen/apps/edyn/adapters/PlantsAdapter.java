@@ -15,7 +15,7 @@ import com.normefen.apps.edyn.activities.PlantDetailsActivity;
 import com.normefen.apps.edyn.common.Log;
 import com.normefen.apps.edyn.models.Plant;
 import com.normefen.apps.edyn.views.EdynRatingBar;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

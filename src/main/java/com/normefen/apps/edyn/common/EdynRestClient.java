@@ -41,6 +41,21 @@ public class EdynRestClient {
 		mAsynHttpClient.setTimeout(10000);
 	}
 	
+	/**
+	 * With the system property {@code edyn.server} set (e.g. {@code http://127.0.0.1:8080/}), the scheme and
+	 * host of every URL the app builds become it; unset, the URL stays as the code names it.
+	 */
+	public static String toServer(String url) {
+		String server = System.getProperty("edyn.server");
+		if (server == null || server.isEmpty() || url == null) {
+			return url;
+		}
+		int start = url.indexOf("://");
+		int path = start < 0 ? -1 : url.indexOf('/', start + 3);
+		String base = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+		return base + (path < 0 ? "/" : url.substring(path));
+	}
+
 	public static String constructAuthorizationHeader(){
 		User user = User.currentUser(EdynApp.getInstance());
 		String token = "";
@@ -61,7 +76,7 @@ public class EdynRestClient {
 		
 		// Basic auth is set on the shared client and stays for every later request it sends.
 		mAsynHttpClient.setBasicAuth(email,pwd);
-		mAsynHttpClient.delete(EdynApp.getInstance(), getAbsoluteUrl(url), headers, responseHandler);
+		mAsynHttpClient.delete(EdynApp.getInstance(), toServer(getAbsoluteUrl(url)), headers, responseHandler);
 	}
 	
 	public void delete(String url, Header[] headers, HttpEntity entity , String contentType, ResponseHandlerInterface responseHandler) {
@@ -81,14 +96,14 @@ public class EdynRestClient {
 			mAsynHttpClient.addHeader(header.getName(), header.getValue());
 		}
 		// A full URL is sent unchanged; otherwise the base URL is prefixed.
-		mAsynHttpClient.delete(EdynApp.getInstance(), isFullUrl ? url : getAbsoluteUrl(url), entity, contentType, responseHandler);
+		mAsynHttpClient.delete(EdynApp.getInstance(), toServer(isFullUrl ? url : getAbsoluteUrl(url)), entity, contentType, responseHandler);
 	}
 
 	public void getFull(String url, Header[] headers, RequestParams params,
 			ResponseHandlerInterface responseHandler) {
 		Log.d(TAG," [getFull] " + url.toString());
 
-		mAsynHttpClient.get(EdynApp.getInstance(), url, headers, params, responseHandler);
+		mAsynHttpClient.get(EdynApp.getInstance(), toServer(url), headers, params, responseHandler);
 	}
 	
 	public void post(String url, Header[] headers, HttpEntity entity , String contentType, ResponseHandlerInterface responseHandler) {
@@ -117,7 +132,7 @@ public class EdynRestClient {
 		
 		Log.d(TAG," contentType "+contentType);
 		
-		mAsynHttpClient.post(EdynApp.getInstance(), getAbsoluteUrl(url), headers, entity , contentType, responseHandler);
+		mAsynHttpClient.post(EdynApp.getInstance(), toServer(getAbsoluteUrl(url)), headers, entity , contentType, responseHandler);
 	}
 	
 	public void putFullUrl(String url, Header[] headers, HttpEntity entity , String contentType, ResponseHandlerInterface responseHandler) {
@@ -143,7 +158,7 @@ public class EdynRestClient {
 		Log.d(TAG, " contentType " + contentType);
 
 		// The URL is sent as given, with no base prefix.
-		mAsynHttpClient.put(EdynApp.getInstance(), url, headers, entity, contentType, responseHandler);
+		mAsynHttpClient.put(EdynApp.getInstance(), toServer(url), headers, entity, contentType, responseHandler);
 	}
 	
 	public void put(String url, Header[] headers, HttpEntity entity , String contentType, ResponseHandlerInterface responseHandler) {
@@ -152,12 +167,12 @@ public class EdynRestClient {
 
 
 
-		mAsynHttpClient.put(EdynApp.getInstance(), getAbsoluteUrl(url), headers, entity, contentType, responseHandler);
+		mAsynHttpClient.put(EdynApp.getInstance(), toServer(getAbsoluteUrl(url)), headers, entity, contentType, responseHandler);
 	}
 	
 	public void postFullUrl(String url, Header[] headers, HttpEntity entity , String contentType, ResponseHandlerInterface responseHandler) {
 		Log.d(TAG, " [POST FULL URL]\turl " + url);
-		mAsynHttpClient.post(EdynApp.getInstance(), url, headers, entity , contentType, responseHandler);
+		mAsynHttpClient.post(EdynApp.getInstance(), toServer(url), headers, entity , contentType, responseHandler);
 	}
 	
 	public void setBasicAuth(String username, String password) {

@@ -7,6 +7,7 @@ import com.normefen.apps.edyn.models.UpcomingWatering;
 import com.firebase.client.AuthData;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.normefen.apps.edyn.common.EdynRestClient;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
@@ -88,7 +89,7 @@ public class FirebaseManager {
         // The context has to be set before any Firebase object is created. init must run before
         // connectToFirehose, because updaters receive mBaseFirebase from here.
         Firebase.setAndroidContext(context);
-        mBaseFirebase = new Firebase("https://garden-sync.example/");
+        mBaseFirebase = new Firebase(EdynRestClient.toServer("https://garden-sync.example/"));
         authStateListener = mBaseFirebase.addAuthStateListener(new Firebase.AuthStateListener() {
             @Override
             public void onAuthStateChanged(AuthData authData) {

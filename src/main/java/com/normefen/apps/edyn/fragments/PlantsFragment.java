@@ -30,7 +30,7 @@ import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.common.Log;
 import com.normefen.apps.edyn.models.Garden;
 import com.normefen.apps.edyn.models.Plant;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;

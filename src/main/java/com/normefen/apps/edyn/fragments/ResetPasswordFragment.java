@@ -241,7 +241,7 @@ public class ResetPasswordFragment extends Fragment {
         Firebase baseFb = FirebaseManager.getInstance().getBaseFirebase();
         if (baseFb == null) {
             // Falls back to the reset service root when FirebaseManager has no base reference.
-            baseFb = new Firebase( "https://reset-service.example/" );
+            baseFb = new Firebase(EdynRestClient.toServer( "https://reset-service.example/" ));
         }
         final Firebase pwdResetNode = baseFb.child( RESET_PATH ).child(resetId);
         pwdResetNode.addValueEventListener(new ValueEventListener() {

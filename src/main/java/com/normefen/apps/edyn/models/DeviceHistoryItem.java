@@ -1,9 +1,9 @@
 package com.normefen.apps.edyn.models;
 
 import com.j256.ormlite.field.DatabaseField;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.shaded.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * One history entry of a device, stored in its own table and filled from JSON.

@@ -7,7 +7,7 @@ import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.common.Log;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DatabaseField;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
 import java.util.HashMap;

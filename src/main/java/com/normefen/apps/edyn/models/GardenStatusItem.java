@@ -1,9 +1,9 @@
 package com.normefen.apps.edyn.models;
 
 import com.j256.ormlite.field.DatabaseField;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.shaded.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * One status entry per metric and garden, parsed from JSON and stored with ORMLite.

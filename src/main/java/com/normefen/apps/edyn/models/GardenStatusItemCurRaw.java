@@ -1,8 +1,8 @@
 package com.normefen.apps.edyn.models;
 
 import com.j256.ormlite.field.DatabaseField;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * A raw value with its ideal and text form, used for both the current and the 24-hour mean reading

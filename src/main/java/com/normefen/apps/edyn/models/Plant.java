@@ -5,8 +5,8 @@ import android.database.SQLException;
 
 import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.j256.ormlite.field.DatabaseField;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.shaded.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 

@@ -10,8 +10,8 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.ionicons_typeface_library.Ionicons;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.shaded.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.normefen.apps.edyn.EdynApp;
 import com.normefen.apps.edyn.R;
