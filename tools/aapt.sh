@@ -17,10 +17,17 @@ for lib in $T/libs/*.aar; do
 done
 for lib in $T/libs/*.apklib; do
   dir=$T/libs/viewpagerindicator
-  [ -d "$dir" ] || unzip -qo "$lib" -d "$dir"
-  # its IcsLinearLayout overrides a method that the framework later made public
-  sed -i 's/private boolean hasDividerBeforeChildAt/public boolean hasDividerBeforeChildAt/' \
-    "$dir/src/com/viewpagerindicator/IcsLinearLayout.java"
+  if [ ! -d "$dir" ]; then
+    unzip -qo "$lib" -d "$dir"
+    # its IcsLinearLayout overrides a method that the framework later made public
+    sed -i 's/private boolean hasDividerBeforeChildAt/public boolean hasDividerBeforeChildAt/' \
+      "$dir/src/com/viewpagerindicator/IcsLinearLayout.java"
+    # the app spaces the walkthrough's page icons with setIconMargin, which this version lacks
+    sed -i -e 's/^    public void notifyDataSetChanged() {/    private int mIconMargin;\n\n    public void setIconMargin(int margin) {\n        mIconMargin = margin;\n    }\n\n&/' \
+      -e 's/^\( *\)mIconsLayout.addView(view);/&\n\1((LinearLayout.LayoutParams) view.getLayoutParams()).setMargins(mIconMargin, 0, mIconMargin, 0);/' \
+      -e 's/^import android.widget.ImageView;/&\nimport android.widget.LinearLayout;/' \
+      "$dir/src/com/viewpagerindicator/IconPageIndicator.java"
+  fi
   res+=(-S "$dir/res")
   pkgs+=(com.viewpagerindicator)
 done

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 
 import com.normefen.apps.edyn.EdynApp;
 import com.normefen.apps.edyn.R;
+import com.normefen.apps.edyn.adapters.PlantDetailsAdapter;
 import com.normefen.apps.edyn.common.BlurBuilder;
 import com.normefen.apps.edyn.common.EdynRestClient;
 import com.normefen.apps.edyn.common.Log;
@@ -265,6 +267,7 @@ public class PlantDetailsActivity extends Activity {
         setContentView(R.layout.activity_plant_details);
 
         mBackgroundImageView = (ImageView) findViewById(R.id.backgroundV);
+        ((ViewPager) findViewById(R.id.plantDetailsPager)).setAdapter(new PlantDetailsAdapter(getFragmentManager()));
 
         // header
         Drawable addDrawable = getResources().getDrawable(R.drawable.plus);

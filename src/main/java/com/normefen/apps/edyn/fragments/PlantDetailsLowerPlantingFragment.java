@@ -1,0 +1,4 @@
+package com.normefen.apps.edyn.fragments;
+
+public class PlantDetailsLowerPlantingFragment extends PlantDetailsLowerFragment {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the BlinkUp SDK (hands the Wi-Fi details to the device by screen flashes), which isn't served: no flash happens.
+package blinkup;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.UUID;
+
+public class BlinkUp {
+
+    public interface Callback {
+        void onFlashDone(String newGardenId);
+    }
+
+    public static void flash(String ssid, String password, final Callback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFlashDone(UUID.randomUUID().toString());
+            }
+        });
+    }
+}

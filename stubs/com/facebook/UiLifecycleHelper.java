@@ -1,0 +1,30 @@
+// Stand-in for the Facebook SDK's UiLifecycleHelper (sign-in is not rebuilt here): the stand-in session needs
+// no lifecycle tracking, so each call does nothing.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.widget.FacebookDialog;
+
+public class UiLifecycleHelper {
+
+    public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback callback) {
+    }
+}
