@@ -4,8 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.Session;
 import com.normefen.apps.edyn.activities.SplashActivity;
+import com.normefen.apps.edyn.common.DatabaseHelper;
+import com.normefen.apps.edyn.firebase.FirebaseManager;
 
+import backend.BackendServer;
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +31,32 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as the phone would: the manifest's launcher intent, EdynApp as the application. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** One backend stand-in per test class, seeded afresh; the app reaches it through the edyn.server setting. */
+    protected static BackendServer sServer;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (sServer != null) {
+            sServer.stop();
+        }
+        sServer = new BackendServer("stubs/backend/seed.json");
+        sServer.start();
+        System.setProperty("edyn.server", sServer.getUrl());
+    }
+
+    /** The process ends between runs on a phone; here the app's singletons are let go by hand. */
+    @After
+    public void endProcess() throws Exception {
+        if (FirebaseManager.getInstance().getBaseFirebase() != null) {
+            FirebaseManager.getInstance().logoutOfFirebase();
+        }
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+        Session.setActiveSession(null);
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     protected Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
