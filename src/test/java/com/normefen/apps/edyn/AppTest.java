@@ -3,9 +3,13 @@ package com.normefen.apps.edyn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.facebook.Session;
+import com.normefen.apps.edyn.activities.DashboardActivity;
+import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.activities.SplashActivity;
+import com.normefen.apps.edyn.activities.WalkThroughActivity;
 import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.firebase.FirebaseManager;
 
@@ -72,6 +76,39 @@ public abstract class AppTest {
         assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits until {@code from} starts another activity, then brings that one up as {@link #next} does. */
+    protected <T extends Activity> T awaitNext(final Activity from, Class<T> expected) throws Exception {
+        waitUntil(expected.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return next(from, expected);
+    }
+
+    /** From the launcher through the walkthrough to the login screen. */
+    protected LoginRegisterActivity openLogin() {
+        Activity splash = launch();
+        idle(1000);
+        WalkThroughActivity walk = next(splash, WalkThroughActivity.class);
+        walk.findViewById(R.id.loginButV).performClick();
+        return next(walk, LoginRegisterActivity.class);
+    }
+
+    protected static void fillIn(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Signs the seed's gardener in from the launcher and returns the dashboard it reaches. */
+    protected DashboardActivity signIn() throws Exception {
+        LoginRegisterActivity login = openLogin();
+        fillIn(login, R.id.emailEditV, "gardener@example.com");
+        fillIn(login, R.id.pwdEditV, "garden123");
+        login.findViewById(R.id.actionButV).performClick();
+        return awaitNext(login, DashboardActivity.class);
     }
 
     protected static void idle(long millis) {
