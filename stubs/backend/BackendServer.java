@@ -98,6 +98,37 @@ public class BackendServer extends NanoWSD {
         }
     }
 
+    /** Writes a node as another client would; listeners get the change. */
+    public void set(String path, Object value) {
+        synchronized (mLock) {
+            write(path, value, false);
+        }
+    }
+
+    /** The valves' stored weeks by valve id, as the valve API keeps them. */
+    public Map<String, Object> schedules() {
+        return mSchedules;
+    }
+
+    /** Puts the seed's tree and weeks back and tells the listeners; accounts and sign-ins stay. */
+    @SuppressWarnings("unchecked")
+    public void reseed(String seedFile) throws IOException {
+        Map<String, Object> seed = (Map<String, Object>) GSON.fromJson(
+                new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8), Object.class);
+        synchronized (mLock) {
+            mSchedules.clear();
+            mSchedules.putAll((Map<String, Object>) seed.get("schedules"));
+            write("", seed.get("tree"), false);
+        }
+    }
+
+    /** Ends every API session, as expiry does; the database sign-ins stay. */
+    public void expireSessions() {
+        synchronized (mLock) {
+            mAccessTokens.clear();
+        }
+    }
+
     // ---------------------------------------------------------------- the tree and its listeners
 
     @SuppressWarnings("unchecked")
@@ -281,7 +312,7 @@ public class BackendServer extends NanoWSD {
             return reply(409, map("message", "This e-mail is already registered."));
         }
         Map<String, Object> account = map("email", email, "password", password,
-                "uid", "u-" + UUID.randomUUID().toString().substring(0, 8), "name", json.getOrDefault("name", ""));
+                "uid", "u-" + UUID.randomUUID().toString().substring(0, 8), "name", json.get("name"));
         mAccounts.add(account);
         return reply(201, user(account));
     }
@@ -494,6 +525,22 @@ public class BackendServer extends NanoWSD {
             switch (String.valueOf(request.get("a"))) {
                 case "q":
                 case "l":
+                    if ("plants".equals(path) && request.remove("late") == null) {
+                        // On a phone the catalogue is the long download, stored after the gardens;
+                        // RecommendedPlantsManager reads the stored gardens when it arrives.
+                        request.put("late", true);
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            synchronized (mLock) {
+                                request(request);
+                            }
+                        }).start();
+                        return;
+                    }
                     mListens.add(new Object[] {path, tag});
                     data(path, tag);
                     reply.put("d", map());

@@ -12,7 +12,12 @@ public class BlinkUp {
         void onFlashDone(String newGardenId);
     }
 
+    /** What the last flash handed to the device. */
+    public static String sSsid, sPassword;
+
     public static void flash(String ssid, String password, final Callback callback) {
+        sSsid = ssid;
+        sPassword = password;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -404,7 +404,8 @@ public class EdynApp extends Application {
         hideLoginProgressDialog();
         NotificationName notification = new NotificationName(NotificationName.Name.kNotificationUserFailedAuthentingFirebase);
         notification.setMessage(message);
-        EventBus.getDefault().post(notification);
+        // sticky: the splash registers only after its delay, later than the start-up sign-in may fail
+        EventBus.getDefault().postSticky(notification);
         if (!silent && activity != null && !activity.isFinishing()) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.ERROR)

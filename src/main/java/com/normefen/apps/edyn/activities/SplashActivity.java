@@ -106,7 +106,7 @@ public class SplashActivity extends BaseActivity {
     };
 
     /**
-     * Called by EventBus, and called directly from onCreate for a sticky sync event. Unregistering
+     * Called by EventBus, and called directly from onCreate for a sticky event. Unregistering
      * first means only the first sync or auth-failure event is handled. Later events fail the
      * isRegistered check. Other event names leave the registration in place.
      */
@@ -168,20 +168,6 @@ public class SplashActivity extends BaseActivity {
         Log.d(TAG, " [goToOnboarding] ");
         startActivity(new Intent(SplashActivity.this, WalkThroughActivity.class));
         finish();
-    }
-
-    /**
-     * A sync that finished before register() is not delivered by a plain registration, so the last
-     * sticky NotificationName is checked here. If that event has any other name, this returns
-     * false.
-     */
-    private boolean hasStickyGardenSyncEvent() {
-        boolean hasEvent = false;
-        NotificationName stickyEvent = EventBus.getDefault().getStickyEvent(NotificationName.class);
-        if (stickyEvent != null && stickyEvent.getName() == NotificationName.Name.kNotificationGardensManagerSynced) {
-            hasEvent = true;
-        }
-        return hasEvent;
     }
 
     /**
@@ -279,10 +265,12 @@ public class SplashActivity extends BaseActivity {
                         EventBus.getDefault().register(SplashActivity.this);
                         mTookLongTimer = new Timer();
                         mTookLongTimer.schedule(mSyncTookTooLong, SYNC_TIMEOUT);
-                        // Covers a sync that completed before this registration.
-                        if (hasStickyGardenSyncEvent()) {
-                            Log.d(TAG, "HasStickyGardenSyncEvent");
-                            onEvent(new NotificationName(NotificationName.Name.kNotificationGardensManagerSynced));
+                        // Covers a sync, or a failed sign-in, that completed before this
+                        // registration (both are posted sticky).
+                        NotificationName stickyEvent = EventBus.getDefault().getStickyEvent(NotificationName.class);
+                        if (stickyEvent != null) {
+                            Log.d(TAG, "HasStickyEvent " + stickyEvent);
+                            onEvent(stickyEvent);
                         }
                     }
                 }

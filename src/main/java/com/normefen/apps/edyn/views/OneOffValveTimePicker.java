@@ -178,7 +178,7 @@ public class OneOffValveTimePicker extends ValveTimePicker {
         mTodayCal.add(Calendar.DAY_OF_MONTH, mDayPosition);
 
         // HOUR is the 12-hour field, so AM_PM must also be set to choose the half of the day.
-        mTodayCal.set(Calendar.HOUR, getHours());
+        mTodayCal.set(Calendar.HOUR, getHours() % 12);
         mTodayCal.set(Calendar.MINUTE, getMinutes());
         mTodayCal.set(Calendar.SECOND, 0);
         mTodayCal.set(Calendar.MILLISECOND, 0);

@@ -472,7 +472,7 @@ public class ValveTimePicker extends FrameLayout {
 
 
         // Calendar.HOUR is the 12-hour field; AM_PM is set after it to pick the half of the day.
-        calendar.set(Calendar.HOUR, hour);
+        calendar.set(Calendar.HOUR, hour % 12);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);

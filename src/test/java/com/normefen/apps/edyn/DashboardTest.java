@@ -1,0 +1,107 @@
+package com.normefen.apps.edyn;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.normefen.apps.edyn.activities.DashboardActivity;
+import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
+import com.normefen.apps.edyn.fragments.DashboardFragment;
+import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
+import com.normefen.apps.edyn.views.DashboardView;
+import com.normefen.apps.edyn.views.ZoneProfileDiamondView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DashboardTest extends AppTest {
+
+    static DashboardFragment dashboard(DashboardActivity activity) {
+        return (DashboardFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+    }
+
+    /** Draws the screen as the phone would. */
+    static void draw(android.app.Activity activity) {
+        activity.getWindow().getDecorView().draw(new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void showsTheGardenItsQuadrantsWeatherValveAndMostUrgentWarning() throws Exception {
+        DashboardActivity activity = signIn();
+        assertEquals("Backyard", text(activity.findViewById(R.id.gardenTxtV)));
+        draw(activity);
+        DashboardFragment dashboard = dashboard(activity);
+        // light 60 of ideal 50 and moisture 42 of 40 squashed just above 1; no raw reading keeps 0.3
+        assertEquals(1.0167f, dashboard.scaleForQuadrant(0), 1e-4f);
+        assertEquals(0.3f, dashboard.scaleForQuadrant(1), 1e-4f);
+        assertEquals(1.0048f, dashboard.scaleForQuadrant(3), 1e-4f);
+        assertFalse(dashboard.quadrantHasNotification(3));
+        Field weather = DashboardView.class.getDeclaredField("mWeatherBundle");
+        weather.setAccessible(true);
+        Bundle box = (Bundle) weather.get(activity.findViewById(R.id.dashboardView));
+        assertEquals("22°", box.getString("tempStr"));
+        assertEquals("9:00 am", box.getString("timeStr"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
+
+        View warning = activity.findViewById(R.id.dashWarningButW);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals("Valve battery is low", text(warning));
+        warning.performClick();
+        DeviceProfilesActivity info = next(activity, DeviceProfilesActivity.class);
+        assertEquals("g-001", info.getIntent().getStringExtra("gardenId"));
+        assertEquals("Backyard", text(info.findViewById(R.id.headerTitleV)));
+    }
+
+    @Test
+    public void withoutConnectivityTheWarningButtonSaysSo() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        View warning = signIn().findViewById(R.id.dashWarningButW);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failure_dash_no_connectivity), text(warning));
+    }
+
+    @Test
+    public void theGardenNameSwitchesToAnotherGardenForGood() throws Exception {
+        DashboardActivity activity = signIn();
+        draw(activity);
+        activity.findViewById(R.id.gardenTxtV).performClick();
+        idle(1000);
+        SwitchDeviceFragment switcher = (SwitchDeviceFragment) activity.getFragmentManager().findFragmentByTag("SwitchDeviceFragment");
+        ViewGroup diamonds = (ViewGroup) activity.findViewById(R.id.HSV);
+        assertEquals(2, diamonds.getChildCount());
+        draw(activity);
+        switcher.onViewSelected((ZoneProfileDiamondView) diamonds.getChildAt(1));
+        idle(1000);
+        assertEquals("g-002", EdynApp.getInstance().getPref("default_garden_key"));
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+        assertEquals("Patio", text(activity.findViewById(R.id.gardenTxtV)));
+        draw(activity);
+        DashboardFragment dashboard = dashboard(activity);
+        // moisture 12 of ideal 40, in danger
+        assertEquals(0.3f, dashboard.scaleForQuadrant(3), 1e-4f);
+        assertTrue(dashboard.quadrantHasNotification(3));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
+        assertEquals("Weak Wi-Fi signal", text(activity.findViewById(R.id.dashWarningButW)));
+
+        android.app.Activity splash = launch();
+        idle(1000);
+        assertEquals("Patio", text(awaitNext(splash, DashboardActivity.class).findViewById(R.id.gardenTxtV)));
+    }
+}

@@ -1,0 +1,91 @@
+package com.normefen.apps.edyn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.normefen.apps.edyn.activities.PlantDetailsActivity;
+import com.normefen.apps.edyn.activities.PlantFilterActivity;
+import com.normefen.apps.edyn.activities.PlantsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlantCatalogueTest extends PlantAppTest {
+
+    private static final List<String> ALL = Arrays.asList("RECOMMENDED", "Basil", "POPULAR", "Lavender", "Tomato",
+            "OTHER", "Aloe vera", "Bell pepper", "Strawberry");
+
+    @Test
+    public void theCatalogueShowsItsSectionsAndOpensAPlant() throws Exception {
+        PlantsActivity plants = catalogue();
+        assertEquals(ALL, rows(plants));
+        laidOut(list(plants)).getChildAt(4).performClick();
+        assertEquals("tomato-01", next(plants, PlantDetailsActivity.class).getIntent().getStringExtra("plantId"));
+    }
+
+    @Test
+    public void searchMatchesSubstringsStemsAndNearMisspellings() throws Exception {
+        PlantsActivity plants = catalogue();
+        EditText search = (EditText) plants.findViewById(R.id.searchEditText);
+        search.setText("berr");
+        assertEquals(Arrays.asList("OTHER", "Strawberry"), rows(plants));
+        search.setText("Peppers");
+        assertEquals(Arrays.asList("OTHER", "Bell pepper"), rows(plants));
+        search.setText("lavendar");
+        assertEquals(Arrays.asList("POPULAR", "Lavender"), rows(plants));
+        search.setText("xyz");
+        assertEquals(0, rows(plants).size());
+        plants.findViewById(R.id.cancelSearch).performClick();
+        assertEquals(ALL, rows(plants));
+    }
+
+    @Test
+    public void applyNarrowsTheCatalogueByTypeAndDifficultyAndBackLeavesIt() throws Exception {
+        PlantsActivity plants = catalogue();
+        PlantFilterActivity filter = openFilter(plants);
+        AbsListView rows = laidOut(filter.getListView());
+        rows.getChildAt(1).findViewById(R.id.rightLabelTxtV).performClick();
+        rows.getChildAt(2).findViewById(R.id.leftLabelTxtV).performClick();
+        apply(plants, filter);
+        assertEquals(Arrays.asList("RECOMMENDED", "Basil", "OTHER", "Strawberry"), rows(plants));
+
+        filter = openFilter(plants);
+        ((SeekBar) laidOut(filter.getListView()).getChildAt(5).findViewById(R.id.difficultySliderView)).setProgress(1);
+        apply(plants, filter);
+        assertEquals(Arrays.asList("RECOMMENDED", "Basil"), rows(plants));
+
+        filter = openFilter(plants);
+        laidOut(filter.getListView()).getChildAt(2).findViewById(R.id.rightLabelTxtV).performClick();
+        filter.findViewById(R.id.backButV).performClick();
+        shadowOf(plants).receiveResult(shadowOf(plants).getNextStartedActivityForResult().intent,
+                shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        Thread.sleep(1000);
+        idle(100);
+        assertEquals(Arrays.asList("RECOMMENDED", "Basil"), rows(plants));
+    }
+
+    private PlantFilterActivity openFilter(PlantsActivity plants) {
+        plants.findViewById(R.id.filterButV).performClick();
+        Intent intent = shadowOf(plants).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PlantFilterActivity.class, intent).setup().get();
+    }
+
+    /** Apply, and the result back in the catalogue as the system hands it over. */
+    private void apply(PlantsActivity plants, PlantFilterActivity filter) throws Exception {
+        List<String> before = rows(plants);
+        filter.findViewById(R.id.applyButV).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(plants).receiveResult(shadowOf(plants).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(filter).getResultIntent());
+        waitUntil("the narrowed list", () -> !rows(plants).equals(before));
+    }
+}

@@ -1,0 +1,94 @@
+package com.normefen.apps.edyn;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.normefen.apps.edyn.activities.ChooseDeviceActivity;
+import com.normefen.apps.edyn.activities.DashboardActivity;
+import com.normefen.apps.edyn.activities.LoginRegisterActivity;
+import com.normefen.apps.edyn.firebase.FirebaseManager;
+import com.normefen.apps.edyn.models.User;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's routes for a user signed in on an earlier run. */
+public class StartTest extends AppTest {
+
+    /** Ends the process; the phone keeps the database, with the user's row, and starts the app again. */
+    private Activity restart(User user) throws Exception {
+        endProcess();
+        User.save(user);
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
+    private static User gardener(String firebaseToken) {
+        User user = new User("gardener@example.com", "garden123");
+        user.setUid("u-001");
+        user.setFirebaseAuthToken(firebaseToken);
+        return user;
+    }
+
+    private void assertAskedToLogInAgain(Activity splash) throws Exception {
+        final String expired = splash.getString(R.string.failure_token_expired);
+        waitUntil("the token-expired dialog", () -> expired.equals(AccountTest.alert()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        next(splash, LoginRegisterActivity.class);
+    }
+
+    @Test
+    public void aCurrentUserIsSignedInByItselfAndSeesTheDashboard() throws Exception {
+        signIn();
+        Activity splash = restart(User.currentUser(RuntimeEnvironment.getApplication()));
+        awaitNext(splash, DashboardActivity.class);
+        assertNotNull(FirebaseManager.getInstance().getBaseFirebase().getAuth());
+    }
+
+    @Test
+    public void aSavedUserWithoutGardenIsSignedInAgainAndChoosesAFirstDevice() throws Exception {
+        LoginRegisterActivity form = AccountTest.openSignUp(this);
+        fillIn(form, R.id.emailEditV, "sprout@example.com");
+        fillIn(form, R.id.pwdEditV, "seeds1");
+        fillIn(form, R.id.confirmPwdEditV, "seeds1");
+        form.findViewById(R.id.actionButV).performClick();
+        awaitNext(form, ChooseDeviceActivity.class);
+        endProcess();
+        Activity splash = launch();
+        ChooseDeviceActivity choose = awaitNext(splash, ChooseDeviceActivity.class);
+        assertTrue(choose.getIntent().getBooleanExtra("login_Activity", false));
+        assertEquals("sprout@example.com", User.currentUser(choose).getEmail());
+    }
+
+    @Test
+    public void aSavedUserTheServerRefusesIsAskedToLogInAgain() throws Exception {
+        EdynApp.getInstance().saveUserPref(new User("gardener@example.com", "old-password"));
+        assertAskedToLogInAgain(launch());
+    }
+
+    @Test
+    public void aCurrentUserWhoseTokenIsRefusedIsAskedToLogInAgain() throws Exception {
+        assertAskedToLogInAgain(restart(gardener("expired-token")));
+    }
+
+    @Test
+    public void aSyncLongerThanTheTimeoutOffersARetry() throws Exception {
+        String server = System.getProperty("edyn.server");
+        System.setProperty("edyn.server", "http://127.0.0.1:9/");
+        try {
+            final Activity splash = restart(gardener("any-token"));
+            final String title = splash.getString(R.string.failure_unable_to_reach_server);
+            waitUntil("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            System.setProperty("edyn.server", server);
+        }
+    }
+}
