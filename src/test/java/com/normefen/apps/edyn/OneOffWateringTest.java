@@ -18,7 +18,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 public class OneOffWateringTest extends ValveTest {
 
@@ -31,7 +30,7 @@ public class OneOffWateringTest extends ValveTest {
     /** Turns the day, hour, minute and AM/PM wheels to a time in the garden. */
     private static void pick(OneOffWateringActivity oneOff, ZonedDateTime t) throws Exception {
         View picker = oneOff.findViewById(R.id.OneOffvalveTimePicker);
-        spin(picker, R.id.dayOfMonth, (int) (t.toLocalDate().toEpochDay() - LocalDate.now(GARDEN).toEpochDay()));
+        spin(picker, R.id.dayOfMonth, (int) (t.toLocalDate().toEpochDay() - LocalDate.now(t.getZone()).toEpochDay()));
         spin(picker, R.id.hour, t.getHour() % 12 == 0 ? 12 : t.getHour() % 12);
         spin(picker, R.id.minute, t.getMinute());
         spin(picker, R.id.ampm, t.getHour() / 12);
@@ -74,15 +73,14 @@ public class OneOffWateringTest extends ValveTest {
 
     @Test
     public void aTimeInThePastOrLessThan28MinutesAheadIsRefused() throws Exception {
-        ZonedDateTime past = ZonedDateTime.now(GARDEN).minusMinutes(2);
-        assumeTrue("today has a past", past.toLocalDate().equals(LocalDate.now(GARDEN)));
+        java.time.ZoneId garden = gardenAtNoon();
         OneOffWateringActivity oneOff = open();
-        pick(oneOff, past);
+        pick(oneOff, ZonedDateTime.now(garden).minusMinutes(2));
         oneOff.findViewById(R.id.saveButV).performClick();
         assertEquals("Error", title(dialog()));
         assertEquals("The date and time for the watering cannot be in the past.", message(dialog()));
 
-        pick(oneOff, ZonedDateTime.now(GARDEN).plusMinutes(20));
+        pick(oneOff, ZonedDateTime.now(garden).plusMinutes(20));
         oneOff.findViewById(R.id.saveButV).performClick();
         assertEquals("Watering Too Soon", title(dialog()));
         assertTrue(message(dialog()).endsWith("please schedule it for at least 30 minutes from now."));

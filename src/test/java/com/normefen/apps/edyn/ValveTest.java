@@ -31,6 +31,14 @@ public abstract class ValveTest extends AppTest {
         sServer.reseed("stubs/backend/seed.json");
     }
 
+    /** Moves the garden to a time zone where it is about noon now, so that a test of "today" meets no midnight. */
+    protected static java.time.ZoneId gardenAtNoon() {
+        java.time.ZoneId zone = java.time.ZoneId.of(String.format("Etc/GMT%+d",
+                java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() - 12));
+        sServer.set("gardens-meta/g-001/timezone", zone.getId());
+        return zone;
+    }
+
     /** Signs in and taps the dashboard's valve panel once the garden's valve has synced. */
     protected ValveDashboardActivity openValve() throws Exception {
         DashboardActivity dashboard = signIn();

@@ -22,7 +22,6 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assume.assumeTrue;
 
 public class WaterScheduleTest extends ValveTest {
 
@@ -132,8 +131,7 @@ public class WaterScheduleTest extends ValveTest {
 
     @Test
     public void aRowWithoutDaysIsRefusedAndOneStartingSoonTodayIsWarnedFirst() throws Exception {
-        ZonedDateTime soon = ZonedDateTime.now(GARDEN).plusMinutes(10);
-        assumeTrue("no start today is that soon", soon.getDayOfWeek() == ZonedDateTime.now(GARDEN).getDayOfWeek());
+        ZonedDateTime soon = ZonedDateTime.now(gardenAtNoon()).plusMinutes(10);
         WaterScheduleActivity schedule = open(openValve());
         View edit = add(schedule, loaded(schedule));
         save(schedule);
@@ -142,7 +140,7 @@ public class WaterScheduleTest extends ValveTest {
         spin(edit, R.id.hour, soon.getHour() % 12 == 0 ? 12 : soon.getHour() % 12);
         spin(edit, R.id.minute, soon.getMinute() / 5);
         spin(edit, R.id.ampm, soon.getHour() / 12);
-        day(edit, today());
+        day(edit, soon.getDayOfWeek().getValue() % 7);
         save(schedule);
         Dialog warning = dialog();
         assertEquals("Watering Too Soon", title(warning));
@@ -150,7 +148,8 @@ public class WaterScheduleTest extends ValveTest {
         assertSame(warning, dialog());
         save(schedule);
         answer(AlertDialog.BUTTON_POSITIVE);
-        final String time = slot(soon.getHour(), soon.getMinute() / 5 * 5);
+        ZonedDateTime at = soon.withMinute(soon.getMinute() / 5 * 5).withZoneSameInstant(ZoneOffset.UTC);
+        final String time = String.format("H%02dM%02dZ", at.getHour(), at.getMinute());
         waitUntil("the week posted anyway", () -> days(time, 1) == 1);
     }
 
