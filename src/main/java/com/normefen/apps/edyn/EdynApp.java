@@ -361,12 +361,6 @@ public class EdynApp extends Application {
         user.setName(optString(json, "name"));
         user.setAccessToken(optString(json, "accessToken"));
         user.setFirebaseAuthToken(optString(json, "firebase_token"));
-        user.setAvatarUrl(optString(json, "avatar_url"));
-        user.setAbout(optString(json, "about_me"));
-        user.setCreatedAt(optString(json, "created_at"));
-        user.setYears(json.optInt("years_experience", -1));
-        user.setLocation(optString(json, "location"));
-        user.setPhone(optString(json, "phone"));
         return user;
     }
 
