@@ -5,6 +5,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import fi.iki.elonen.NanoWSD;
 
@@ -87,6 +94,15 @@ public class BackendServer extends NanoWSD {
         start(0, true);
     }
 
+    /** Once the port is known, the data's plant images point here. */
+    @Override
+    public void start(int timeout, boolean daemon) throws IOException {
+        super.start(timeout, daemon);
+        synchronized (mLock) {
+            serveImages(mTree.raw(""));
+        }
+    }
+
     public String getUrl() {
         return "http://127.0.0.1:" + getListeningPort() + "/";
     }
@@ -118,6 +134,7 @@ public class BackendServer extends NanoWSD {
         synchronized (mLock) {
             mSchedules.clear();
             mSchedules.putAll((Map<String, Object>) seed.get("schedules"));
+            serveImages(seed.get("tree"));
             write("", seed.get("tree"), false);
         }
     }
@@ -143,6 +160,20 @@ public class BackendServer extends NanoWSD {
         }
         boolean reset = JsonTree.related(path, RESET) && resetPasswords();
         changed(reset && path.length() > RESET.length() ? RESET : path);
+    }
+
+    /** Rewrites every image_url below the node to this server, which draws the images. */
+    @SuppressWarnings("unchecked")
+    private void serveImages(Object node) {
+        if (node instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) node).entrySet()) {
+                if ("image_url".equals(e.getKey()) && e.getValue() instanceof String) {
+                    e.setValue(((String) e.getValue()).replaceFirst("^\\w+://[^/]+/", getUrl()));
+                } else {
+                    serveImages(e.getValue());
+                }
+            }
+        }
     }
 
     private void changed(String path) {
@@ -205,6 +236,11 @@ public class BackendServer extends NanoWSD {
             String text = new String(bytes, StandardCharsets.UTF_8).trim();
             Object body = text.isEmpty() ? null : GSON.fromJson(text, Object.class);
             String uri = session.getUri();
+            if (uri.endsWith(".png")) {
+                return image(uri);
+            } else if (uri.startsWith("/hc/")) {
+                return help(uri);
+            }
             synchronized (mLock) {
                 if (uri.endsWith(".json")) {
                     List<String> auth = session.getParameters().get("auth");
@@ -308,11 +344,16 @@ public class BackendServer extends NanoWSD {
         if (email == null || email.isEmpty() || (password == null || password.isEmpty()) && !facebook) {
             return reply(400, map("message", "E-mail and password are required."));
         }
-        if (account(email) != null) {
+        Map<String, Object> known = account(email);
+        if (known != null && facebook && Boolean.TRUE.equals(known.get("facebook"))) {
+            // Facebook made this account: a sign-in; the app's new password is the one it keeps
+            known.put("password", password);
+            return reply(200, user(known));
+        } else if (known != null) {
             return reply(409, map("message", "This e-mail is already registered."));
         }
         Map<String, Object> account = map("email", email, "password", password,
-                "uid", "u-" + UUID.randomUUID().toString().substring(0, 8), "name", json.get("name"));
+                "uid", "u-" + UUID.randomUUID().toString().substring(0, 8), "name", json.get("name"), "facebook", facebook);
         mAccounts.add(account);
         return reply(201, user(account));
     }
@@ -428,6 +469,30 @@ public class BackendServer extends NanoWSD {
             settings.put(key, current.get(key) == null ? "" : current.get(key));
         }
         return reply(200, map("settings", settings));
+    }
+
+    // ---------------------------------------------------------------- images and help pages
+
+    /** A plant's image: a disc in a colour of its own, taken from its file name. */
+    private static Response image(String uri) throws IOException {
+        String name = uri.substring(uri.lastIndexOf('/') + 1, uri.length() - 4);
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.7f, 0.8f));
+        graphics.fillOval(0, 0, 96, 96);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(png.toByteArray()),
+                png.size());
+    }
+
+    /** The help centre: a plain page naming the topic, the path after the language. */
+    private static Response help(String uri) {
+        String topic = uri.replaceFirst("^/hc/[^/]*/?", "").replace('/', ' ').replace('-', ' ');
+        topic = topic.isEmpty() ? "the help centre" : topic;
+        return newFixedLengthResponse(Response.Status.OK, "text/html",
+                "<html><body><h1>Help: " + topic + "</h1><p>Tips on " + topic + " come here.</p></body></html>");
     }
 
     // ---------------------------------------------------------------- helpers

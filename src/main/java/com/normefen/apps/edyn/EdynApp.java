@@ -389,6 +389,10 @@ public class EdynApp extends Application {
             @Override
             public void onAuthenticationError(FirebaseError firebaseError) {
                 Log.e(TAG, " [onAuthenticationError] " + firebaseError.getMessage());
+                if (firebaseError.getCode() == FirebaseError.PREEMPTED) {
+                    // a newer sign-in took its place and reports for both
+                    return;
+                }
                 onLoginFailed(activity, firebaseError.getMessage(), silent);
             }
         });

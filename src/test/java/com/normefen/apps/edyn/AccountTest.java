@@ -119,4 +119,26 @@ public class AccountTest extends AppTest {
         assertEquals("leaf@example.com", user.getEmail());
         assertTrue(user.getPassword().matches("[A-Za-z]{8}"));
     }
+
+    /** From the walkthrough to the login screen, then Facebook's button with a session for the e-mail. */
+    private LoginRegisterActivity facebook(WalkThroughActivity walk, String email) {
+        Session.setActiveSession(new Session("fb-token", name -> "email".equals(name) ? email : null));
+        walk.findViewById(R.id.loginButV).performClick();
+        LoginRegisterActivity login = next(walk, LoginRegisterActivity.class);
+        login.findViewById(R.id.fbkButV).performClick();
+        return login;
+    }
+
+    @Test
+    public void aReturningFacebookUserGetsBackInButNotIntoAPasswordAccount() throws Exception {
+        Activity splash = launch();
+        idle(1000);
+        ChooseDeviceActivity first = awaitNext(facebook(next(splash, WalkThroughActivity.class), "leaf@example.com"), ChooseDeviceActivity.class);
+        first.findViewById(R.id.logoutButV).performClick();
+        ChooseDeviceActivity again = awaitNext(facebook(next(first, WalkThroughActivity.class), "leaf@example.com"), ChooseDeviceActivity.class);
+        assertEquals("leaf@example.com", User.currentUser(again).getEmail());
+        again.findViewById(R.id.logoutButV).performClick();
+        facebook(next(again, WalkThroughActivity.class), "gardener@example.com");
+        awaitAlert("This e-mail is already registered.");
+    }
 }

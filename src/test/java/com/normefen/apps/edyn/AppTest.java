@@ -2,6 +2,7 @@ package com.normefen.apps.edyn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,12 +52,31 @@ public abstract class AppTest {
         System.setProperty("edyn.server", sServer.getUrl());
     }
 
-    /** The process ends between runs on a phone; here the app's singletons are let go by hand. */
+    /** Each test runs on its own database: no helper is left open on an earlier test's application. */
+    @Before
+    public void ownDatabase() {
+        assertEquals(RuntimeEnvironment.getApplication().getDatabasePath("edyn.sqlite").getPath(),
+                DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().getPath());
+    }
+
+    /**
+     * The process ends between runs on a phone; here the app's singletons are let go by hand, once
+     * the background work that writes the database has ended.
+     */
     @After
     public void endProcess() throws Exception {
         if (FirebaseManager.getInstance().getBaseFirebase() != null) {
             FirebaseManager.getInstance().logoutOfFirebase();
         }
+        // Sync events still on their way start work of their own: the work has to stay ended a while.
+        final ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final long[] quietSince = {System.currentTimeMillis()};
+        waitUntil("the background work", () -> {
+            if (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
         Session.setActiveSession(null);
         java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");

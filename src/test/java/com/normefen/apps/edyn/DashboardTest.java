@@ -93,6 +93,9 @@ public class DashboardTest extends AppTest {
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertEquals("Patio", text(activity.findViewById(R.id.gardenTxtV)));
         draw(activity);
+        Field weather = DashboardView.class.getDeclaredField("mWeatherBundle");
+        weather.setAccessible(true);
+        assertEquals("9:30 pm", ((Bundle) weather.get(activity.findViewById(R.id.dashboardView))).getString("timeStr"));
         DashboardFragment dashboard = dashboard(activity);
         // moisture 12 of ideal 40, in danger
         assertEquals(0.3f, dashboard.scaleForQuadrant(3), 1e-4f);

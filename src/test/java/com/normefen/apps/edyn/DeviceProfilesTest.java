@@ -77,7 +77,10 @@ public class DeviceProfilesTest extends AppTest {
                 + "Valve|vlv-001\nValve status|Valve is working\nNetwork|Connected\nBattery|Valve battery is low!\n", seen.toString());
         shadowOf(rows).performItemClick(7);
         WebViewActivity help = next(profiles, WebViewActivity.class);
-        assertEquals("https://help.example/hc/en-us",
-                shadowOf((WebView) help.findViewById(R.id.webV)).getLastLoadedUrl());
+        String url = shadowOf((WebView) help.findViewById(R.id.webV)).getLastLoadedUrl();
+        assertEquals(sServer.getUrl() + "hc/en-us/valve-battery", url);
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>Help: valve battery</h1>"));
+        }
     }
 }

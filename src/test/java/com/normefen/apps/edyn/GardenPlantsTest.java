@@ -3,9 +3,11 @@ package com.normefen.apps.edyn;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ public class GardenPlantsTest extends PlantAppTest {
         assertEquals(2, grid.getChildCount());
         assertEquals("Add a plant", ((TextView) grid.getChildAt(0).findViewById(R.id.garden_plants_list_item_title)).getText());
         assertEquals("Tomato", ((TextView) grid.getChildAt(1).findViewById(R.id.garden_plants_list_item_title)).getText());
+        ImageView photo = (ImageView) grid.getChildAt(1).findViewById(R.id.garden_plants_list_item_circle_image_view);
+        waitUntil("the plant's photo", () -> photo.getDrawable() instanceof BitmapDrawable);
 
         grid.getChildAt(1).performClick();
         assertEquals("tomato-01", next(dashboard, PlantDetailsActivity.class).getIntent().getStringExtra("plantId"));

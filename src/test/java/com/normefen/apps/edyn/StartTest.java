@@ -9,9 +9,13 @@ import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.firebase.FirebaseManager;
 import com.normefen.apps.edyn.models.User;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -79,16 +83,34 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aSyncLongerThanTheTimeoutOffersARetry() throws Exception {
-        String server = System.getProperty("edyn.server");
-        System.setProperty("edyn.server", "http://127.0.0.1:9/");
+    public void aRetryOnceTheServerIsBackSignsInAndGoesOnAsAFirstSignIn() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        BackendServer server = new BackendServer("stubs/backend/seed.json", port);
+        server.start();
+        System.setProperty("edyn.server", server.getUrl());
         try {
-            final Activity splash = restart(gardener("any-token"));
-            final String title = splash.getString(R.string.failure_unable_to_reach_server);
+            endProcess();
+            RuntimeEnvironment.getApplication().onCreate();
+            LoginRegisterActivity form = AccountTest.openSignUp(this);
+            fillIn(form, R.id.emailEditV, "sprout@example.com");
+            fillIn(form, R.id.pwdEditV, "seeds1");
+            fillIn(form, R.id.confirmPwdEditV, "seeds1");
+            form.findViewById(R.id.actionButV).performClick();
+            awaitNext(form, ChooseDeviceActivity.class);
+            server.stop();
+            Activity splash = restart(User.currentUser(RuntimeEnvironment.getApplication()));
+            String title = splash.getString(R.string.failure_unable_to_reach_server);
             waitUntil("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            server.start();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            awaitNext(splash, ChooseDeviceActivity.class);
         } finally {
-            System.setProperty("edyn.server", server);
+            server.stop();
+            System.setProperty("edyn.server", sServer.getUrl());
         }
     }
 }

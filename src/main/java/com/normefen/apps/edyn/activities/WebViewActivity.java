@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.normefen.apps.edyn.R;
+import com.normefen.apps.edyn.common.EdynRestClient;
 import com.normefen.apps.edyn.common.Log;
 
 /**
@@ -35,6 +36,6 @@ public class WebViewActivity extends Activity {
 
         mWebView = (WebView) findViewById(R.id.webV);
         mWebView.setWebViewClient(new WebViewClient());
-        mWebView.loadUrl(url);
+        mWebView.loadUrl(EdynRestClient.toServer(url));
     }
 }
