@@ -1,6 +1,7 @@
 package com.normefen.apps.edyn;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
@@ -65,6 +66,18 @@ public class DashboardTest extends AppTest {
         DeviceProfilesActivity info = next(activity, DeviceProfilesActivity.class);
         assertEquals("g-001", info.getIntent().getStringExtra("gardenId"));
         assertEquals("Backyard", text(info.findViewById(R.id.headerTitleV)));
+    }
+
+    @Test
+    public void eachQuadrantDrawsItsOwnArtOverTheWholeQuadrant() throws Exception {
+        DashboardActivity activity = signIn();
+        draw(activity);
+        float quadrant = ((DashboardView) activity.findViewById(R.id.dashboardView)).getOutterBounds().width() / 2;
+        for (int k = 0; k < 4; k++) {
+            // art smaller than its quadrant is blown up; none at all leaves the quadrant plain red
+            Bitmap art = dashboard(activity).patternForQuadrant(k);
+            assertTrue("quadrant " + k, art != null && art.getWidth() >= quadrant);
+        }
     }
 
     @Test
