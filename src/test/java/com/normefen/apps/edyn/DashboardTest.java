@@ -81,6 +81,25 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void theGardenSwitcherSlidesInOverTheBlurredDashboardAndOutAgain() throws Exception {
+        DashboardActivity activity = signIn();
+        draw(activity);
+        View dashboard = activity.findViewById(R.id.dashboardView);
+        View blurred = activity.findViewById(R.id.blurBgV);
+        activity.findViewById(R.id.gardenTxtV).performClick();
+        idle(1000);
+        View switcher = activity.getFragmentManager().findFragmentByTag("SwitchDeviceFragment").getView();
+        assertEquals(0f, switcher.getTranslationY(), 0f);
+        assertEquals(1f, blurred.getAlpha(), 0f);
+        assertEquals(0f, dashboard.getAlpha(), 0f);
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(-switcher.getHeight(), switcher.getTranslationY(), 0f);
+        assertEquals(0f, blurred.getAlpha(), 0f);
+        assertEquals(1f, dashboard.getAlpha(), 0f);
+    }
+
+    @Test
     public void withoutConnectivityTheWarningButtonSaysSo() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
