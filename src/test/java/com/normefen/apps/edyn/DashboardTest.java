@@ -1,6 +1,7 @@
 package com.normefen.apps.edyn;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
@@ -65,6 +66,37 @@ public class DashboardTest extends AppTest {
         DeviceProfilesActivity info = next(activity, DeviceProfilesActivity.class);
         assertEquals("g-001", info.getIntent().getStringExtra("gardenId"));
         assertEquals("Backyard", text(info.findViewById(R.id.headerTitleV)));
+    }
+
+    @Test
+    public void eachQuadrantDrawsItsOwnArtOverTheWholeQuadrant() throws Exception {
+        DashboardActivity activity = signIn();
+        draw(activity);
+        float quadrant = ((DashboardView) activity.findViewById(R.id.dashboardView)).getOutterBounds().width() / 2;
+        for (int k = 0; k < 4; k++) {
+            // art smaller than its quadrant is blown up; none at all leaves the quadrant plain red
+            Bitmap art = dashboard(activity).patternForQuadrant(k);
+            assertTrue("quadrant " + k, art != null && art.getWidth() >= quadrant);
+        }
+    }
+
+    @Test
+    public void theGardenSwitcherSlidesInOverTheBlurredDashboardAndOutAgain() throws Exception {
+        DashboardActivity activity = signIn();
+        draw(activity);
+        View dashboard = activity.findViewById(R.id.dashboardView);
+        View blurred = activity.findViewById(R.id.blurBgV);
+        activity.findViewById(R.id.gardenTxtV).performClick();
+        idle(1000);
+        View switcher = activity.getFragmentManager().findFragmentByTag("SwitchDeviceFragment").getView();
+        assertEquals(0f, switcher.getTranslationY(), 0f);
+        assertEquals(1f, blurred.getAlpha(), 0f);
+        assertEquals(0f, dashboard.getAlpha(), 0f);
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(-switcher.getHeight(), switcher.getTranslationY(), 0f);
+        assertEquals(0f, blurred.getAlpha(), 0f);
+        assertEquals(1f, dashboard.getAlpha(), 0f);
     }
 
     @Test
