@@ -1,4 +1,4 @@
-// Stands in for every server the app talks to: the realtime database (WebSocket and REST), the identity API, the valve API and the password-reset worker.
+// Stands in for every server the app talks to: the realtime database (WebSocket and REST), the identity API (devices joining an account too), the valve API and the password-reset worker.
 package backend;
 
 import com.google.gson.Gson;
@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class BackendServer extends NanoWSD {
             .withZone(ZoneOffset.UTC);
     private static final List<String> API = Arrays.asList("PUT devices/*", "DELETE gardens/*/devices",
             "GET valves/*/schedule", "POST valves/*/schedule", "POST valves/*/waterings",
-            "DELETE valves/*/waterings/*", "PUT valves/*");
+            "DELETE valves/*/waterings/*", "PUT valves/*", "POST devices");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Object mLock = new Object();
@@ -262,6 +263,9 @@ public class BackendServer extends NanoWSD {
         if (uid == null) {
             return reply(401, map("message", "Please sign in again."));
         }
+        if (shape.equals("POST devices")) {
+            return join(uid, json);
+        }
         String id = keys.get(1);
         switch (shape) {
             case "PUT devices/*":
@@ -351,6 +355,46 @@ public class BackendServer extends NanoWSD {
         }
         changed(garden);
         return reply(200, map());
+    }
+
+    // ---------------------------------------------------------------- a device joining an account
+
+    /**
+     * The announcement of a device that a flash put online: it joins the account under its own id,
+     * in the user's garden it names, or in a new garden made from that garden's gardens-meta.
+     */
+    private Response join(String uid, Map<String, Object> json) {
+        String id = (String) json.get("id");
+        String type = (String) json.get("type");
+        String gardenId = (String) json.get("gardenId");
+        if (id == null || gardenId == null || !("sensor".equals(type) || "valve".equals(type))) {
+            return reply(400, map("message", "A device names its id, its type (sensor or valve) and a garden."));
+        }
+        if (mTree.raw("devices/" + id) != null) {
+            return reply(409, map("message", "This device has joined already."));
+        }
+        String email = null;
+        for (Map<String, Object> account : mAccounts) {
+            if (uid.equals(account.get("uid"))) {
+                email = (String) account.get("email");
+            }
+        }
+        Object garden = mTree.raw("users_gardens/" + uid + "/" + gardenId);
+        Object meta = mTree.raw("gardens-meta/" + gardenId);
+        if (garden == null && mTree.raw("gardens/" + gardenId) == null && meta instanceof Map) {
+            write("gardens/" + gardenId, map("id", gardenId, "name", ((Map<?, ?>) meta).get("name"), "owner", email,
+                    "device", id, "timezone_mobile", ((Map<?, ?>) meta).get("timezone_mobile")), false);
+        } else if (garden == null || garden instanceof Map && (((Map<?, ?>) garden).containsKey("deleted_at")
+                || ((Map<?, ?>) garden).containsKey("archived_at"))) {
+            return reply(404, map("message", "Unknown garden."));
+        }
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        write("devices/" + id, map("type", type, "owner", email, "wifi_ssid", json.get("wifi_ssid"), "status",
+                map("wifi", map("status", "normal", "summary", "Connected", "timestamp", String.valueOf(now.getEpochSecond())))), false);
+        write("users_devices/" + uid + "/" + id, map("deviceType", type), false);
+        write("users_gardens/" + uid + "/" + gardenId + "/devices/" + id,
+                map("deviceType", type, "linked", true, "linkedAt", now.toString()), false);
+        return reply(201, map("id", id, "gardenId", gardenId));
     }
 
     // ---------------------------------------------------------------- valve API

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.normefen.apps.edyn.activities.ChooseDeviceActivity;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceBlinkUpStepsActivity;
+import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.activities.PairingHelpActivity;
 import com.normefen.apps.edyn.adapters.IDeviceBlinkUpStepsFragmentAdapter;
 import com.normefen.apps.edyn.common.EdynGeolocation;
@@ -29,6 +30,7 @@ import com.normefen.apps.edyn.fragments.DeviceNameFragment;
 import com.normefen.apps.edyn.fragments.GardenInfoFragment;
 import com.normefen.apps.edyn.fragments.PlacePhoneFragment;
 import com.normefen.apps.edyn.fragments.ValveInfoFragment;
+import com.normefen.apps.edyn.models.DeviceProfileListItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -113,7 +115,7 @@ public class PairingTest extends AppTest {
     }
 
     @Test
-    public void aSensorForANewGardenTakesEveryStepAndSavesTheGardenDetails() throws Exception {
+    public void aSensorForANewGardenTakesEveryStepAndItsGardenOpensOnTheDashboard() throws Exception {
         DeviceBlinkUpStepsActivity steps = addDevice(0);
         // "Add new garden" is preselected; Continue asks for the location permission and waits.
         assertTrue(step(steps) instanceof ConnectDeviceFragment);
@@ -163,23 +165,29 @@ public class PairingTest extends AppTest {
         tap(steps, 1);
         assertEquals("GardenNet", BlinkUp.sSsid);
         assertEquals("secret99", BlinkUp.sPassword);
-        assertEquals(string(R.string.BLINKUP_PAGE_7_TITLE), title(steps));
-        waitUntil("garden meta", () -> ((Map<?, ?>) sServer.get("gardens-meta")).size() > 1);
-        Map<?, ?> meta = null;
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) sServer.get("gardens-meta")).entrySet()) {
-            if (!"g-001".equals(e.getKey())) {
-                meta = (Map<?, ?>) e.getValue();
-            }
-        }
-        assertEquals("Herb bed", meta.get("name"));
+        // The sensor joins the account online; the success page waits for it to come through the sync.
+        assertTrue(step(steps) instanceof PlacePhoneFragment);
+        assertFalse(view(steps, R.id.actionButV).isEnabled());
+        DashboardActivity dashboard = finish(steps);
+        assertEquals("Herb bed", DashboardTest.text(dashboard.findViewById(R.id.gardenTxtV)));
+        String gardenId = EdynApp.getInstance().getPref("default_garden_key");
+        Map<?, ?> meta = (Map<?, ?>) sServer.get("gardens-meta/" + gardenId);
         assertEquals("container", meta.get("garden_type"));
         assertEquals("potting", meta.get("soil_type"));
+        assertEquals("Herb bed", ((Map<?, ?>) sServer.get("gardens/" + gardenId)).get("name"));
+    }
 
+    /** Waits for the success page, then Continue and Done: the dashboard opens on the paired garden. */
+    DashboardActivity finish(Activity steps) throws Exception {
+        final String success = string(R.string.BLINKUP_PAGE_7_TITLE);
+        waitUntil("the success page", () -> success.equals(title(steps)));
         tap(steps, 1);
         assertEquals(string(R.string.BLINKUP_PAGE_9_TITLE), title(steps));
         tap(steps, 1);
-        next(steps, DashboardActivity.class);
         assertTrue(steps.isFinishing());
+        DashboardActivity dashboard = next(steps, DashboardActivity.class);
+        DashboardTest.draw(dashboard);
+        return dashboard;
     }
 
     private static void put(String path, String json) throws Exception {
@@ -190,8 +198,8 @@ public class PairingTest extends AppTest {
         assertEquals(200, put.getResponseCode());
     }
 
-    @Test
-    public void aValveForAnExistingGardenSkipsItsNameAndQuestionsAndHelpCanAbort() throws Exception {
+    /** A valve for an existing garden: its steps up to placing the phone. */
+    private DeviceBlinkUpStepsActivity valveForAnExistingGarden() throws Exception {
         put("gardens/g-002", "{\"id\":\"g-002\",\"name\":\"Front lawn\",\"device\":\"sns-002\"}");
         put("users_gardens/u-001/g-002", "{\"devices\":{\"sns-002\":{\"deviceType\":\"sensor\",\"linked\":true}}}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -210,7 +218,12 @@ public class PairingTest extends AppTest {
         pickNetwork(steps, "secret99");
         tap(steps, 6);
         assertTrue(step(steps) instanceof PlacePhoneFragment);
+        return steps;
+    }
 
+    @Test
+    public void aValveForAnExistingGardenSkipsItsNameAndQuestionsAndHelpCanAbort() throws Exception {
+        DeviceBlinkUpStepsActivity steps = valveForAnExistingGarden();
         // Help, then abort: confirmed, back to choosing a device.
         view(steps, R.id.helpV).performClick();
         PairingHelpActivity help = next(steps, PairingHelpActivity.class);
@@ -223,5 +236,45 @@ public class PairingTest extends AppTest {
         assertEquals(ChooseDeviceActivity.class.getName(), choose.getComponent().getClassName());
         assertTrue((choose.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void aValvePairedIntoAnExistingGardenShowsInItsDeviceInfo() throws Exception {
+        DeviceBlinkUpStepsActivity steps = valveForAnExistingGarden();
+        tap(steps, 1);
+        DashboardActivity dashboard = finish(steps);
+        assertEquals("Front lawn", DashboardTest.text(dashboard.findViewById(R.id.gardenTxtV)));
+        ((ViewGroup) dashboard.findViewById(R.id.sliding_tabs)).getChildAt(2).performClick();
+        idle(500);
+        ListView rows = (ListView) DeviceProfilesTest.openGarden(this, dashboard, 1).findViewById(android.R.id.list);
+        DeviceProfileListItem valve = (DeviceProfileListItem) rows.getAdapter().getItem(4);
+        assertEquals("Valve", valve.getTitle());
+        assertTrue(valve.getSubTitle().startsWith("vlv-"));
+        assertEquals("Connected", ((DeviceProfileListItem) rows.getAdapter().getItem(6)).getSubTitle());
+    }
+
+    @Test
+    public void aNewAccountsFirstSensorEndsOnItsGardensDashboard() throws Exception {
+        LoginRegisterActivity form = AccountTest.openSignUp(this);
+        fillIn(form, R.id.emailEditV, "first@example.com");
+        fillIn(form, R.id.pwdEditV, "seeds1");
+        fillIn(form, R.id.confirmPwdEditV, "seeds1");
+        form.findViewById(R.id.actionButV).performClick();
+        ChooseDeviceActivity choose = awaitNext(form, ChooseDeviceActivity.class);
+        idle(100);
+        ((ViewGroup) choose.findViewById(R.id.gridV)).getChildAt(0).findViewById(R.id.deviceV).performClick();
+        DeviceBlinkUpStepsActivity steps = next(choose, DeviceBlinkUpStepsActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(steps, 1);
+        ((EditText) view(steps, R.id.deviceNameV)).setText("Balcony");
+        tap(steps, 1);
+        answer(steps, 0, 1);
+        answer(steps, 1, 2);
+        answer(steps, 2, 2);
+        tap(steps, 2);
+        pickNetwork(steps, "secret99");
+        tap(steps, 7);
+        DashboardActivity dashboard = finish(steps);
+        assertEquals("Balcony", DashboardTest.text(dashboard.findViewById(R.id.gardenTxtV)));
     }
 }

@@ -24,15 +24,19 @@ import com.normefen.apps.edyn.adapters.ValveBlinkUpStepsFragmentAdapter;
 import com.normefen.apps.edyn.common.BlurBuilder;
 import com.normefen.apps.edyn.common.EdynGeolocation;
 import com.normefen.apps.edyn.common.Log;
+import com.normefen.apps.edyn.firebase.FirebaseManager;
 import com.normefen.apps.edyn.firebase.UpdateManager;
 import com.normefen.apps.edyn.fragments.ConnectDeviceFragment;
 import com.normefen.apps.edyn.fragments.PlacePhoneFragment;
 import com.normefen.apps.edyn.models.GardenDevice;
 import com.normefen.apps.edyn.models.IMoveToNextStep;
+import com.normefen.apps.edyn.models.NotificationName;
+import com.normefen.apps.edyn.models.User;
 
 import java.util.Map;
 
 import blinkup.BlinkUp;
+import de.greenrobot.event.EventBus;
 
 /**
  * Pairing and change-Wi-Fi wizard. Steps move only through the step buttons: handleAction lets
@@ -47,6 +51,9 @@ public class DeviceBlinkUpStepsActivity extends Activity {
     private ViewPager mPager;
     private IDeviceBlinkUpStepsFragmentAdapter mAdapter;
     private boolean mChangeWifi;
+    private String mDeviceType;
+    private int mSuccessStep;
+    private String mPairedGardenId;
 
     /**
      * ViewPager that ignores swipes.
@@ -76,8 +83,10 @@ public class DeviceBlinkUpStepsActivity extends Activity {
 
         if (GardenDevice.DeviceType.valve.toString().equals(getIntent().getStringExtra("deviceType"))) {
             mAdapter = new ValveBlinkUpStepsFragmentAdapter(getFragmentManager());
+            mDeviceType = GardenDevice.DeviceType.valve.toString();
         } else {
             mAdapter = new SensorBlinkUpStepsFragmentAdapter(getFragmentManager());
+            mDeviceType = GardenDevice.DeviceType.sensor.toString();
         }
         mChangeWifi = getIntent().getBooleanExtra("change_wifi", false);
         if (mChangeWifi) {
@@ -85,6 +94,27 @@ public class DeviceBlinkUpStepsActivity extends Activity {
         }
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter((PagerAdapter) mAdapter);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * The place-phone step reports the paired device or the end of its countdown.
+     */
+    public void onEventMainThread(NotificationName notification) {
+        if (notification.getName() == NotificationName.Name.kNotificationPairedDeviceComplete) {
+            Log.d(TAG, " [onEventMainThread] paired into " + notification.getMessage());
+            mPairedGardenId = notification.getMessage();
+            mPager.setCurrentItem(mSuccessStep);
+        } else if (notification.getName() == NotificationName.Name.kNotificationBlinkUpCountDownEnded) {
+            Log.d(TAG, " [onEventMainThread] no device before the countdown ended");
+            handleHelp(null);
+        }
     }
 
     public void handleAction(View view) {
@@ -107,6 +137,7 @@ public class DeviceBlinkUpStepsActivity extends Activity {
         } else if (current == mAdapter.getCount() - 1) {
             Log.d(TAG, " [handleAction] done");
             if (!mChangeWifi) {
+                EdynApp.getInstance().savePref("default_garden_key", mPairedGardenId);
                 startActivity(new Intent(this, DashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
             finish();
@@ -141,28 +172,42 @@ public class DeviceBlinkUpStepsActivity extends Activity {
     }
 
     /**
-     * Hands the chosen network to the device, then stores the garden details of a new pairing and
-     * shows the next page.
+     * A Wi-Fi change hands the chosen network to the known device and shows the next page. A
+     * pairing first stores the garden details (a new garden gets its id here), then hands the
+     * device the network, the user's token and the garden; the place-phone step waits for it.
      */
     private void flash(final int nextStep) {
         Log.d(TAG, " [flash] ");
-        BlinkUp.flash(EdynApp.getInstance().getPref("wifi_ssid"), EdynApp.getInstance().getPref("wifi_pwd"), new BlinkUp.Callback() {
-            @Override
-            public void onFlashDone(String newGardenId) {
-                Log.d(TAG, " [onFlashDone] ");
-                if (!mChangeWifi) {
-                    Map<String, Object> meta = UpdateManager.getInstance().gardenMetaData;
-                    if ("-1".equals(meta.get("id"))) {
-                        meta.put("id", newGardenId);
-                    }
-                    UpdateManager.getInstance().updateGardenMeta((String) meta.get("id"), meta, new Firebase.CompletionListener() {
-                        @Override
-                        public void onComplete(FirebaseError error, Firebase firebase) {
-                            Log.d(TAG, " [onComplete] garden meta " + (error == null ? "saved" : error.getMessage()));
-                        }
-                    });
+        final String ssid = EdynApp.getInstance().getPref("wifi_ssid");
+        final String pwd = EdynApp.getInstance().getPref("wifi_pwd");
+        if (mChangeWifi) {
+            BlinkUp.flash(mDeviceType, ssid, pwd, null, null, new BlinkUp.Callback() {
+                @Override
+                public void onFlashDone() {
+                    Log.d(TAG, " [onFlashDone] ");
+                    mPager.setCurrentItem(nextStep);
                 }
-                mPager.setCurrentItem(nextStep);
+            });
+            return;
+        }
+        Map<String, Object> meta = UpdateManager.getInstance().gardenMetaData;
+        if ("-1".equals(meta.get("id"))) {
+            meta.put("id", FirebaseManager.getInstance().getBaseFirebase().child("gardens").push().getKey());
+        }
+        final String gardenId = (String) meta.get("id");
+        mSuccessStep = nextStep;
+        ((PlacePhoneFragment) mAdapter.getRegisteredFragment(nextStep - 1)).waitForDevice(gardenId);
+        UpdateManager.getInstance().updateGardenMeta(gardenId, meta, new Firebase.CompletionListener() {
+            @Override
+            public void onComplete(FirebaseError error, Firebase firebase) {
+                Log.d(TAG, " [onComplete] garden meta " + (error == null ? "saved" : error.getMessage()));
+                BlinkUp.flash(mDeviceType, ssid, pwd, User.currentUser(EdynApp.getInstance()).getAccessToken(), gardenId,
+                        new BlinkUp.Callback() {
+                            @Override
+                            public void onFlashDone() {
+                                Log.d(TAG, " [onFlashDone] ");
+                            }
+                        });
             }
         });
     }

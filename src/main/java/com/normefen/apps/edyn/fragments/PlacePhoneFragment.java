@@ -2,6 +2,7 @@ package com.normefen.apps.edyn.fragments;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +12,41 @@ import android.widget.TextView;
 
 import com.normefen.apps.edyn.EdynApp;
 import com.normefen.apps.edyn.R;
+import com.normefen.apps.edyn.common.Log;
+import com.normefen.apps.edyn.models.Device;
+import com.normefen.apps.edyn.models.Garden;
 import com.normefen.apps.edyn.models.GardenDevice;
+import com.normefen.apps.edyn.models.NotificationName;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Blink-up step asking the user to hold the phone against the device's light reader. The host
- * starts the flash when the action button is tapped.
+ * starts the flash when the action button is tapped; a pairing then waits here until the new
+ * device reaches the app through the sync (kNotificationPairedDeviceComplete) or the countdown
+ * ends first (kNotificationBlinkUpCountDownEnded).
  */
 public class PlacePhoneFragment extends Fragment {
+
+    private static final String TAG = PlacePhoneFragment.class.getSimpleName() + " [EDYN] ";
+
+    private static final long COUNTDOWN_MS = 90000;
+
+    private Handler mHandler = new Handler();
+    private String mGardenId;
+    private Set<String> mKnownDeviceIds = new HashSet<>();
+
+    private Runnable mCountDown = new Runnable() {
+        @Override
+        public void run() {
+            Log.d(TAG, " [countDown] ended");
+            stopWaiting();
+            EventBus.getDefault().post(new NotificationName(NotificationName.Name.kNotificationBlinkUpCountDownEnded));
+        }
+    };
 
     public static Fragment newInstance(GardenDevice.DeviceType deviceType, int position, int count) {
         Fragment fragment = new PlacePhoneFragment();
@@ -53,5 +82,68 @@ public class PlacePhoneFragment extends Fragment {
         ((Button) rootView.findViewById(R.id.actionButV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
 
         return rootView;
+    }
+
+    /**
+     * Called before the flash: notes the garden's devices, then waits for a new one of this step's
+     * type in that garden.
+     */
+    public void waitForDevice(String gardenId) {
+        Log.d(TAG, " [waitForDevice] " + gardenId);
+        mGardenId = gardenId;
+        mKnownDeviceIds.clear();
+        for (GardenDevice gardenDevice : GardenDevice.gardenDevices(EdynApp.getInstance(), gardenId)) {
+            mKnownDeviceIds.add(gardenDevice.getDeviceId());
+        }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        mHandler.postDelayed(mCountDown, COUNTDOWN_MS);
+        setWaiting(true);
+    }
+
+    /**
+     * The device has come when its garden, its garden link and its own node are all stored.
+     */
+    public void onEventMainThread(NotificationName notification) {
+        if (notification.getName() != NotificationName.Name.kNotificationSingleDeviceUpdated
+                && notification.getName() != NotificationName.Name.kNotificationGardensManagerSynced
+                || Garden.getGarden(mGardenId) == null) {
+            return;
+        }
+        GardenDevice.DeviceType type = GardenDevice.DeviceType.valueOf(getArguments().getString("deviceType", ""));
+        for (GardenDevice gardenDevice : GardenDevice.gardenDevices(EdynApp.getInstance(), mGardenId)) {
+            if (gardenDevice.getDeviceType() == type && !mKnownDeviceIds.contains(gardenDevice.getDeviceId())
+                    && Device.getDevice(EdynApp.getInstance(), gardenDevice.getDeviceId()) != null) {
+                Log.d(TAG, " [onEventMainThread] paired " + gardenDevice.getDeviceId());
+                stopWaiting();
+                NotificationName paired = new NotificationName(NotificationName.Name.kNotificationPairedDeviceComplete);
+                paired.setMessage(mGardenId);
+                EventBus.getDefault().post(paired);
+                return;
+            }
+        }
+    }
+
+    private void stopWaiting() {
+        mHandler.removeCallbacks(mCountDown);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        setWaiting(false);
+    }
+
+    private void setWaiting(boolean waiting) {
+        if (getView() != null) {
+            Button actionButV = (Button) getView().findViewById(R.id.actionButV);
+            actionButV.setEnabled(!waiting);
+            actionButV.setText(waiting ? R.string.pair_waiting : R.string.pair_start);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopWaiting();
+        super.onDestroy();
     }
 }
