@@ -1,4 +1,4 @@
-// Stands in for every server the app talks to: the realtime database (WebSocket and REST), the identity API (devices joining an account too), the valve API and the password-reset worker.
+// Stands in for every server the app talks to: the realtime database (WebSocket and REST), the identity API (devices joining an account too), the valve API, the password-reset worker, the plants' images and the help centre.
 package backend;
 
 import com.google.gson.Gson;

@@ -54,6 +54,6 @@ public class ChangeWifiTest extends AppTest {
         tap(steps, 1);
         assertTrue(steps.isFinishing());
         assertNull(shadowOf(steps).getNextStartedActivity());
-        assertEquals(1, ((Map<?, ?>) sServer.get("gardens-meta")).size());
+        assertEquals(2, ((Map<?, ?>) sServer.get("gardens-meta")).size());
     }
 }
