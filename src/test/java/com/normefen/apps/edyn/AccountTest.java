@@ -30,6 +30,16 @@ public class AccountTest extends AppTest {
         return test.next(walk, LoginRegisterActivity.class);
     }
 
+    /** Signs up from the launcher and returns the screen for choosing the first device that it reaches. */
+    static ChooseDeviceActivity signUp(AppTest test, String email) throws Exception {
+        LoginRegisterActivity form = openSignUp(test);
+        fillIn(form, R.id.emailEditV, email);
+        fillIn(form, R.id.pwdEditV, "seeds1");
+        fillIn(form, R.id.confirmPwdEditV, "seeds1");
+        form.findViewById(R.id.actionButV).performClick();
+        return test.awaitNext(form, ChooseDeviceActivity.class);
+    }
+
     static String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());

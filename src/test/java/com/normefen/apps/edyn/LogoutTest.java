@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.facebook.Session;
 import com.firebase.client.Firebase;
 import com.normefen.apps.edyn.activities.ChooseDeviceActivity;
-import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.activities.WalkThroughActivity;
 import com.normefen.apps.edyn.firebase.FirebaseManager;
 import com.normefen.apps.edyn.models.User;
@@ -23,12 +22,7 @@ public class LogoutTest extends AppTest {
 
     @Test
     public void logoutClearsTheAccountAndTheNextStartShowsTheWalkthrough() throws Exception {
-        LoginRegisterActivity form = AccountTest.openSignUp(this);
-        fillIn(form, R.id.emailEditV, "leaving@example.com");
-        fillIn(form, R.id.pwdEditV, "seeds1");
-        fillIn(form, R.id.confirmPwdEditV, "seeds1");
-        form.findViewById(R.id.actionButV).performClick();
-        ChooseDeviceActivity choose = awaitNext(form, ChooseDeviceActivity.class);
+        ChooseDeviceActivity choose = AccountTest.signUp(this, "leaving@example.com");
         Firebase firebase = FirebaseManager.getInstance().getBaseFirebase();
         Session.setActiveSession(new Session("fb-token", name -> null));
 

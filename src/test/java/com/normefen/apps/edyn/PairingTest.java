@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.normefen.apps.edyn.activities.ChooseDeviceActivity;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceBlinkUpStepsActivity;
-import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.activities.PairingHelpActivity;
 import com.normefen.apps.edyn.adapters.IDeviceBlinkUpStepsFragmentAdapter;
 import com.normefen.apps.edyn.common.EdynGeolocation;
@@ -255,12 +254,7 @@ public class PairingTest extends AppTest {
 
     @Test
     public void aNewAccountsFirstSensorEndsOnItsGardensDashboard() throws Exception {
-        LoginRegisterActivity form = AccountTest.openSignUp(this);
-        fillIn(form, R.id.emailEditV, "first@example.com");
-        fillIn(form, R.id.pwdEditV, "seeds1");
-        fillIn(form, R.id.confirmPwdEditV, "seeds1");
-        form.findViewById(R.id.actionButV).performClick();
-        ChooseDeviceActivity choose = awaitNext(form, ChooseDeviceActivity.class);
+        ChooseDeviceActivity choose = AccountTest.signUp(this, "first@example.com");
         idle(100);
         ((ViewGroup) choose.findViewById(R.id.gridV)).getChildAt(0).findViewById(R.id.deviceV).performClick();
         DeviceBlinkUpStepsActivity steps = next(choose, DeviceBlinkUpStepsActivity.class);

@@ -58,12 +58,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void aSavedUserWithoutGardenIsSignedInAgainAndChoosesAFirstDevice() throws Exception {
-        LoginRegisterActivity form = AccountTest.openSignUp(this);
-        fillIn(form, R.id.emailEditV, "sprout@example.com");
-        fillIn(form, R.id.pwdEditV, "seeds1");
-        fillIn(form, R.id.confirmPwdEditV, "seeds1");
-        form.findViewById(R.id.actionButV).performClick();
-        awaitNext(form, ChooseDeviceActivity.class);
+        AccountTest.signUp(this, "sprout@example.com");
         endProcess();
         Activity splash = launch();
         ChooseDeviceActivity choose = awaitNext(splash, ChooseDeviceActivity.class);
@@ -94,12 +89,7 @@ public class StartTest extends AppTest {
         try {
             endProcess();
             RuntimeEnvironment.getApplication().onCreate();
-            LoginRegisterActivity form = AccountTest.openSignUp(this);
-            fillIn(form, R.id.emailEditV, "sprout@example.com");
-            fillIn(form, R.id.pwdEditV, "seeds1");
-            fillIn(form, R.id.confirmPwdEditV, "seeds1");
-            form.findViewById(R.id.actionButV).performClick();
-            awaitNext(form, ChooseDeviceActivity.class);
+            AccountTest.signUp(this, "sprout@example.com");
             server.stop();
             Activity splash = restart(User.currentUser(RuntimeEnvironment.getApplication()));
             String title = splash.getString(R.string.failure_unable_to_reach_server);
