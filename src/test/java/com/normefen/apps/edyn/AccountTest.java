@@ -100,12 +100,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signUpGoesOnAsALoginToChooseTheFirstDevice() throws Exception {
-        LoginRegisterActivity form = openSignUp(this);
-        fillIn(form, R.id.emailEditV, "new@example.com");
-        fillIn(form, R.id.pwdEditV, "seeds1");
-        fillIn(form, R.id.confirmPwdEditV, "seeds1");
-        form.findViewById(R.id.actionButV).performClick();
-        ChooseDeviceActivity choose = awaitNext(form, ChooseDeviceActivity.class);
+        ChooseDeviceActivity choose = signUp(this, "new@example.com");
         assertTrue(choose.getIntent().getBooleanExtra("login_Activity", false));
         assertEquals("Logged in as new@example.com", ((TextView) choose.findViewById(R.id.loggedInV)).getText().toString());
         User user = User.currentUser(choose);
@@ -113,21 +108,6 @@ public class AccountTest extends AppTest {
         assertEquals("seeds1", user.getPassword());
         assertTrue(user.getUid().startsWith("u-"));
         assertEquals("new@example.com", EdynApp.getInstance().getSavedUser().getEmail());
-    }
-
-    @Test
-    public void facebookRegistersTheSessionsUserAndGoesOnAsALogin() throws Exception {
-        LoginRegisterActivity login = openLogin();
-        login.findViewById(R.id.fbkButV).performClick();
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        Session.setActiveSession(new Session("fb-token", name -> "email".equals(name) ? "leaf@example.com" : null));
-        login.findViewById(R.id.fbkButV).performClick();
-        awaitNext(login, ChooseDeviceActivity.class);
-        User user = User.currentUser(RuntimeEnvironment.getApplication());
-        assertEquals("leaf@example.com", user.getEmail());
-        assertTrue(user.getPassword().matches("[A-Za-z]{8}"));
     }
 
     /** From the walkthrough to the login screen, then Facebook's button with a session for the e-mail. */
@@ -140,12 +120,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void aReturningFacebookUserGetsBackInButNotIntoAPasswordAccount() throws Exception {
-        Activity splash = launch();
-        idle(1000);
-        ChooseDeviceActivity first = awaitNext(facebook(next(splash, WalkThroughActivity.class), "leaf@example.com"), ChooseDeviceActivity.class);
-        first.findViewById(R.id.logoutButV).performClick();
-        ChooseDeviceActivity again = awaitNext(facebook(next(first, WalkThroughActivity.class), "leaf@example.com"), ChooseDeviceActivity.class);
+    public void facebookRegistersTheSessionsUserGoesOnAsALoginAndLetsTheUserBackIn() throws Exception {
+        LoginRegisterActivity login = openLogin();
+        login.findViewById(R.id.fbkButV).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Session.setActiveSession(new Session("fb-token", name -> "email".equals(name) ? "leaf@example.com" : null));
+        login.findViewById(R.id.fbkButV).performClick();
+        ChooseDeviceActivity choose = awaitNext(login, ChooseDeviceActivity.class);
+        User user = User.currentUser(RuntimeEnvironment.getApplication());
+        assertEquals("leaf@example.com", user.getEmail());
+        assertTrue(user.getPassword().matches("[A-Za-z]{8}"));
+
+        // Back after a logout: a sign-in; an e-mail that a password account holds stays refused.
+        choose.findViewById(R.id.logoutButV).performClick();
+        ChooseDeviceActivity again = awaitNext(facebook(next(choose, WalkThroughActivity.class), "leaf@example.com"), ChooseDeviceActivity.class);
         assertEquals("leaf@example.com", User.currentUser(again).getEmail());
         again.findViewById(R.id.logoutButV).performClick();
         facebook(next(again, WalkThroughActivity.class), "gardener@example.com");

@@ -37,6 +37,13 @@ public class DashboardTest extends AppTest {
                 android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
+    /** What the dashboard's weather box shows, as DashboardView holds it. */
+    static Bundle weatherBox(DashboardActivity activity) throws Exception {
+        Field weather = DashboardView.class.getDeclaredField("mWeatherBundle");
+        weather.setAccessible(true);
+        return (Bundle) weather.get(activity.findViewById(R.id.dashboardView));
+    }
+
     static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -52,9 +59,7 @@ public class DashboardTest extends AppTest {
         assertEquals(0.3f, dashboard.scaleForQuadrant(1), 1e-4f);
         assertEquals(1.0048f, dashboard.scaleForQuadrant(3), 1e-4f);
         assertFalse(dashboard.quadrantHasNotification(3));
-        Field weather = DashboardView.class.getDeclaredField("mWeatherBundle");
-        weather.setAccessible(true);
-        Bundle box = (Bundle) weather.get(activity.findViewById(R.id.dashboardView));
+        Bundle box = weatherBox(activity);
         assertEquals("22°", box.getString("tempStr"));
         assertEquals("9:00 am", box.getString("timeStr"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
@@ -125,9 +130,7 @@ public class DashboardTest extends AppTest {
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertEquals("Patio", text(activity.findViewById(R.id.gardenTxtV)));
         draw(activity);
-        Field weather = DashboardView.class.getDeclaredField("mWeatherBundle");
-        weather.setAccessible(true);
-        assertEquals("9:30 pm", ((Bundle) weather.get(activity.findViewById(R.id.dashboardView))).getString("timeStr"));
+        assertEquals("9:30 pm", weatherBox(activity).getString("timeStr"));
         DashboardFragment dashboard = dashboard(activity);
         // moisture 12 of ideal 40, in danger
         assertEquals(0.3f, dashboard.scaleForQuadrant(3), 1e-4f);
