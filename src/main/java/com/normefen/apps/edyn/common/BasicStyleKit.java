@@ -164,9 +164,9 @@ public class BasicStyleKit {
 		textPaint.setColor(0xffffffff);
 		textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 20, EdynApp.getInstance().getResources().getDisplayMetrics()));
+		textPaint.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
 		Rect textRect = new Rect();
 		textPaint.getTextBounds(value, 0, value.length(), textRect);
-		textPaint.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
 		// This baseline centers the text vertically because ascent is negative. For a height of
 		// 60, ascent -19 and descent 5 it gives (60 + 19 - 5) / 2 = 37.
 		canvas.drawText(value, Util.RectGetMidX(frame) - (float)(textRect.width() 

@@ -330,6 +330,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             throw new RuntimeException(e);
         } catch (SQLException e) {
             Log.e(TAG, "Can't create database", e);
+            throw new RuntimeException(e);
         }catch (Exception e){
             Log.e(TAG, "Can't create database", e);
         }

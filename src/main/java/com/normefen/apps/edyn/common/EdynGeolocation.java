@@ -189,9 +189,14 @@ public class EdynGeolocation implements LocationListener {
 		mLocationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
-		// request location change through GPS
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-				0, 0, this);
+		// request location change through GPS. Coarse permission alone counts as authorized, but
+		// GPS needs fine permission, so a SecurityException only leaves the network updates.
+		try {
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					0, 0, this);
+		} catch (SecurityException ex) {
+			Timber.e(ex, "Requesting GPS location updates failed");
+		}
 
 		OnPermissionRequestCompleteListener listener = mOnPermissionRequestCompleteListener.get();
 		if (listener != null) {

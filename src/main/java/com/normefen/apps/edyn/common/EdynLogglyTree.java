@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.IllegalFormatException;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -111,17 +112,17 @@ public class EdynLogglyTree extends Timber.HollowTree implements Timber.TaggedTr
 
 			payload.put("level", level.toString().toLowerCase());
 			// The message is a format pattern. A stray % or a mismatched argument throws a format
-			// exception here, which the JSONException catch does not handle.
+			// exception here; it is caught below and the message is left out.
 			message = String.format(message, args);
-			payload.put("msg", message.replace("\"", "\\\""));
-		} catch (JSONException e) {
+			payload.put("msg", message);
+		} catch (JSONException | IllegalFormatException e) {
 			Log.e(TAG, "Failed to build payload", e);
 		}
 		// If building fails partway, the fields put so far are still sent.
 		return payload.toString();
 	}
 
-	private JSONObject buildJson() throws JSONException {
+	private synchronized JSONObject buildJson() throws JSONException {
 		JSONObject payload = new JSONObject();
 		payload.put("lang", language);
 		payload.put("devicename", deviceName);
@@ -160,10 +161,10 @@ public class EdynLogglyTree extends Timber.HollowTree implements Timber.TaggedTr
 		try {
 			payload = buildJson();
 			payload.put("level", level.toString().toLowerCase());
-			message = String.format(message, args);
-			payload.put("msg", message.replace("\"", "\\\""));
 			payload.put("exception", formatThrowable(t));
-		} catch (JSONException e) {
+			message = String.format(message, args);
+			payload.put("msg", message);
+		} catch (JSONException | IllegalFormatException e) {
 			Log.e(TAG, "Failed to build payload", e);
 		}
 		return payload.toString();

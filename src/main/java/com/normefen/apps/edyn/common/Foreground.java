@@ -231,7 +231,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 					if (l != null) {
 						callback.invoke(l);
                     } else {
-                        it.remove();
+                        // The list's iterator cannot remove, the list itself can.
+                        listeners.remove(wr);
                     }
                 } catch (Exception exc) {
                     // A throwing listener is logged and the remaining listeners still run.

@@ -26,6 +26,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -59,9 +60,10 @@ public class GardenManager implements BasePassiveUpdater {
     private User mUser;
     /**
      * Ids of gardens whose first snapshot has not been handled yet. When it becomes empty, the
-     * "gardens synced" event is posted.
+     * "gardens synced" event is posted. Synchronized because ids are added on a pool thread and
+     * removed and read on the main thread.
      */
-    private Set<String> mInitialGardenList=new HashSet<>();
+    private Set<String> mInitialGardenList=Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Detaches every listener but keeps the refs, so resume can reattach them. Firebase then
@@ -192,6 +194,10 @@ public class GardenManager implements BasePassiveUpdater {
         Log.d(TAG," [deleteLocalMissingGardens from gardenIds : ] "+gardenIds);
         try {
             Dao<Garden, Integer> gardenDao = DatabaseHelper.getInstance(EdynApp.getInstance()).getGardenDao();
+            // Each goes as a deleted garden does: listeners, plants, status items and devices too.
+            for (Garden garden : gardenDao.queryBuilder().where().notIn("gid", gardenIds).query()) {
+                onGardenRemoved(garden.getGid());
+            }
             DeleteBuilder<Garden, Integer> deleteBuilder = gardenDao.deleteBuilder();
             deleteBuilder.where().notIn("gid", gardenIds);
             deleteBuilder.delete();
@@ -232,7 +238,7 @@ public class GardenManager implements BasePassiveUpdater {
         try {
             Dao<GardenPlant,Integer> gardenPlantDao=DatabaseHelper.getInstance(EdynApp.getInstance()).getGardenPlantDao();
             DeleteBuilder<GardenPlant,Integer> deleteBuilder=gardenPlantDao.deleteBuilder();
-            deleteBuilder.where().isNull("plantId").and().eq("gardenId",gardenId);
+            deleteBuilder.where().eq("gardenId",gardenId);
             deleteBuilder.delete();
         } catch (SQLException e) {
             Log.e(TAG,"Local Garden Plant deletion failed",e);
@@ -346,8 +352,8 @@ public class GardenManager implements BasePassiveUpdater {
 
     private void firstSyncDone(){
         Log.d(TAG," [firstSyncDone] [send NotificationGardensManagerSynced] ");
-        EventBus.getDefault().post(new NotificationName(NotificationName.Name.kNotificationGardensManagerSynced));
-        // Also posted sticky so subscribers that register later still receive it.
+        // Posted sticky: current subscribers receive it once, and those that register later
+        // still receive it.
         EventBus.getDefault().postSticky(new NotificationName(NotificationName.Name.kNotificationGardensManagerSynced));
     }
 

@@ -16,6 +16,7 @@ import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import de.greenrobot.event.EventBus;
 
@@ -38,6 +39,7 @@ public class PlantManager implements BasePassiveUpdater {
     private static final String PLANT_POPULAR = "1_popular";
     private static final String PLANT_RECOMMENDED = "0_recommended";
     private static final String PLANT_NAME_COLUMN = "mName";
+    private static final String PLANT_ID_COLUMN = "mPID";
 
 
     private Firebase mBaseFirebase;
@@ -64,10 +66,13 @@ public class PlantManager implements BasePassiveUpdater {
 
                     Log.d(TAG, "NEW UPDATED PLANTS" + snapshot.getChildrenCount());
                     for (DataSnapshot plantIdSnap : snapshot.getChildren()) {
-                        // Plants marked with deleted_at are neither saved nor added to pids. The
-                        // key check only makes the skip apply to snapshots that have a key.
-                        if (plantIdSnap.hasChild("deleted_at") && plantIdSnap.getKey() != null)
+                        // Plants marked with deleted_at are neither saved nor added to pids, and a
+                        // stored copy is deleted. The key check only makes the skip apply to
+                        // snapshots that have a key.
+                        if (plantIdSnap.hasChild("deleted_at") && plantIdSnap.getKey() != null) {
+                            deleteLocalPlant(plantIdSnap.getKey());
                             continue;
+                        }
                         Plant plant = plantIdSnap.getValue(Plant.class);
                         plant.setPID(plantIdSnap.getKey());
                         pids.add(plant.getPID());
@@ -152,6 +157,18 @@ public class PlantManager implements BasePassiveUpdater {
         } catch (SQLException e) {
             Log.d(TAG, e.getMessage());
             e.printStackTrace();
+        } catch (Exception e) {
+            Log.d(TAG, e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private void deleteLocalPlant(String pid) {
+        Log.d(TAG, " [deleteLocalPlant] " + pid);
+        try {
+            DeleteBuilder<Plant, Integer> deleteBuilder = DatabaseHelper.getInstance(EdynApp.getInstance()).getPlantDao().deleteBuilder();
+            deleteBuilder.where().eq(PLANT_ID_COLUMN, new SelectArg(pid));
+            deleteBuilder.delete();
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             e.printStackTrace();

@@ -103,8 +103,8 @@ public class RecommendedPlantsManager implements BasePassiveUpdater {
             ref.addValueEventListener(mValueEventListener);
 
         // Marking as observing keeps a later sync event from calling doStart() again for refs that
-        // are already reattached.
-        mIsObserving = true;
+        // are already reattached. With no refs yet, the next sync event still calls doStart().
+        mIsObserving = !mGardenRefs.isEmpty();
         EventBus.getDefault().register(this);
     }
 

@@ -267,8 +267,10 @@ public class UpcomingWateringsManager implements BasePassiveUpdater {
                             try {
                                 UpcomingWatering upcomingWatering = snapshot.getValue(UpcomingWatering.class);
                                 DeleteBuilder<UpcomingWatering, Integer> deleteBuider = DatabaseHelper.getInstance(EdynApp.getInstance()).getUpcomingWateringDao().deleteBuilder();
-                                // Matches on upcomingId alone, without valve or type.
-                                deleteBuider.where().eq(UPCOMING_WATERING_ID_FIELD, upcomingWatering.getUpcomingId());
+                                // Matches on upcomingId and this manager's type, so the row another
+                                // manager keeps under the same id stays.
+                                deleteBuider.where().eq(UPCOMING_WATERING_ID_FIELD, upcomingWatering.getUpcomingId())
+                                        .and().eq("wateringType", mEventType.toString());
                                 int i = deleteBuider.delete();
                                 if (0 != i) {
                                     Timber.d("Successfully delete upcomingId=%s", upcomingWatering.getUpcomingId());

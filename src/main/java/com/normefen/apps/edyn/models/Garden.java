@@ -138,11 +138,12 @@ public class Garden {
     }
 
     /**
-     * Looks up the default garden, which also sets it as the app's current garden.
+     * Looks up the default garden, which also sets it as the app's current garden. Null when there
+     * is no default garden.
      */
     public static GardenStatusItem statusItemForMetric( Context context, SensorConstants.kSensorMetric metric ) {
         Garden garden = Garden.getDefaultGarden(context);
-        return statusItemForMetric(context, garden, metric);
+        return garden == null ? null : statusItemForMetric(context, garden, metric);
     }
 
     /**

@@ -25,37 +25,37 @@ public class LatestReading {
     private float humidity;
 
     @DatabaseField
-    private float humidityTime;
+    private double humidityTime;
 
     @DatabaseField
     private float light;
 
     @DatabaseField
-    private float lightTime;
+    private double lightTime;
 
     @DatabaseField
     private float moisture;
 
     @DatabaseField
-    private float moistureTime;
+    private double moistureTime;
 
     @DatabaseField
     private float nutrition;
 
     @DatabaseField
-    private float nutritionTime;
+    private double nutritionTime;
 
     @DatabaseField
     private float temperature;
 
     @DatabaseField
-    private float temperatureTime;
+    private double temperatureTime;
 
     @DatabaseField
     private float electricalConductivity;
 
     @DatabaseField
-    private float electricalConductivityTime;
+    private double electricalConductivityTime;
 
     /**
      * Not auto-refreshed: a row read from the database carries a Device with only its id filled
@@ -73,7 +73,7 @@ public class LatestReading {
         return electricalConductivity;
     }
 
-    public float getElectricalConductivityTime() {
+    public double getElectricalConductivityTime() {
         return electricalConductivityTime;
     }
 
@@ -81,7 +81,7 @@ public class LatestReading {
         return humidity;
     }
 
-    public float getHumidityTime() {
+    public double getHumidityTime() {
         return humidityTime;
     }
 
@@ -93,7 +93,7 @@ public class LatestReading {
         return light;
     }
 
-    public float getLightTime() {
+    public double getLightTime() {
         return lightTime;
     }
 
@@ -101,7 +101,7 @@ public class LatestReading {
         return moisture;
     }
 
-    public float getMoistureTime() {
+    public double getMoistureTime() {
         return moistureTime;
     }
 
@@ -109,7 +109,7 @@ public class LatestReading {
         return nutrition;
     }
 
-    public float getNutritionTime() {
+    public double getNutritionTime() {
         return nutritionTime;
     }
 
@@ -117,7 +117,7 @@ public class LatestReading {
         return temperature;
     }
 
-    public float getTemperatureTime() {
+    public double getTemperatureTime() {
         return temperatureTime;
     }
 
@@ -129,7 +129,7 @@ public class LatestReading {
         this.electricalConductivity = electricalConductivity;
     }
 
-    public void setElectricalConductivityTime(float electricalConductivityTime) {
+    public void setElectricalConductivityTime(double electricalConductivityTime) {
         this.electricalConductivityTime = electricalConductivityTime;
     }
 
@@ -137,7 +137,7 @@ public class LatestReading {
         this.humidity = humidity;
     }
 
-    public void setHumidityTime(float humidityTime) {
+    public void setHumidityTime(double humidityTime) {
         this.humidityTime = humidityTime;
     }
 
@@ -149,7 +149,7 @@ public class LatestReading {
         this.light = light;
     }
 
-    public void setLightTime(float lightTime) {
+    public void setLightTime(double lightTime) {
         this.lightTime = lightTime;
     }
 
@@ -157,7 +157,7 @@ public class LatestReading {
         this.moisture = moisture;
     }
 
-    public void setMoistureTime(float moistureTime) {
+    public void setMoistureTime(double moistureTime) {
         this.moistureTime = moistureTime;
     }
 
@@ -165,7 +165,7 @@ public class LatestReading {
         this.nutrition = nutrition;
     }
 
-    public void setNutritionTime(float nutritionTime) {
+    public void setNutritionTime(double nutritionTime) {
         this.nutritionTime = nutritionTime;
     }
 
@@ -173,7 +173,7 @@ public class LatestReading {
         this.temperature = temperature;
     }
 
-    public void setTemperatureTime(float temperatureTime) {
+    public void setTemperatureTime(double temperatureTime) {
         this.temperatureTime = temperatureTime;
     }
 

@@ -8,7 +8,7 @@ public class LatestReadingItem {
 
     private String mStatusShort;
     private String mStatusType;
-    private float mTimestamp;
+    private double mTimestamp;
     private float mValue;
 
     public String getStatus_short() {
@@ -19,7 +19,7 @@ public class LatestReadingItem {
         return mStatusType;
     }
 
-    public float getTimestamp() {
+    public double getTimestamp() {
         return mTimestamp;
     }
 
@@ -35,7 +35,7 @@ public class LatestReadingItem {
         mStatusType = status_type;
     }
 
-    public void setTimestamp(float timestamp) {
+    public void setTimestamp(double timestamp) {
         mTimestamp = timestamp;
     }
 

@@ -54,10 +54,10 @@ public class WateringEvent  {
     }
 
     public void setDatetime(long datetime) {
-        // Every setter call overwrites the snapshot with the value it replaces. After makeCopy(),
-        // the first call to a setter replaces that field's snapshot, so reset() then undoes only
-        // the latest change to it.
-        this.oldDatetime = this.datetime;
+        // Outside edit mode every setter call overwrites the snapshot with the value it replaces.
+        // In edit mode only makeCopy() takes it, so reset() restores the value from before the
+        // edit however often a setter ran.
+        if (!inEditMode) this.oldDatetime = this.datetime;
         this.datetime = datetime;
     }
 
@@ -74,7 +74,7 @@ public class WateringEvent  {
     }
 
     public void setDuration(float duration) {
-        this.oldDuration = this.duration;
+        if (!inEditMode) this.oldDuration = this.duration;
         this.duration = duration;
     }
 
@@ -108,7 +108,7 @@ public class WateringEvent  {
 
     public void setDays(int[] days) {
         // Arrays are kept by reference. Changing the array in place alters days and oldDays alike.
-        this.oldDays = this.days;
+        if (!inEditMode) this.oldDays = this.days;
         this.days = days;
     }
 
@@ -138,7 +138,7 @@ public class WateringEvent  {
     }
 
     public void setPersisted(boolean persisted) {
-        this.oldPersisted = this.isPersisted;
+        if (!inEditMode) this.oldPersisted = this.isPersisted;
         this.isPersisted = persisted;
     }
 

@@ -98,7 +98,7 @@ public class GraphViewWidgetModel extends Observable implements com.normefen.app
      * Values are divided by mMaxValue, so the graph receives fractions of the maximum. A plain
      * number becomes [0, value] but is flagged as not a range. Example: value 5 with max 20 gives
      * value and upper 0.25, lower 0. The array [2, 8] with max 8 gives lower 0.25 and upper 1. The
-     * index must be below the count last returned.
+     * index must be below the count last returned. A maximum of 0 divides by 1 instead.
      */
     @Override
     public DataPoint getDataPointAtIndex(GraphView chart, int index) {
@@ -115,9 +115,10 @@ public class GraphViewWidgetModel extends Observable implements com.normefen.app
             point.setRange(true);
         }
 
-        point.setValue((float) value.optDouble(1, 0) / mMaxValue);
-        point.setUpperValue((float) value.optDouble(1, 0) / mMaxValue);
-        point.setLowerValue((float) value.optDouble(0, 0) / mMaxValue);
+        float maxValue = mMaxValue == 0 ? 1 : mMaxValue;
+        point.setValue((float) value.optDouble(1, 0) / maxValue);
+        point.setUpperValue((float) value.optDouble(1, 0) / maxValue);
+        point.setLowerValue((float) value.optDouble(0, 0) / maxValue);
         point.setMaxValue(mMaxValue);
         point.setNoValue(item.optBoolean("no_value"));
         return point;

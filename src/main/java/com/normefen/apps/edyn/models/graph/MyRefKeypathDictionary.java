@@ -28,14 +28,16 @@ public class MyRefKeypathDictionary {
     }
 
     public Object valueForKeyPath(String keypath) {
-        String keys[] = keypath.split(".");
+        String keys[] = keypath.split("\\."); // split takes a regex, so the dot is escaped
         Object result = null;
+        JSONObject dico = mDictionary;
 
         for (String key : keys) {
 
-            result = mDictionary.opt(key);
+            result = getValue(key, dico);
             if (result instanceof JSONObject) {
-                getValue(key, (JSONObject) result);
+                // the next segment is looked up in this object
+                dico = (JSONObject) result;
             } else if (result instanceof JSONArray) {
 
                 int index = computeArrayIndex(key);

@@ -64,7 +64,7 @@ public class SunsetSunrizeModel extends Observable {
         long timeSinceMidnight = timeIntervalFromMidnight(nowCalendar.getTime(), nowCalendar);
         long timeToSunrise = timeIntervalFromMidnight(sunrise, nowCalendar);
         long timeToSunset = timeIntervalFromMidnight(sunset, nowCalendar);
-        float scale = timeToSunset - timeToSunrise != 0 ? (float) ((timeSinceMidnight - timeToSunrise) / (timeToSunset - timeToSunrise)) : Float.POSITIVE_INFINITY;
+        float scale = timeToSunset - timeToSunrise != 0 ? (float) (timeSinceMidnight - timeToSunrise) / (timeToSunset - timeToSunrise) : Float.POSITIVE_INFINITY;
         if (scale < 0) {
             scale = 0;
         } else if (scale > 1) {
@@ -79,12 +79,11 @@ public class SunsetSunrizeModel extends Observable {
     }
 
     /**
-     * Returns the seconds from midnight of date's day, in the calendar's time zone, to the
-     * calendar's own instant. Example: calendar at 14:30 with date on that same day gives 52200. A
-     * date on the previous day adds 86400.
+     * Returns the seconds from midnight of date's day, in the calendar's time zone, to date.
+     * Example: date at 14:30 in the calendar's time zone gives 52200.
      */
     public long timeIntervalFromMidnight(Date date, Calendar calendar) {
-        long now = calendar.getTimeInMillis();
+        long now = date.getTime();
 
         Calendar cal = (Calendar) calendar.clone();
         cal.setTime(date);
