@@ -123,6 +123,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 status = getDeviceStatusItemDao().createOrUpdate((DeviceStatusItem) data);
             } else if (data instanceof DeviceHistoryItem) {
                 status = getDeviceHistoryItemDao().createOrUpdate((DeviceHistoryItem) data);
+            } else if (data instanceof LatestReading) {
+                status = getLatestReadingDao().createOrUpdate((LatestReading) data);
             } else if (data instanceof User) {
                 status = getUserDao().createOrUpdate((User) data);
             } else if (data instanceof UpcomingWatering) {
