@@ -10,8 +10,12 @@ import com.normefen.apps.edyn.activities.ChartActivity;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.LoginRegisterActivity;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
+import com.normefen.apps.edyn.models.graph.MyRefKeypathDictionary;
+import com.normefen.apps.edyn.models.graph.SunsetSunrizeModel;
+import com.normefen.apps.edyn.views.ChartArch;
 import com.normefen.apps.edyn.views.GraphView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,6 +58,15 @@ public class ChartTest extends AppTest {
         GraphView week = graph;
         waitUntil("graph data", () -> week.getWidgetModel().graphViewDatapointCount(week) == 7);
         DashboardTest.draw(chart);
+    }
+
+    @Test
+    public void theSunArcFollowsTheDayAndKeypathsReachNestedValues() throws Exception {
+        DashboardActivity dashboard = signIn();
+        long now = System.currentTimeMillis() / 1000;
+        SunsetSunrizeModel sun = new SunsetSunrizeModel(new JSONObject().put("sunrize", now - 60).put("sunset", now + 60));
+        assertEquals(0.5f, sun.scaleForChartProgress(new ChartArch(dashboard)), 0.05f);
+        assertEquals(41, new MyRefKeypathDictionary("{\"moisture\":{\"header\":{\"value\":41}}}").valueForKeyPath("moisture.header.value"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
+import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
 import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
 import com.normefen.apps.edyn.views.DashboardView;
@@ -62,6 +63,9 @@ public class DashboardTest extends AppTest {
         Bundle box = weatherBox(activity);
         assertEquals("22°", box.getString("tempStr"));
         assertEquals("9:00 am", box.getString("timeStr"));
+        DatabaseHelper db = DatabaseHelper.getInstance(activity);
+        waitUntil("the sensor's readings", () -> !db.getLatestReadingDao().queryForEq("id", "sns-001").isEmpty());
+        assertEquals(1462197600d, db.getLatestReadingDao().queryForEq("id", "sns-001").get(0).getMoistureTime(), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
 
         View warning = activity.findViewById(R.id.dashWarningButW);

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.normefen.apps.edyn.activities.ChartActivity;
 import com.normefen.apps.edyn.activities.ChooseDeviceActivity;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
+import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.models.Garden;
 import com.normefen.apps.edyn.models.GardenDevice;
 import com.firebase.client.Firebase;
@@ -17,6 +19,7 @@ import backend.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +76,20 @@ public class DeviceRemovalTest extends AppTest {
         assertEquals(ChooseDeviceActivity.class.getName(), choose.getComponent().getClassName());
         assertTrue((choose.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         waitUntil("last garden removed", () -> sServer.get("users_gardens/u-001/g-002/deleted_at") != null);
+    }
+
+    @Test
+    public void gardensGoneFromTheServerLeaveNoRowsAndTheirChartOpensEmpty() throws Exception {
+        DashboardActivity dashboard = signIn();
+        waitUntil("insights layout", () -> EdynApp.getInstance().getPref("insights_layout") != null);
+        sServer.set("users_gardens/u-001/g-001/deleted_at", 1);
+        sServer.set("users_gardens/u-001/g-002", null);
+        DatabaseHelper db = DatabaseHelper.getInstance(dashboard);
+        waitUntil("gardens removed", () -> db.getGardenDao().countOf() == 0);
+        idle(500);
+        assertEquals(0, db.getGardenPlantDao().countOf() + db.getGardenStatusItemDao().countOf() + db.getGardenDeviceDao().countOf());
+        // a chart opened as the gardens went
+        Robolectric.buildActivity(ChartActivity.class, new Intent(dashboard, ChartActivity.class).putExtra("metric", "kSensorMoisture")).setup();
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.normefen.apps.edyn.models.User;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import timber.log.Timber;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -20,5 +22,11 @@ public class LoginTest extends AppTest {
         assertNotNull(user.getFirebaseAuthToken());
         assertNotNull(EdynApp.getInstance().getCurrentGarden());
         assertEquals("g-001", EdynApp.getInstance().getCurrentGarden().getGid());
+    }
+
+    @Test
+    public void aLogLineWithAPercentSignIsSentWithoutFailing() {
+        Timber.w("Moisture at 100%");
+        Timber.e(new Exception("dry"), "Moisture at 0%");
     }
 }

@@ -9,9 +9,16 @@ import android.widget.SeekBar;
 import com.normefen.apps.edyn.activities.PlantDetailsActivity;
 import com.normefen.apps.edyn.activities.PlantFilterActivity;
 import com.normefen.apps.edyn.activities.PlantsActivity;
+import com.normefen.apps.edyn.firebase.FirebaseManager;
+import com.normefen.apps.edyn.firebase.RecommendedPlantsManager;
+import com.normefen.apps.edyn.models.NotificationName;
+import com.normefen.apps.edyn.models.Plant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +78,26 @@ public class PlantCatalogueTest extends PlantAppTest {
         Thread.sleep(1000);
         idle(100);
         assertEquals(Arrays.asList("RECOMMENDED", "Basil"), rows(plants));
+    }
+
+    @Test
+    public void aPlantDeletedOnTheServerLeavesAndAnEarlyResumeStillRecommends() throws Exception {
+        signInAndSync();
+        sServer.set("plants/aloe-01/deleted_at", 1);
+        waitUntil("the plant removed", () -> Plant.findPlantsWithIds(RuntimeEnvironment.getApplication(),
+                Arrays.asList("aloe-01")).isEmpty());
+        sServer.set("plants/aloe-01/deleted_at", null);
+
+        // paused and resumed before its first plant sync event
+        RecommendedPlantsManager recommended = new RecommendedPlantsManager();
+        recommended.setBaseFirebase(FirebaseManager.getInstance().getBaseFirebase());
+        recommended.start();
+        recommended.pause();
+        recommended.resume();
+        EdynApp.getInstance().savePref("kGardenRecommendedKeyPrefix_g-001", null);
+        EventBus.getDefault().post(new NotificationName(NotificationName.Name.kNotificationPlantManagerSynced));
+        waitUntil("the recommendations", () -> "basil-01".equals(EdynApp.getInstance().getPref("kGardenRecommendedKeyPrefix_g-001")));
+        recommended.stop();
     }
 
     private PlantFilterActivity openFilter(PlantsActivity plants) {

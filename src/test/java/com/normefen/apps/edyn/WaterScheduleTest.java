@@ -130,6 +130,25 @@ public class WaterScheduleTest extends ValveTest {
     }
 
     @Test
+    public void cancelAfterTwoFailedSavesRestoresTheRowAsItWas() throws Exception {
+        WaterScheduleActivity schedule = open(openValve());
+        ListView rows = loaded(schedule);
+        rows.getChildAt(0).findViewById(R.id.editWateringButV).performClick();
+        idle(100);
+        spin(rows.getChildAt(0), R.id.ampm, 1 - ZonedDateTime.now(GARDEN).getHour() / 12);
+        sServer.expireSessions();
+        for (int minutes : new int[] {30, 40}) {
+            spin(rows.getChildAt(0), R.id.duration, minutes);
+            save(schedule);
+            waitUntil("the failed post", () -> !dialog().isShowing());
+        }
+        schedule.findViewById(R.id.cancelButV).performClick();
+        idle(100);
+        assertEquals("9:30am", text(rows.getChildAt(0), R.id.selectedTimeV));
+        assertEquals("15 min", text(rows.getChildAt(0), R.id.selectedDurationV));
+    }
+
+    @Test
     public void aRowWithoutDaysIsRefusedAndOneStartingSoonTodayIsWarnedFirst() throws Exception {
         ZonedDateTime soon = ZonedDateTime.now(gardenAtNoon()).plusMinutes(10);
         WaterScheduleActivity schedule = open(openValve());
