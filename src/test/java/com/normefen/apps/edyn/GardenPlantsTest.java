@@ -16,6 +16,7 @@ import com.normefen.apps.edyn.activities.DeletePlantActivity;
 import com.normefen.apps.edyn.activities.PlantDetailsActivity;
 import com.normefen.apps.edyn.activities.PlantsActivity;
 import com.normefen.apps.edyn.activities.RatingActivity;
+import com.normefen.apps.edyn.views.CircleImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +54,10 @@ public class GardenPlantsTest extends PlantAppTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         overlay.performClick();
         next(dashboard, DeletePlantActivity.class);
+        // the add tile bound to the plant's recycled view
+        grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertFalse(photo.getDrawable() instanceof BitmapDrawable);
+        assertFalse(((CircleImageView) photo).isHighlighted());
 
         grid.getChildAt(0).performClick();
         next(dashboard, PlantsActivity.class);
@@ -95,5 +101,10 @@ public class GardenPlantsTest extends PlantAppTest {
         assertTrue(rating.isFinishing());
         waitUntil("the rating in Firebase", () -> "4".equals(((Map<String, Object>) sServer.get("gardens/g-001/plants/tomato-01")).get("rating")));
         assertEquals("Sweet and early", ((Map<String, Object>) sServer.get("gardens/g-001/plants/tomato-01")).get("text"));
+
+        rating = Robolectric.buildActivity(RatingActivity.class,
+                new Intent(dashboard, RatingActivity.class).putExtra("gardenPlantId", "no-such-plant")).setup().get();
+        ((ViewGroup) rating.findViewById(R.id.rating_plant_text).getParent()).getChildAt(form.getChildCount() - 1).performClick();
+        assertTrue(rating.isFinishing());
     }
 }

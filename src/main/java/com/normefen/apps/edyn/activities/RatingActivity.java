@@ -22,6 +22,8 @@ import com.normefen.apps.edyn.models.NotificationName;
 import com.normefen.apps.edyn.models.Plant;
 import com.normefen.apps.edyn.views.EdynRatingBar;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,8 +79,10 @@ public class RatingActivity extends Activity {
         updates.put("text", mText.getText().toString());
 
         // Stored against the plant id of the garden plant, not the garden plant id that came in
-        // the extra.
-        UpdateManager.getInstance().addRating(updates, mGardenPlant.getPlantId());
+        // the extra. An unknown garden plant has nothing to rate.
+        if (mGardenPlant != null) {
+            UpdateManager.getInstance().addRating(updates, mGardenPlant.getPlantId());
+        }
 
         // Closes as soon as addRating returns.
         handleBack(v);
@@ -102,6 +106,18 @@ public class RatingActivity extends Activity {
     }
 
     /* Override lifecycle methods */
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +161,6 @@ public class RatingActivity extends Activity {
         ((Button) findViewById(R.id.backButV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
         mainTitle.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
         subTitle.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
-        subTitle.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
+        subTitle.setTypeface(subTitle.getTypeface(), Typeface.ITALIC);
     }
 }

@@ -161,6 +161,10 @@ public class GardenPlantsAdapter extends BaseAdapter
         }
         else {
             holder.titleLabel.setText(R.string.plant_add);
+            // A recycled plant view still shows that plant's photo, or is about to.
+            EdynApp.getInstance().getImageLoader().cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.drawable.plus);
+            holder.thumbnail.setHighlighted(false);
             // The overlay is hidden. Its click listener is still replaced so it no longer points
             // at a plant from a recycled row.
             holder.overlay.setVisibility(View.GONE);
