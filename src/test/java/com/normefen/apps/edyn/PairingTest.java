@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.InputType;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceBlinkUpStepsActivity;
 import com.normefen.apps.edyn.activities.PairingHelpActivity;
 import com.normefen.apps.edyn.adapters.IDeviceBlinkUpStepsFragmentAdapter;
+import com.normefen.apps.edyn.adapters.WifisAdapter;
 import com.normefen.apps.edyn.common.EdynGeolocation;
 import com.normefen.apps.edyn.fragments.ConnectDeviceFragment;
 import com.normefen.apps.edyn.fragments.ConnectWifiFragment;
@@ -107,6 +110,16 @@ public class PairingTest extends AppTest {
                 ((EditText) list.getChildAt(i).findViewById(R.id.wifiPasswordV)).setText(password);
             }
         }
+    }
+
+    @Test
+    public void aScanListShowsItsRowsAndThePasswordAsText() {
+        WifisAdapter wifis = new WifisAdapter(Arrays.asList(
+                ShadowScanResult.newInstance("GardenNet", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        View row = wifis.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertEquals("GardenNet", ((TextView) row.findViewById(R.id.ssidV)).getText().toString());
+        ((CompoundButton) row.findViewById(R.id.showWifiPasswordV)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) row.findViewById(R.id.wifiPasswordV)).getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     private static String string(int id) {

@@ -56,9 +56,8 @@ public class WifisAdapter extends BaseAdapter {
      * @param activity
      */
     public WifisAdapter(Activity activity) {
-        // Only this constructor sets the context getView inflates rows with. It also loads the
-        // saved BSSID and password, so that network is preselected and prefilled on the next
-        // update.
+        // Loads the saved BSSID and password, so that network is preselected and prefilled on the
+        // next update.
         mContext = activity;
         mCurrentBssid = EdynApp.getInstance().getPref("wifi_bssid");
         mCurrentPwd = EdynApp.getInstance().getPref("wifi_pwd");
@@ -121,7 +120,7 @@ public class WifisAdapter extends BaseAdapter {
         VHolder holder = null;
         if (convertView == null) {
             if (mInflater == null)
-                mInflater = LayoutInflater.from(mContext);
+                mInflater = LayoutInflater.from(parent.getContext());
             holder = item.getHolder(mInflater.inflate(R.layout.list_item_wifi_pwd, parent, false));
 
         } else {
@@ -337,7 +336,7 @@ public class WifisAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b)
-                        holder.pwdV.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        holder.pwdV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     else
                         holder.pwdV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // Keeps the cursor at the end of the text after the input type changes.
