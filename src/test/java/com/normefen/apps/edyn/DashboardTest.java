@@ -6,17 +6,21 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
 import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
+import com.normefen.apps.edyn.models.NotificationName;
 import com.normefen.apps.edyn.views.DashboardView;
 import com.normefen.apps.edyn.views.ZoneProfileDiamondView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 
@@ -112,6 +116,17 @@ public class DashboardTest extends AppTest {
         View warning = signIn().findViewById(R.id.dashWarningButW);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failure_dash_no_connectivity), text(warning));
+    }
+
+    @Test
+    public void withoutADefaultGardenTheTabsStillSwitch() throws Exception {
+        DashboardActivity activity = signIn();
+        EdynApp.getInstance().savePref("default_garden_key", "no-such-garden");
+        EventBus.getDefault().post(new NotificationName(NotificationName.Name.kNotificationSelectedGardenChanged));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
