@@ -9,13 +9,17 @@ import android.widget.ListView;
 
 import com.normefen.apps.edyn.activities.ValveDashboardActivity;
 import com.normefen.apps.edyn.activities.WaterScheduleActivity;
+import com.normefen.apps.edyn.adapters.WaterSchedulesAdapter;
 import com.normefen.apps.edyn.models.UpcomingWatering;
+import com.normefen.apps.edyn.models.WateringEvent;
 import com.normefen.apps.edyn.views.ValveDaysHorizontalView;
 
 import org.junit.Test;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -127,6 +131,23 @@ public class WaterScheduleTest extends ValveTest {
         assertEquals("Are you sure you want to delete this watering schedule?", message(dialog()));
         answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil("the emptied week", () -> days(time, 30) == 0 && rows.getCount() == 0);
+    }
+
+    @Test
+    public void deletingARowKeepsAnotherAtTheSameTimeOnOtherDays() throws Exception {
+        WaterScheduleActivity schedule = open(openValve());
+        ListView rows = loaded(schedule);
+        WateringEvent seed = (WateringEvent) rows.getAdapter().getItem(0);
+        WateringEvent other = new WateringEvent();
+        other.setDatetime(seed.getDatetime());
+        other.setDuration(seed.getDuration());
+        other.setDays(new int[] {6});
+        other.setAllDaysState(ValveDaysHorizontalView.convertDaysToDaysState(other.getDays()));
+        ((WaterSchedulesAdapter) rows.getAdapter()).setData(new ArrayList<>(Arrays.asList(seed, other)));
+        idle(100);
+        rows.getChildAt(0).findViewById(R.id.deleteWateringButV).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the week with the other row", () -> rows.getCount() == 1 && days("H14M30Z", 15) == 1);
     }
 
     @Test

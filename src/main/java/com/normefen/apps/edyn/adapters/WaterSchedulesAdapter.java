@@ -211,9 +211,9 @@ public class WaterSchedulesAdapter extends BaseAdapter {
 
         // The event at currentPosition is the one folded into. Any other event with the same start
         // and duration is absorbed into it by a union of days and dropped from the merged list.
-        // This mutates that event's days even when deleting.
+        // A delete merges nothing, so no other event goes with the deleted one.
         WateringEvent addedWateringEvent = mWateringEvents.get(currentPosition);
-        mMergedWateringEvents = mergeWateringEventsIfNecessary(addedWateringEvent);
+        mMergedWateringEvents = excludeEvent == null ? mergeWateringEventsIfNecessary(addedWateringEvent) : mWateringEvents;
 
         for (WateringEvent event : mMergedWateringEvents) {
             if (event.equals(excludeEvent))
