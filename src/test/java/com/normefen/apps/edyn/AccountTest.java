@@ -84,6 +84,7 @@ public class AccountTest extends AppTest {
         send(form, "new.gardener", "seeds1", "seeds1", R.string.failure_invalid_email);
         send(form, "new@example.com", "seed", "seed", R.string.pwd_min_length);
         send(form, "new@example.com", "seeds1", "seeds2", R.string.pwd_no_match);
+        send(form, "new@example.com", "", "", R.string.pwd_provide);
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 

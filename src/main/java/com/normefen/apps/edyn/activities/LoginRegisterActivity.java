@@ -256,15 +256,15 @@ public class LoginRegisterActivity extends BaseActivity {
 	 */
 	private boolean validateForm() {
 		// Checks run in order, the first failure wins and only one alert is shown. Email must be
-		// non-empty and valid, and login needs a password. In sign-up mode the length and match
-		// checks run only on a non-empty password, so "abc12" (5 chars) fails with pwd_min_length.
+		// non-empty and valid, and both modes need a password. In sign-up mode the length and match
+		// checks follow, so "abc12" (5 chars) fails with pwd_min_length.
 		Log.d(TAG, " [validateForm] ");
 		String alertMessage = null;
     	
     	if (TextUtils.isEmpty(mEmailEditV.getText()) || !Util.validateEmail(mEmailEditV.getText().toString())) {
     		alertMessage = getResources().getString(R.string.failure_invalid_email);
     	}
-    	else if (!mIsRegistered && TextUtils.isEmpty(mPwdEditV.getText())) {
+    	else if (TextUtils.isEmpty(mPwdEditV.getText())) {
     		alertMessage = getResources().getString(R.string.pwd_provide);
     	}
     	else if (!TextUtils.isEmpty(mPwdEditV.getText()) && mPwdEditV.getText().length() < 6 && mIsRegistered) {
