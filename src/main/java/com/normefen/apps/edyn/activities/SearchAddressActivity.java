@@ -153,7 +153,8 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
 
     /**
      * Geocodes the typed text into at most 10 matches off the main thread. If the geocoder is
-     * missing or throws, the result is null and the current results stay as they are.
+     * missing or throws, the result is null and the current results stay as they are. Matches for
+     * text no longer in the field are dropped.
      */
     private void geocodeName(final String name) {
         new AsyncTask<Void, Void, List<Address>>() {
@@ -176,7 +177,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                 Timber.d("geocodeName.onPostExecute %s", address);
                 if (address == null || address.isEmpty()) {
                     Timber.e("Failed to geocode user location for %s", name);
-                } else {
+                } else if (name.equals(addressEditV.getText().toString())) {
                     int prevFrom = searchResultItems.size();
                     mAdapter.getData().removeAll(searchResultItems);
                     mAdapter.notifyDataSetChanged();
@@ -196,7 +197,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                     mAdapter.addAllItems(from, searchResultItems);
                     int to = searchResultItems.size();
                     Timber.d("from=%d -- to=%d", from, to);
-                    mAdapter.notifyItemRangeChanged(from, to);
+                    mAdapter.notifyItemRangeInserted(from, to);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -223,9 +224,6 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                         if (result == null || result.isEmpty()) {
                             Timber.e("Failed to geocode user location %s", location);
                         } else {
-                            // The flag is set here, before the row is inserted in onPostExecute.
-                            // The index calculations for the other sections read it.
-                            userLocationUpdated = true;
                             address = result.get(0);
                         }
                     }
@@ -239,6 +237,9 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
             protected void onPostExecute(Address address) {
                 super.onPostExecute(address);
                 if (address != null) {
+                    // Set with the row, on the main thread: the index calculations for the other
+                    // sections read it.
+                    userLocationUpdated = true;
                     mAdapter.addItem(new SearchAddressAdapter.Item(1, "Your current location",
                             formattedLocality(address, true), location.getLatitude(), location.getLongitude()), 0);
                     // The current-location row always goes to the top, at index 0.
@@ -398,7 +399,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
             // section from being inserted twice.
             int i = userLocationUpdated ? 1 : 0;
             mAdapter.addAllItems(i, myGardenItems);
-            mAdapter.notifyItemRangeChanged(i, myGardenItems.size());
+            mAdapter.notifyItemRangeInserted(i, myGardenItems.size());
             mMyGardensHidden = false;
         }
     }
