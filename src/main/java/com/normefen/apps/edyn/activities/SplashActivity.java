@@ -45,6 +45,7 @@ public class SplashActivity extends BaseActivity {
      */
     private static int SPLASH_TIMEOUT = 1 * 1000;
     private EdynActivityIndicatorDrawable mIndicatorAnim;
+    private Handler mHandler = new Handler();
 
     /**
      * Runs on the Timer's background thread. A TimerTask can be scheduled only once, and
@@ -152,7 +153,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Unlike the other routes, this one does not call finish().
+     * Like the other routes, this one finishes the splash, so Back does not return to it.
      */
     private void afterDevicesSync() {
         Log.d(TAG, " [afterDevicesSync] ");
@@ -162,6 +163,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             startActivity(new Intent(SplashActivity.this,DashboardActivity.class));
         }
+        finish();
     }
 
     private void goToOnboarding() {
@@ -228,7 +230,7 @@ public class SplashActivity extends BaseActivity {
         mAnimImageView.setImageDrawable(mIndicatorAnim);
 
         // timer for showing splash screen
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skips routing if the activity began finishing during the delay.
@@ -282,6 +284,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         Log.d(TAG, " [onDestroy] ");
         stopTimerTask();
+        // A splash destroyed within the delay (e.g. on rotation) does not route.
+        mHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         // Detaches the drawable so it no longer calls back into the destroyed view.
         mIndicatorAnim.setCallback(null);
