@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.normefen.apps.edyn.activities.AddPlantStartingActivity;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.PlantDetailsActivity;
@@ -68,6 +70,10 @@ public class PlantDetailsTest extends PlantAppTest {
         assertFalse(add.findViewById(R.id.addStart).isEnabled());
         assertFalse(add.findViewById(R.id.add_plant_starting_when_fragment_now).isEnabled());
         add.findViewById(R.id.add_plant_starting_what_seeds).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(add);
+        add.findViewById(R.id.add_plant_starting_what_seeds).performClick();
+        assertTrue(add.findViewById(R.id.add_plant_starting_when_fragment_now).isEnabled());
         add.findViewById(R.id.add_plant_starting_when_fragment_now).performClick();
         long now = System.currentTimeMillis() / 1000;
         add.findViewById(R.id.addStart).performClick();

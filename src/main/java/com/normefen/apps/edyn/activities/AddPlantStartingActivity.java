@@ -27,6 +27,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -448,13 +450,31 @@ public class AddPlantStartingActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();
         Log.d(TAG, " [onResume] ");
         // The plant is looked up again on every resume from the "plantId" extra.
         String plantId = getIntent().getStringExtra("plantId");
         mPlant = Plant.getPlant(plantId, this);
-        // Restores each button's default look and enabled state on every resume.
+        // Restores each button's default look and enabled state on every resume, and forgets the
+        // stage and date they showed, so a stage pick enables the date buttons again.
+        mReady = false;
+        mPlantStage = Plant.PLANT_STAGE.UNSELECTED;
+        mPlantStartingDate = Plant.STARTING_DATE.UNSELECTED;
+        mAddPlantButton.setEnabled(false);
+        mAddPlantButton.setTextColor(0x80FFFFFF);
         init(mStarterPlantButton);
         init(mSeedsButton);
         init(mNow);
