@@ -40,6 +40,8 @@ public class ChartTest extends AppTest {
         quadrants.onQuadrantSelected(3);
         ChartActivity chart = next(dashboard, ChartActivity.class);
         assertEquals("kSensorMoisture", chart.getIntent().getStringExtra("metric"));
+        idle(400);
+        assertEquals(1f, chart.getFragmentManager().findFragmentById(R.id.fragmentBloc).getView().getAlpha(), 0);
         DashboardTest.draw(chart);
         List<View> views = new ArrayList<>();
         collect(chart.getWindow().getDecorView(), views);

@@ -35,7 +35,7 @@ public class ChartActivity extends Activity {
         chartFragment.setArguments(bundle);
 
         // Must come before add() to apply to this transaction.
-        fragmentTransaction.setCustomAnimations(R.animator.fade_out, R.animator.fade_in);
+        fragmentTransaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
         fragmentTransaction.add(R.id.fragmentBloc, chartFragment);
 
         // Runs asynchronously, so the fragment is not yet attached when onCreate returns.
