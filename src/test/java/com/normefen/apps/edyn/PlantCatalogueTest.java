@@ -4,19 +4,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.normefen.apps.edyn.activities.PlantDetailsActivity;
 import com.normefen.apps.edyn.activities.PlantFilterActivity;
 import com.normefen.apps.edyn.activities.PlantsActivity;
+import com.normefen.apps.edyn.adapters.PlantFilterAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlantCatalogueTest extends PlantAppTest {
@@ -46,6 +55,20 @@ public class PlantCatalogueTest extends PlantAppTest {
         assertEquals(0, rows(plants).size());
         plants.findViewById(R.id.cancelSearch).performClick();
         assertEquals(ALL, rows(plants));
+    }
+
+    @Test
+    public void aSeasonRowShowsTheSeasonsChosenNotThePlantTypes() {
+        Map<String, Object> row = new HashMap<>();
+        row.put("category", 3);
+        row.put("label", new String[] {"Spring", "Summer"});
+        row.put("value", new String[] {"spring", "summer"});
+        PlantFilterAdapter adapter = new PlantFilterAdapter(Arrays.asList(row));
+        adapter.setSelectedPlantTypes(new ArrayList<>(Arrays.asList("spring")));
+        adapter.setSelectedSeasons(new ArrayList<>(Arrays.asList("summer")));
+        View view = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertFalse(view.findViewById(R.id.leftLabelTxtV).isSelected());
+        assertTrue(view.findViewById(R.id.rightLabelTxtV).isSelected());
     }
 
     @Test

@@ -320,8 +320,8 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         View view;
         view = mLayoutInflater.inflate(R.layout.plant_filter_plant_season, parent, false);
 
-        // Season rows are filled by populatePlantTypeView. Their selected state is therefore read
-        // from mSelectedPlantTypes, while taps here change mSelectedSeasons.
+        // Season rows are filled by populatePlantTypeView; their selected state is then read from
+        // mSelectedSeasons, which taps here change.
         holder.category = 0;
         holder.leftLabelView = (TextView) view.findViewById(R.id.leftLabelTxtV);
         holder.rightLabelView = (TextView) view.findViewById(R.id.rightLabelTxtV);
@@ -393,6 +393,8 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
 
     private void populateSeasonTypeView(Map<String,Object> data, VHolder holder) {
         populatePlantTypeView(data, holder);
+        holder.leftLabelView.setSelected(mSelectedSeasons.contains(holder.leftLabelView.getTag()));
+        holder.rightLabelView.setSelected(mSelectedSeasons.contains(holder.rightLabelView.getTag()));
     }
 
     private void populateSectionTypeView(Map<String,Object> data, VHolder holder) {
