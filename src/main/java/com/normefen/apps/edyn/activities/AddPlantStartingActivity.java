@@ -267,8 +267,8 @@ public class AddPlantStartingActivity extends Activity {
     }
 
     /**
-     * Runs once, on the first stage pick. The mReady guard in tap() stops a later stage change
-     * from re-enabling both date buttons and hiding the date picker again.
+     * Runs on the first stage pick after each resume. The mReady guard in tap() stops a later
+     * stage change from re-enabling both date buttons and hiding the date picker again.
      */
     private void setReady() {
         mReady = true;
