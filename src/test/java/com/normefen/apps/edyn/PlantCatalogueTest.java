@@ -2,6 +2,8 @@ package com.normefen.apps.edyn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlantCatalogueTest extends PlantAppTest {
@@ -28,7 +31,14 @@ public class PlantCatalogueTest extends PlantAppTest {
     public void theCatalogueShowsItsSectionsAndOpensAPlant() throws Exception {
         PlantsActivity plants = catalogue();
         assertEquals(ALL, rows(plants));
-        laidOut(list(plants)).getChildAt(4).performClick();
+        AbsListView shown = laidOut(list(plants));
+        // At its top, the list lets the pull-to-refresh gesture through.
+        View swipe = shown;
+        while (!(swipe instanceof SwipeRefreshLayout)) {
+            swipe = (View) swipe.getParent();
+        }
+        assertTrue(swipe.isEnabled());
+        shown.getChildAt(4).performClick();
         assertEquals("tomato-01", next(plants, PlantDetailsActivity.class).getIntent().getStringExtra("plantId"));
     }
 

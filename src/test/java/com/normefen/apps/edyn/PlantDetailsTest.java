@@ -57,6 +57,10 @@ public class PlantDetailsTest extends PlantAppTest {
         }
         details.findViewById(R.id.plant_details_header_add_plant).performClick();
         assertEquals("basil-01", next(details, AddPlantStartingActivity.class).getIntent().getStringExtra("plantId"));
+        // With no default garden (the stored one removed elsewhere), the start still opens.
+        EdynApp.getInstance().savePref("default_garden_key", "g-gone");
+        details.findViewById(R.id.plant_details_header_add_plant).performClick();
+        assertEquals("Add Basil to ", text(next(details, AddPlantStartingActivity.class), R.id.add_plant_starting_info_add));
     }
 
     @Test

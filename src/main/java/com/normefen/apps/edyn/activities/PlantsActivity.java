@@ -37,7 +37,10 @@ public class PlantsActivity extends Activity {
         setContentView(R.layout.activity_plants);
 
         ImageView backgroundImageView = (ImageView) findViewById(R.id.backgroundV);
-        backgroundImageView.setImageBitmap(Garden.getDefaultGarden(EdynApp.getInstance()).weatherBackgroundImage());
-        BlurBuilder.applyWeatherBlur(backgroundImageView);
+        Garden garden = Garden.getDefaultGarden(EdynApp.getInstance());
+        if (garden != null) {
+            backgroundImageView.setImageBitmap(garden.weatherBackgroundImage());
+            BlurBuilder.applyWeatherBlur(backgroundImageView);
+        }
     }
 }

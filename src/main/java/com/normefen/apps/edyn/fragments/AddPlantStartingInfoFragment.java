@@ -47,9 +47,11 @@ public class AddPlantStartingInfoFragment extends Fragment {
         if (p != null) {
             infoAdd.setText("Add " + p.getName() + " to ");
         }
-        // Unlike the plant, the default garden is not null-checked, so one must exist when this
-        // view is created.
-        gardenName.setText(Garden.getDefaultGarden(getActivity()).getName());
+        // Without a default garden the garden name keeps its layout default.
+        Garden garden = Garden.getDefaultGarden(getActivity());
+        if (garden != null) {
+            gardenName.setText(garden.getName());
+        }
 
         // set font
         infoAdd.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaRegular());

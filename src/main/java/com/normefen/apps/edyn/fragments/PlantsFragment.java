@@ -146,13 +146,15 @@ public class PlantsFragment extends ListFragment {
 
       @Override
       public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        boolean enable = false;
         if (mListView != null && mListView.getChildCount() > 0) {
           // check if the first item of the list is visible
           boolean firstItemVisible = mListView.getFirstVisiblePosition() == 0;
           // check if the top of the first item is visible
           boolean topOfFirstItemVisible = mListView.getChildAt(0).getTop() == 0;
+          enable = firstItemVisible && topOfFirstItemVisible;
         }
-        mSwipeRefreshLayout.setEnabled(false);
+        mSwipeRefreshLayout.setEnabled(enable);
       }
     });// setOnScrollListener
 
@@ -310,7 +312,11 @@ public class PlantsFragment extends ListFragment {
     // Example: default garden gid 12 gives the key "kGardenRecommendedKeyPrefix_12". Its value
     // holds pids separated by '|', so "a|b|c" gives three ids. The pipe is escaped because split
     // takes a regex.
-    String key = String.format("%s%s", "kGardenRecommendedKeyPrefix_", Garden.getDefaultGarden(EdynApp.getInstance()).getGid());
+    Garden defaultGarden = Garden.getDefaultGarden(EdynApp.getInstance());
+    if (defaultGarden == null) {
+      return null;
+    }
+    String key = String.format("%s%s", "kGardenRecommendedKeyPrefix_", defaultGarden.getGid());
     String prefValues = EdynApp.getInstance().getPref(key);
 
     // This stays empty when no preference is stored.
