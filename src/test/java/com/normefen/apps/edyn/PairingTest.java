@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.normefen.apps.edyn.fragments.GardenInfoFragment;
 import com.normefen.apps.edyn.fragments.PlacePhoneFragment;
 import com.normefen.apps.edyn.fragments.ValveInfoFragment;
 import com.normefen.apps.edyn.models.DeviceProfileListItem;
+import com.normefen.apps.edyn.models.Garden;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +79,21 @@ public class PairingTest extends AppTest {
             view(steps, R.id.actionButV).performClick();
             idle(100);
         }
+    }
+
+    private static void back(Activity steps, int times) {
+        for (int i = 0; i < times; i++) {
+            view(steps, R.id.backButV).performClick();
+            idle(100);
+        }
+    }
+
+    /** The Wi-Fi scan ends with these networks. */
+    private static void scan(ScanResult... networks) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(networks));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(100);
     }
 
     static String title(Activity steps) {
@@ -235,6 +252,37 @@ public class PairingTest extends AppTest {
         assertEquals(ChooseDeviceActivity.class.getName(), choose.getComponent().getClassName());
         assertTrue((choose.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void goingBackToTheGardenStepKeepsWhatItShows() throws Exception {
+        put("gardens/g-002", "{\"id\":\"g-002\",\"name\":\"Front lawn\",\"device\":\"sns-002\"}");
+        put("users_gardens/u-001/g-002", "{\"devices\":{\"sns-002\":{\"deviceType\":\"sensor\",\"linked\":true}}}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceBlinkUpStepsActivity steps = addDevice(1);
+        // "Add new garden", then back for Front lawn: the existing garden's steps follow.
+        tap(steps, 1);
+        assertTrue(step(steps) instanceof DeviceNameFragment);
+        back(steps, 1);
+        ListView gardens = (ListView) view(steps, android.R.id.list);
+        gardens.performItemClick(gardens.getChildAt(1), 1, 1);
+        tap(steps, 1);
+        assertTrue(step(steps) instanceof ValveInfoFragment);
+
+        // A scan that finds nothing after one that did empties the Wi-Fi list: Continue stays.
+        answer(steps, 0, 1);
+        tap(steps, 2);
+        scan(ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "[ESS]", -50, 2412));
+        scan();
+        tap(steps, 1);
+        assertTrue(step(steps) instanceof ConnectWifiFragment);
+
+        // Front lawn removed meanwhile: back at the garden step "Add new garden" shows, and is kept.
+        sServer.set("users_gardens/u-001/g-002", null);
+        waitUntil("Front lawn gone", () -> Garden.getGarden("g-002") == null);
+        back(steps, 3);
+        tap(steps, 1);
+        assertTrue(step(steps) instanceof DeviceNameFragment);
     }
 
     @Test

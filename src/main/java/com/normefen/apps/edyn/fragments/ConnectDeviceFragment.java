@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,10 +89,10 @@ public class ConnectDeviceFragment extends ListFragment implements IMoveToNextSt
 
         // Initialize the list view cursor to the correct position: either default garden or the selected garden
         String gardenId = (String) UpdateManager.getInstance().gardenMetaData.get("id");
-        if(!TextUtils.isEmpty(gardenId)) selectedGardenId = gardenId;
-        // An empty or unmatched id checks row 0, while selectedGardenId keeps its current value
-        // until a row is clicked.
-        getListView().setItemChecked(findGardenPosition(gardenId), true);
+        // An empty or unmatched id checks row 0, "Add new garden", and selects it.
+        int position = findGardenPosition(gardenId);
+        selectedGardenId = mAdapter.getItem(position).first.getGid();
+        getListView().setItemChecked(position, true);
     }
 
     private int findGardenPosition(String gardenId) {
@@ -156,14 +155,14 @@ public class ConnectDeviceFragment extends ListFragment implements IMoveToNextSt
     @Override
     public boolean blinkMoveNextStep() {
         boolean needToMoveNextStep = true;
+        // store the selected garden id in UpdateManager, also when the step is taken again
+        UpdateManager.getInstance().gardenMetaData.put("id", selectedGardenId);
         if(!requestingLocationCompleted){  // check if the location request has completed
-            // store the selected garden id in UpdateManager
             if("-1".equals(selectedGardenId)) {
                 Timber.i("BU MoveNextStep Add new garden selected");
             } else {
                 Timber.i("BU MoveNextStep Garden " + selectedGardenId + " selected");
             }
-            UpdateManager.getInstance().gardenMetaData.put("id", selectedGardenId);
             // request location permission; the step continues once it completes
             EdynGeolocation.getInstance().requestingPermissionWithCompletionHander(getActivity(), this);
             needToMoveNextStep = false;

@@ -103,7 +103,7 @@ public class ConnectWifiFragment extends ListFragment implements IMoveToNextStep
 
     /**
      * Stores the selected network under wifi_bssid, wifi_ssid and wifi_pwd. With no selection
-     * nothing is written, values from an earlier run stay, and the step still reports success.
+     * nothing is written and the step stays.
      */
     @Override
     public boolean blinkMoveNextStep() {
@@ -119,7 +119,7 @@ public class ConnectWifiFragment extends ListFragment implements IMoveToNextStep
 
         }
         Timber.i("BU MoveNextStep - %s Wi-Fi (%s) is selected", (isOpenWifi ? "Opened" : "Protected"), EdynApp.getInstance().getPref("wifi_ssid"));
-        return true;
+        return currentWifi != null;
     }
 
     @Override
