@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,6 +87,16 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void onATabletEachQuadrantKeepsItsWholeArt() throws Exception {
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
+        DashboardActivity activity = signIn();
+        draw(activity);
+        for (int k = 0; k < 4; k++) {
+            assertEquals("quadrant " + k, 144, dashboard(activity).patternForQuadrant(k).getWidth());
+        }
+    }
+
+    @Test
     public void theGardenSwitcherSlidesInOverTheBlurredDashboardAndOutAgain() throws Exception {
         DashboardActivity activity = signIn();
         draw(activity);
@@ -112,6 +123,9 @@ public class DashboardTest extends AppTest {
         View warning = signIn().findViewById(R.id.dashWarningButW);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failure_dash_no_connectivity), text(warning));
+        // No current garden either (its stored garden gone after a restart): the tap opens nothing.
+        EdynApp.getInstance().setCurrentGarden(null);
+        warning.performClick();
     }
 
     @Test
@@ -121,7 +135,12 @@ public class DashboardTest extends AppTest {
         activity.findViewById(R.id.gardenTxtV).performClick();
         idle(1000);
         SwitchDeviceFragment switcher = (SwitchDeviceFragment) activity.getFragmentManager().findFragmentByTag("SwitchDeviceFragment");
+        // Its view made anew, as when it comes back from the back stack: each garden still once.
+        activity.getFragmentManager().beginTransaction().detach(switcher).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(switcher).commitNow();
+        idle(100);
         ViewGroup diamonds = (ViewGroup) activity.findViewById(R.id.HSV);
+        assertEquals(2, ((RecyclerView) diamonds).getAdapter().getItemCount());
         assertEquals(2, diamonds.getChildCount());
         draw(activity);
         switcher.onViewSelected((ZoneProfileDiamondView) diamonds.getChildAt(1));

@@ -168,6 +168,10 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         mWarningBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Offline with no current garden there is no garden to show.
+                if (EdynApp.getInstance().getCurrentGarden() == null) {
+                    return;
+                }
                 Intent gardenEditIntent = new Intent(getActivity(), DeviceProfilesActivity.class)
                         .putExtra("device_info", true)
                         .putExtra("gardenId", EdynApp.getInstance().getCurrentGarden().getGid())
@@ -245,14 +249,13 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         finalBitmap = BitmapFactory.decodeResource(getResources(), drawableId);
         RectF outterBounds = mDashboardView.getOutterBounds();
         PointF dashViewCenter = new PointF(Util.RectGetMidX(outterBounds), Util.RectGetMidY(outterBounds));
-        // RectF takes left, top, right and bottom. For a view center of (200,200) and a 300x300
-        // bitmap: width = 300-200 = 100 and height = 300-(200-300) = 400. Both scales become the
-        // larger value, 400.
+        // RectF takes left, top, right and bottom: the bitmap's size placed above and right of the
+        // view center. For a 300x400 bitmap both scales become the larger side, 400.
         RectF biggerSquareRegion = new RectF(
                 dashViewCenter.x,
                 dashViewCenter.y - finalBitmap.getHeight(),
-                finalBitmap.getWidth(),
-                finalBitmap.getHeight()
+                dashViewCenter.x + finalBitmap.getWidth(),
+                dashViewCenter.y
         );
         float scaleX = Math.max(biggerSquareRegion.width(), biggerSquareRegion.height());
         float scaleY = Math.max(biggerSquareRegion.width(), biggerSquareRegion.height());

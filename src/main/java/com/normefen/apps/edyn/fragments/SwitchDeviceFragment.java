@@ -272,6 +272,8 @@ public class SwitchDeviceFragment extends Fragment implements IZoneProfileDiamon
      */
     private void setupGardenViews() {
         Log.d(TAG, " [setupGardenViews] ");
+        // A view made anew lists the gardens afresh.
+        mGardens.clear();
         // A null garden list leaves mGardens empty. The device list is scanned once per garden.
         List<Garden> gardens = Garden.getAllGardens(getActivity());
         List<GardenDevice> devices = GardenDevice.gardenDevices(getActivity());
@@ -287,8 +289,7 @@ public class SwitchDeviceFragment extends Fragment implements IZoneProfileDiamon
             int index = 0;
 
             Activity a = getActivity();
-            // The default garden must be non-null whenever any garden qualifies, since its id is
-            // compared below.
+            // Without a default garden none is marked and mCurrentGardenIndex stays as it is.
             Garden defaultGarden = Garden.getDefaultGarden(a);
 
             boolean found = false;
@@ -301,7 +302,7 @@ public class SwitchDeviceFragment extends Fragment implements IZoneProfileDiamon
                 // positions in mGardens. E.g. gardens A (no devices), B and C, with C as the
                 // default, give mCurrentGardenIndex 1.
                 if (hasSensor || hasValve) {
-                    if (!found) {
+                    if (!found && defaultGarden != null) {
                         if (garden.getGid().equals(defaultGarden.getGid())) {
                             mCurrentGardenIndex = index;
                             found = true;
