@@ -1,5 +1,6 @@
 package com.normefen.apps.edyn;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -11,11 +12,14 @@ import com.normefen.apps.edyn.fragments.ResetPasswordSuccessFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The login screen's reset button and the password-reset worker. */
 public class ResetPasswordTest extends AppTest {
@@ -70,5 +74,21 @@ public class ResetPasswordTest extends AppTest {
         waitUntil("the error", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("No account uses this e-mail address.", error.getText().toString());
         assertEquals(Color.parseColor("#F05423"), ((EditText) reset.findViewById(R.id.emailEditV)).getCurrentTextColor());
+    }
+
+    @Test
+    public void anUnreachableServiceIsReportedAndTheProgressEnds() throws Exception {
+        ResetPasswordActivity reset = openReset();
+        String server = System.getProperty("edyn.server");
+        System.setProperty("edyn.server", "http://127.0.0.1:9/");
+        try {
+            send(reset, "gardener@example.com");
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            waitUntil("the error", () -> ShadowDialog.getLatestDialog() != progress);
+            assertFalse(progress.isShowing());
+        } finally {
+            System.setProperty("edyn.server", server);
+        }
+        assertEquals(reset.getString(R.string.ERROR), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -54,6 +54,8 @@ public class ResetPasswordFragment extends Fragment {
     private EditText mEmailEditV;
     private TextView mErrorLbl;
     private Dialog mProgressDialog;
+    private Firebase mPwdResetNode;
+    private ValueEventListener mPwdResetListener;
 
     /**
      * Holds every dialog this fragment shows, progress and alerts alike. safeDismissDialog empties
@@ -106,6 +108,12 @@ public class ResetPasswordFragment extends Fragment {
                                             .setPositiveButton(R.string.OK, null)
                                             .show();
                             mDialogs.add(ad);
+                        }
+
+                        // No body, or a JSON one, comes here: it is handled as above.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                         }
 
                         @Override
@@ -234,8 +242,8 @@ public class ResetPasswordFragment extends Fragment {
 
     /**
      * Listens on RESET_PATH/resetId. The listener stays attached until the node holds "error" or
-     * "success", or the activity is gone. A null value, or one with neither key, just waits for
-     * the next change.
+     * "success", or the fragment is destroyed. A null value, or one with neither key, just waits
+     * for the next change.
      */
     private void waitForSuccess( final String resetId ) {
         Firebase baseFb = FirebaseManager.getInstance().getBaseFirebase();
@@ -244,7 +252,8 @@ public class ResetPasswordFragment extends Fragment {
             baseFb = new Firebase(EdynRestClient.toServer( "https://reset-service.example/" ));
         }
         final Firebase pwdResetNode = baseFb.child( RESET_PATH ).child(resetId);
-        pwdResetNode.addValueEventListener(new ValueEventListener() {
+        mPwdResetNode = pwdResetNode;
+        mPwdResetListener = pwdResetNode.addValueEventListener(new ValueEventListener() {
             /**
              * This method will be called with a snapshot of the data at this location. It will also be called
              * each time that data changes.
@@ -318,6 +327,9 @@ public class ResetPasswordFragment extends Fragment {
     @Override
     public void onDestroy() {
         safeDismissDialog();
+        if (mPwdResetListener != null) {
+            mPwdResetNode.removeEventListener(mPwdResetListener);
+        }
         super.onDestroy();
     }
 }
