@@ -13,6 +13,7 @@ import com.normefen.apps.edyn.models.UpcomingWatering;
 import com.normefen.apps.edyn.views.ValveDaysHorizontalView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -22,6 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WaterScheduleTest extends ValveTest {
 
@@ -167,5 +169,12 @@ public class WaterScheduleTest extends ValveTest {
         open(valve);
         waitUntil("the error", () -> !(dialog() instanceof ProgressDialog));
         assertEquals(valve.getString(R.string.FAILED_TO_CONNECT_TO_SERVER), message(dialog()));
+
+        // Left before the failure comes: no alert for a screen that is gone.
+        valve.findViewById(R.id.editScheduleButV).performClick();
+        Robolectric.buildActivity(WaterScheduleActivity.class, shadowOf(valve).getNextStartedActivity()).setup().pause().stop().destroy();
+        final Dialog left = dialog();
+        waitUntil("the failure", () -> !left.isShowing());
+        assertSame(left, dialog());
     }
 }

@@ -84,8 +84,8 @@ public class WaterScheduleFragment extends Fragment {
                 Log.e(TAG, "Failed to Retrieve Water Schedules", throwable);
                 mProgressDialog.dismiss();
                 // A 404 shows no error alert, so the list just stays empty. Other failure codes
-                // show a connection error.
-                if(statusCode != HttpStatus.SC_NOT_FOUND)
+                // show a connection error, unless the screen has been left.
+                if(statusCode != HttpStatus.SC_NOT_FOUND && getActivity() != null)
                     new AlertDialog.Builder(getActivity()).setTitle("Error")
                             .setMessage(R.string.FAILED_TO_CONNECT_TO_SERVER).setPositiveButton(R.string.OK, null).show();
             }
