@@ -9,10 +9,14 @@ import com.normefen.apps.edyn.activities.ValveDashboardActivity;
 import com.normefen.apps.edyn.activities.WateringsListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WateringsListTest extends ValveTest {
 
@@ -71,5 +75,18 @@ public class WateringsListTest extends ValveTest {
         waitUntil("the past watering", () -> "15 min".equals(text(list.findViewById(R.id.watering_info), R.id.duration_lbl)));
         assertEquals(list.getString(R.string.past_waterings), text(list, R.id.waterings_header));
         assertEquals(View.INVISIBLE, list.findViewById(R.id.rightButV).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsEndsQuietly() throws Exception {
+        ValveDashboardActivity valve = openValve();
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        valve.findViewById(R.id.next_watering_info).findViewById(R.id.disclosure_but).performClick();
+        Robolectric.buildActivity(WateringsListActivity.class, shadowOf(valve).getNextStartedActivity()).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // The load ends once the screen is gone.
+        held.runAll();
+        idle(100);
     }
 }

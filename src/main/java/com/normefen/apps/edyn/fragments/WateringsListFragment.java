@@ -127,6 +127,10 @@ public class WateringsListFragment extends Fragment {
 			protected void onPostExecute(
 					List<UpcomingWatering> result) {
 				super.onPostExecute(result);
+				// The screen may have been left while loading.
+				if (getActivity() == null) {
+					return;
+				}
                 // Hidden rather than dismissed so later refreshes can show the same dialog again.
                 // It is dismissed in onDestroy.
                 mProgressDialog.hide();
@@ -209,6 +213,10 @@ public class WateringsListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         EdynBaseActivity activity = (EdynBaseActivity) getActivity();
+        // A view made anew replaces the dialog of the one before.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = ProgressDialog.show(activity, "", "Loading");
         mProgressDialog.setCanceledOnTouchOutside(true);
 
