@@ -44,4 +44,14 @@ public class ValveSettingsTest extends ValveTest {
         assertEquals(settings.getString(R.string.SMART_WATERING_NEED_SENSOR), explanation());
         assertFalse(smart.isChecked());
     }
+
+    @Test
+    public void aRefusedSwitchGoesBack() throws Exception {
+        ValveSettingsActivity settings = openSettings();
+        final SwitchButton smart = (SwitchButton) settings.findViewById(R.id.valveSmartWateringSwitch);
+        sServer.expireSessions();
+        smart.performClick();
+        assertTrue(smart.isChecked());
+        waitUntil("the switch back off", () -> !smart.isChecked());
+    }
 }

@@ -339,6 +339,8 @@ public class ValveSettingsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Timber.e(throwable,"saveSettings.onFailure StatusCode: %d, Error: %s", statusCode, errorResponse);
+                // The switches go back to the stored settings.
+                onSettingsChanged();
             }
         });
 
