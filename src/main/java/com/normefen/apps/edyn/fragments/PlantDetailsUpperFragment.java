@@ -51,7 +51,7 @@ public final class PlantDetailsUpperFragment extends Fragment {
     mainTitle.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
 
     subTitle.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
-    subTitle.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
+    subTitle.setTypeface(subTitle.getTypeface(), Typeface.ITALIC);
 
 
     return view;
