@@ -167,9 +167,9 @@ public class ChartArch extends View {
         mTextPaint.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaLight());
         mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         mTextPaint.getTextBounds(mMoonLabel, 0, mMoonLabel.length(), mTextBounds);
-        // Half of (ascent + descent) is negative, so the moon label is centred vertically on the
-        // top offset line.
-        canvas.drawText(mMoonLabel, mViewBounds.exactCenterX() , (mTextPaint.ascent() + mTextPaint.descent()) * 0.5f, mTextPaint);
+        // The moon label is centred over the arch's middle. Half of (ascent + descent) is negative,
+        // so it is centred vertically on the top offset line.
+        canvas.drawText(mMoonLabel, mRect.centerX(), (mTextPaint.ascent() + mTextPaint.descent()) * 0.5f, mTextPaint);
 
         int yOffset = (int)applyDimension(15);
 

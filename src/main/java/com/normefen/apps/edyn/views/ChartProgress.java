@@ -220,6 +220,10 @@ public class ChartProgress extends View implements Observer {
             mMinLabel = mDataSource.labelForChartProgress(this, kLabelPosition.kLabelPositionMin);
             mMiddleLabel = mDataSource.labelForChartProgress(this, kLabelPosition.kLabelPositionMiddle);
             mMaxLabel = mDataSource.labelForChartProgress(this, kLabelPosition.kLabelPositionMax);
+            // A label the data source leaves null is drawn as empty.
+            mMinLabel = mMinLabel != null ? mMinLabel : "";
+            mMiddleLabel = mMiddleLabel != null ? mMiddleLabel : "";
+            mMaxLabel = mMaxLabel != null ? mMaxLabel : "";
         }
 
         drawLabels(canvas);

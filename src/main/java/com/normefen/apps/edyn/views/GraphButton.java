@@ -34,6 +34,7 @@ public class GraphButton extends Button {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         // Built from the plain string, so earlier spans are dropped and repeated toggles never
         // stack.
         SpannableString spannableString = new SpannableString(this.getText().toString());

@@ -250,7 +250,8 @@ public class GraphView extends View implements Observer {
         mPaint.setColor(Color.rgb(255, 197, 10));
 
         mPath.reset();
-        mPath.moveTo(mOffsetX, (mGraphHeight - (mMaxGraphHeight) * mDataSource.getDataPointAtIndex(this, 0).getValue()));
+        // The same height scale as the loop below: mMaxTop + maxHeight - value * maxHeight.
+        mPath.moveTo(mOffsetX, mGraphHeight - mOffsetY - (mGraphHeight - mMaxTop - mOffsetY) * mDataSource.getDataPointAtIndex(this, 0).getValue());
 
         final float maxHeight = mGraphHeight - mMaxTop - mOffsetY;
         final int count = mDataSource.graphViewDatapointCount(this);
@@ -300,6 +301,10 @@ public class GraphView extends View implements Observer {
 
         for (int i = 0; i < count; i++) {
             final DataPoint dataPoint = mDataSource.getDataPointAtIndex(this, i);
+            // A no-value point gets no dot and no marker, as the line breaks there.
+            if (dataPoint.isNoValue()) {
+                continue;
+            }
             float x = mOffsetX + mStepX + mStepX * i - mBarWidth / 2f;
             float y = mMaxTop + maxHeight - dataPoint.getValue() * maxHeight;
 
@@ -334,12 +339,15 @@ public class GraphView extends View implements Observer {
             final DataPoint dataPoint = mDataSource.getDataPointAtIndex(this, i);
             final float x = mOffsetX + mStepX + mStepX * i - mBarWidth / 2f;
 
-            // The last three points are kept in fields across iterations and across draws. Each
-            // quadratic runs from the midpoint of the older pair to the midpoint of the newer
-            // pair, with the middle point as its control.
+            // The last three points are kept in fields across iterations; the first point of each
+            // draw stands in for the two before it. Each quadratic runs from the midpoint of the
+            // older pair to the midpoint of the newer pair, with the middle point as its control.
             mPreviousPreviousPoint = mPreviousPoint;
             mPreviousPoint = mCurrentPoint;
             mCurrentPoint = new PointF(x, mGraphHeight - mMaxGraphHeight * dataPoint.getValue());
+            if (i == 0) {
+                mPreviousPreviousPoint = mPreviousPoint = mCurrentPoint;
+            }
             mPointId1 = midPoint(mPreviousPoint, mPreviousPreviousPoint);
             mPointId2 = midPoint(mCurrentPoint, mPreviousPoint);
 

@@ -84,8 +84,10 @@ public class HeaderWidget extends RelativeLayout implements Observer {
         // True only for the text "true", in any case. A missing key gives "null", which is false.
         boolean hasNotif = Boolean.parseBoolean("" + valueForKey("has_warning"));
         String state = (String)valueForKey("problem");
+        state = state != null ? state : "";
 
         String title = (String)valueForKey("title");
+        title = title != null ? title : "";
 
         Drawable dangerDrawable = getResources().getDrawable(R.drawable.warning);
         int dim = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,16, getResources().getDisplayMetrics());
