@@ -5,10 +5,12 @@ import android.view.View;
 import com.normefen.apps.edyn.activities.OneOffWateringActivity;
 import com.normefen.apps.edyn.activities.ValveDashboardActivity;
 import com.normefen.apps.edyn.models.UpcomingWatering;
+import com.normefen.apps.edyn.views.ValveTimePicker;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -69,6 +71,14 @@ public class OneOffWateringTest extends ValveTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void halfAnHourAheadInTheTwelveOClockHourStartsAtTwelve() throws Exception {
+        sServer.set("gardens-meta/g-001/timezone", String.format("Etc/GMT%+d",
+                ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(30).getHour() - 12));
+        ValveTimePicker picker = (ValveTimePicker) open().findViewById(R.id.OneOffvalveTimePicker);
+        assertTrue(picker.getTime(), picker.getTime().startsWith("12:"));
     }
 
     @Test

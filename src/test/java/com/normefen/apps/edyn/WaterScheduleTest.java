@@ -11,6 +11,7 @@ import com.normefen.apps.edyn.activities.ValveDashboardActivity;
 import com.normefen.apps.edyn.activities.WaterScheduleActivity;
 import com.normefen.apps.edyn.models.UpcomingWatering;
 import com.normefen.apps.edyn.views.ValveDaysHorizontalView;
+import com.normefen.apps.edyn.views.ValveTimePicker;
 
 import org.junit.Test;
 
@@ -107,6 +108,17 @@ public class WaterScheduleTest extends ValveTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aWateringAtHalfPastTwelveIsEditedFromTwelve() throws Exception {
+        sServer.set("gardens-meta/g-001/timezone", "Etc/GMT+2"); // the seed's 14:30 UTC is 12:30 pm there
+        WaterScheduleActivity schedule = open(openValve());
+        ListView rows = loaded(schedule);
+        assertEquals("12:30pm", text(rows.getChildAt(0), R.id.selectedTimeV));
+        rows.getChildAt(0).findViewById(R.id.editWateringButV).performClick();
+        idle(100);
+        assertEquals("12:30pm", ((ValveTimePicker) rows.getChildAt(0).findViewById(R.id.valveTimePicker)).getTime());
     }
 
     @Test

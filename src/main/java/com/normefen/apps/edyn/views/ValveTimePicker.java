@@ -522,8 +522,8 @@ public class ValveTimePicker extends FrameLayout {
         Calendar calendar = calendarInTimezone();
         calendar.setTimeInMillis(time * 1000);
 
-        // Calendar.HOUR gives 0 to 11, so 12 o'clock comes out as 0.
-        int hours = calendar.get(Calendar.HOUR);
+        // Calendar.HOUR gives 0 to 11, so 12 o'clock comes out as 0; the spinner runs 1 to 12.
+        int hours = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
         int minute = calendar.get(Calendar.MINUTE);
         int amPm = calendar.get(Calendar.AM_PM);
 
@@ -537,7 +537,8 @@ public class ValveTimePicker extends FrameLayout {
     public void setDefaultTime() {
         Calendar now = calendarInTimezone();
         now.add(Calendar.MINUTE, WATERING_START_TIME_OFFSET);
-        initWithData(now.get(Calendar.HOUR), now.get(Calendar.MINUTE), now.get(Calendar.AM_PM), mDefaultDuration);
+        // Calendar.HOUR gives 12 o'clock as 0; the spinner runs 1 to 12.
+        initWithData(now.get(Calendar.HOUR) == 0 ? 12 : now.get(Calendar.HOUR), now.get(Calendar.MINUTE), now.get(Calendar.AM_PM), mDefaultDuration);
     }
 
 }
