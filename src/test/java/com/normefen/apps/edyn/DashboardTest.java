@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,12 +14,11 @@ import android.widget.TextView;
 import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
-import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
 import com.normefen.apps.edyn.views.DashboardView;
-import com.normefen.apps.edyn.views.ZoneProfileDiamondView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -46,6 +48,16 @@ public class DashboardTest extends AppTest {
 
     static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** A finger's tap on the screen at (x, y) of the view, then the wait that confirms it as one tap. */
+    static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        idle(500);
     }
 
     @Test
@@ -86,6 +98,20 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h1000dp")
+    public void aTapOnAQuadrantAsDrawnOpensItsChart() throws Exception {
+        DashboardActivity activity = signIn();
+        waitUntil("insights layout", () -> EdynApp.getInstance().getPref("insights_layout") != null);
+        draw(activity);
+        DashboardView view = (DashboardView) activity.findViewById(R.id.dashboardView);
+        float side = view.getOutterBounds().width();
+        // the middle of the turned square as drawn: its diagonal centred in the height, 5dp higher
+        float middle = (view.getHeight() - side * (float) Math.sqrt(2)) / 2 - 5 + side / 2;
+        tap(view, view.getWidth() / 2f - 60, middle - 30);
+        assertEquals("kSensorMoisture", shadowOf(activity).getNextStartedActivity().getStringExtra("metric"));
+    }
+
+    @Test
     public void theGardenSwitcherSlidesInOverTheBlurredDashboardAndOutAgain() throws Exception {
         DashboardActivity activity = signIn();
         draw(activity);
@@ -120,11 +146,13 @@ public class DashboardTest extends AppTest {
         draw(activity);
         activity.findViewById(R.id.gardenTxtV).performClick();
         idle(1000);
-        SwitchDeviceFragment switcher = (SwitchDeviceFragment) activity.getFragmentManager().findFragmentByTag("SwitchDeviceFragment");
-        ViewGroup diamonds = (ViewGroup) activity.findViewById(R.id.HSV);
+        RecyclerView diamonds = (RecyclerView) activity.findViewById(R.id.HSV);
         assertEquals(2, diamonds.getChildCount());
         draw(activity);
-        switcher.onViewSelected((ZoneProfileDiamondView) diamonds.getChildAt(1));
+        // the Patio's diamond scrolled half out at the left: a tap on it right of its middle
+        View patio = diamonds.getChildAt(1);
+        diamonds.offsetChildrenHorizontal(-patio.getLeft() - patio.getWidth() / 2);
+        tap(patio, patio.getWidth() / 2f + 2, patio.getWidth() / 4f);
         idle(1000);
         assertEquals("g-002", EdynApp.getInstance().getPref("default_garden_key"));
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());

@@ -118,10 +118,10 @@ public class DashboardView extends View {
 
         if(mDatasource == null) return;
         
-        // Quadrant hit-testing uses screen coordinates from getRawX/getRawY, while the weather box
-        // test uses view-local getX/getY.
-        float x = e.getRawX();
-        float y = e.getRawY();
+        // Quadrant and weather box hit-testing both use view-local getX/getY, as drawIntoBitmap
+        // draws.
+        float x = e.getX();
+        float y = e.getY();
 
         float[] dst = {x, y};
 
@@ -131,9 +131,9 @@ public class DashboardView extends View {
             final float lineWidth = mDividersPaint.getStrokeWidth();
             final Matrix matrix1 = new Matrix();
             final Path quadPath = new Path(); //the quadrant master path (as if it were at -45deg)
-            // Integer-halved height plus half of top, about bottom / 2: top 100 and bottom 900
-            // give 450.
-            final PointF quadMidpoint = new PointF(mQuadRect.exactCenterX(), mQuadRect.height() / 2 + 0.5f * mQuadRect.top);
+            // The diamond's centre as drawIntoBitmap places it: the translate's offset plus half
+            // the square, which the 45° turn about its centre leaves in place.
+            final PointF quadMidpoint = new PointF(getWidth() * .5f, (getHeight() - mDiamondRect.height() * (float) Math.sqrt(2.0)) * .5f - Util.applyDimension(5, getResources()) + mDiamondRect.height() * .5f);
             final float quadHeight = 0.5f * mDiamondRect.height();
             final float quadWidth = 0.5f * mDiamondRect.width();
 
