@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -19,8 +20,10 @@ import com.normefen.apps.edyn.activities.ValveSettingsActivity;
 import com.normefen.apps.edyn.adapters.SearchAddressAdapter;
 import com.normefen.apps.edyn.models.Device;
 import com.normefen.apps.edyn.models.ValveSetting;
+import com.normefen.apps.edyn.views.ClearableEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -130,6 +133,14 @@ public class SearchAddressTest extends ValveTest {
         waitUntil("rain skip on", () -> Boolean.TRUE.equals(sServer.get("valves/v1/settings/" + VALVE + "/rainSkipEnabled"))
                 && ValveSetting.getValveSetting(mSettings, VALVE).isRainSkipEnabled() && rain.getAlpha() == 1f);
         assertTrue(rain.isChecked());
+
+        // a clearable field whose layout names its own icon shows that one
+        ClearableEditText field = new ClearableEditText(search, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.drawableRight, "@drawable/ic_sun").build());
+        ((ViewGroup) search.findViewById(R.id.addressEditV).getParent()).addView(field);
+        field.setText("Capitol");
+        field.requestFocus();
+        assertEquals(R.drawable.ic_sun, shadowOf(field.getCompoundDrawables()[2]).getCreatedFromResId());
     }
 
     @Test

@@ -138,7 +138,11 @@ public class ClearableEditText extends EditText implements View.OnTouchListener,
 
     private void init(final float scale) {
         // Если drawableRight определён в разметке (XML) - получаем его
-        clearIcon = getCompoundDrawables()[2];
+        // The base constructor already passed it to the setter, which kept it and emptied the
+        // slot, so an icon kept before is not replaced.
+        if (clearIcon == null) {
+            clearIcon = getCompoundDrawables()[2];
+        }
 
         // Иначе пытаемся использовать иконку крестика
         if (clearIcon == null) {
