@@ -15,10 +15,12 @@ import com.normefen.apps.edyn.activities.DashboardActivity;
 import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
 import com.normefen.apps.edyn.views.DashboardView;
+import com.normefen.apps.edyn.views.TextViewUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -74,6 +76,13 @@ public class DashboardTest extends AppTest {
         Bundle box = weatherBox(activity);
         assertEquals("22°", box.getString("tempStr"));
         assertEquals("9:00 am", box.getString("timeStr"));
+        // a temperature with its unit drawn as the phone draws for the app's target SDK
+        ReflectionHelpers.callStaticMethod(android.graphics.Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, 28));
+        TextViewUnit temperature = new TextViewUnit(activity);
+        temperature.setText(box.getString("tempStr"));
+        temperature.layout(0, 0, 100, 50);
+        temperature.draw(new android.graphics.Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
 
         View warning = activity.findViewById(R.id.dashWarningButW);

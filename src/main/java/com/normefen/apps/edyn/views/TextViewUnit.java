@@ -55,10 +55,10 @@ public class TextViewUnit extends TextView {
         String measured = text.length() > 0 ? text.substring(0, text.length() - 1) : text;
         paint.getTextBounds(measured, 0, measured.length(), mTextBounds);
 
-        // REPLACE discards any clip set by the parent. The clip starts at the text's left edge and
-        // spans one view width.
+        // INTERSECT keeps the parent's clip; recent platforms reject REPLACE. The clip starts at the
+        // text's left edge and spans one view width.
         canvas.clipRect(getWidth() / 2 - mTextBounds.width() / 2, 0, getWidth() / 2 - mTextBounds.width() / 2 + getWidth(), getHeight(),
-                Region.Op.REPLACE);
+                Region.Op.INTERSECT);
 
         // The baseline is chosen so the glyphs are vertically centered in the view.
         canvas.drawText(text, getWidth() / 2 - mTextBounds.width() / 2, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
