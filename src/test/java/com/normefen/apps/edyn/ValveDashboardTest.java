@@ -1,9 +1,11 @@
 package com.normefen.apps.edyn;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.normefen.apps.edyn.activities.ValveDashboardActivity;
 import com.normefen.apps.edyn.models.ValveSetting;
+import com.normefen.apps.edyn.views.ValveDashboardView;
 
 import org.junit.Test;
 
@@ -34,6 +36,22 @@ public class ValveDashboardTest extends ValveTest {
         waitUntil("the next watering", () -> valve.getString(R.string.next_watering).equals(text(next, R.id.header_lbl)));
         assertEquals("Tue 01/01", text(next, R.id.date_lbl));
         assertEquals("15 min", text(next, R.id.duration_lbl));
+    }
+
+    @Test
+    public void theValveDiamondsTextsStayInPlaceWhereverItsParentPutsIt() throws Exception {
+        ValveDashboardView view = new ValveDashboardView(signIn());
+        Bundle weather = new Bundle();
+        weather.putString("tempStr", "22°");
+        weather.putString("timeStr", "9:00 am");
+        view.setWeatherInfos(weather);
+        view.layout(0, 0, 320, 400);
+        ChartTest.Noting corner = new ChartTest.Noting();
+        view.draw(corner);
+        view.layout(40, 60, 360, 460);
+        ChartTest.Noting away = new ChartTest.Noting();
+        view.draw(away);
+        assertEquals(corner.texts, away.texts);
     }
 
     @Test

@@ -186,7 +186,7 @@ public class ValveDashboardView extends View {
 		final float yDiamondBottom = ((getHeight() + mDiamondRect.height()) / 2)
 				 - Util.applyDimension(5, getResources()) - ((float) Math.sqrt(2) * mCornerRadius - mCornerRadius);
 		// h is the gap between the diamond's lower tip and the sliding tab strip at the bottom.
-		final float h = getBottom() - yDiamondBottom - getResources().getDimension(R.dimen.sliding_tab_layout_height);
+		final float h = getHeight() - yDiamondBottom - getResources().getDimension(R.dimen.sliding_tab_layout_height);
 		final float padding = Util.applyDimension(10, getResources());
 		// Centres the block (temperature, padding, time) vertically in h.
 		final float yTemperature = yDiamondBottom + (h - weatherDim.get("temp_height") - weatherDim.get("time_height") - padding) / 2;
@@ -276,7 +276,8 @@ public class ValveDashboardView extends View {
 		/*
 		 * first create the bitmap to be drawn on
 		 */
-		mQuadRect.set(getLeft(), getTop(), getRight(), getBottom());
+		// In the view's own coordinates, as the canvas is.
+		mQuadRect.set(0, 0, getWidth(), getHeight());
 		// Recreated on every draw; the old one is recycled first to release its pixels. Width and
 		// height must be positive, or createBitmap throws.
 		if (mDashboardBitmap != null) {
