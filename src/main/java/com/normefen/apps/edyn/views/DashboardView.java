@@ -402,9 +402,9 @@ public class DashboardView extends View {
         float scaleValue = mDatasource.scaleForQuadrant(aQuadrantIndex);
 
         // NaN fails both comparisons and passes through, hence the later check. Values below .15
-        // become .15, values above 2 become 1.1, and values in [.15, 2] are kept as is.
+        // become .15, values above 1.1 become 1.1, and values in [.15, 1.1] are kept as is.
         final float s = (scaleValue < .15f) ? .15f : scaleValue;
-        float quadrantScale = (s > 2) ? 1.1f : s; //-- clamp out of bounds values
+        float quadrantScale = (s > 1.1f) ? 1.1f : s; //-- clamp out of bounds values
         if(Float.isNaN(quadrantScale)) {
             quadrantScale = .15f;
         }

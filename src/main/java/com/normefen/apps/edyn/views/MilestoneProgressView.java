@@ -307,7 +307,7 @@ public class MilestoneProgressView extends View {
         canvas.translate(getPaddingLeft() + inset, 0);
 
         // each point's gap; a single milestone has no gaps to divide
-        float pointDistance = mViewBounds.width() / Math.max(mNumberOfMilestones - 1, 1);
+        float pointDistance = mViewBounds.width() / (float) Math.max(mNumberOfMilestones - 1, 1);
 
         // draw completed points
         drawCompletedMilestones(canvas, mEdynYellow, pointDistance);
