@@ -64,7 +64,7 @@ public class ChartTest extends AppTest {
         }
     }
 
-    static GraphView graph(ChartActivity chart) throws Exception {
+    static GraphView graph(ChartActivity chart) {
         List<View> views = new ArrayList<>();
         collect(chart.getWindow().getDecorView(), views);
         for (View v : views) if (v instanceof GraphView) return (GraphView) v;

@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 import java.util.Map;
@@ -75,8 +76,9 @@ public class OneOffWateringTest extends ValveTest {
 
     @Test
     public void halfAnHourAheadInTheTwelveOClockHourStartsAtTwelve() throws Exception {
-        sServer.set("gardens-meta/g-001/timezone", String.format("Etc/GMT%+d",
-                ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(30).getHour() - 12));
+        // a garden where half an hour from now is half past twelve
+        int east = Math.floorMod(750 - ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(30).get(ChronoField.MINUTE_OF_DAY), 1440);
+        sServer.set("gardens-meta/g-001/timezone", String.format("GMT+%02d:%02d", east / 60, east % 60));
         ValveTimePicker picker = (ValveTimePicker) open().findViewById(R.id.OneOffvalveTimePicker);
         assertTrue(picker.getTime(), picker.getTime().startsWith("12:"));
     }
