@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -17,10 +18,12 @@ import com.normefen.apps.edyn.fragments.DashboardFragment;
 import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
 import com.normefen.apps.edyn.models.NotificationName;
 import com.normefen.apps.edyn.views.DashboardView;
-import com.normefen.apps.edyn.views.ZoneProfileDiamondView;
+import com.normefen.apps.edyn.views.TextViewUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 
@@ -54,6 +57,16 @@ public class DashboardTest extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
+    /** A finger's tap on the screen at (x, y) of the view, then the wait that confirms it as one tap. */
+    static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        idle(500);
+    }
+
     @Test
     public void showsTheGardenItsQuadrantsWeatherValveAndMostUrgentWarning() throws Exception {
         DashboardActivity activity = signIn();
@@ -71,6 +84,16 @@ public class DashboardTest extends AppTest {
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         waitUntil("the sensor's readings", () -> !db.getLatestReadingDao().queryForEq("id", "sns-001").isEmpty());
         assertEquals(1462197600d, db.getLatestReadingDao().queryForEq("id", "sns-001").get(0).getMoistureTime(), 0);
+        // a temperature with its unit drawn as the phone draws for the app's target SDK
+        int compatibility = ReflectionHelpers.getStaticField(android.graphics.Canvas.class, "sCompatibilityVersion");
+        ReflectionHelpers.callStaticMethod(android.graphics.Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, 28));
+        TextViewUnit temperature = new TextViewUnit(activity);
+        temperature.setText(box.getString("tempStr"));
+        temperature.layout(0, 0, 100, 50);
+        temperature.draw(new android.graphics.Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        ReflectionHelpers.callStaticMethod(android.graphics.Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, compatibility));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.valveDashboardViewSimple).getVisibility());
 
         View warning = activity.findViewById(R.id.dashWarningButW);
@@ -102,6 +125,20 @@ public class DashboardTest extends AppTest {
         for (int k = 0; k < 4; k++) {
             assertEquals("quadrant " + k, 144, dashboard(activity).patternForQuadrant(k).getWidth());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h1000dp")
+    public void aTapOnAQuadrantAsDrawnOpensItsChart() throws Exception {
+        DashboardActivity activity = signIn();
+        waitUntil("insights layout", () -> EdynApp.getInstance().getPref("insights_layout") != null);
+        draw(activity);
+        DashboardView view = (DashboardView) activity.findViewById(R.id.dashboardView);
+        float side = view.getOutterBounds().width();
+        // the middle of the turned square as drawn: its diagonal centred in the height, 5dp higher
+        float middle = (view.getHeight() - side * (float) Math.sqrt(2)) / 2 - 5 + side / 2;
+        tap(view, view.getWidth() / 2f - 60, middle - 30);
+        assertEquals("kSensorMoisture", shadowOf(activity).getNextStartedActivity().getStringExtra("metric"));
     }
 
     @Test
@@ -158,11 +195,14 @@ public class DashboardTest extends AppTest {
         activity.getFragmentManager().beginTransaction().detach(switcher).commitNow();
         activity.getFragmentManager().beginTransaction().attach(switcher).commitNow();
         idle(100);
-        ViewGroup diamonds = (ViewGroup) activity.findViewById(R.id.HSV);
-        assertEquals(2, ((RecyclerView) diamonds).getAdapter().getItemCount());
+        RecyclerView diamonds = (RecyclerView) activity.findViewById(R.id.HSV);
+        assertEquals(2, diamonds.getAdapter().getItemCount());
         assertEquals(2, diamonds.getChildCount());
         draw(activity);
-        switcher.onViewSelected((ZoneProfileDiamondView) diamonds.getChildAt(1));
+        // the Patio's diamond scrolled half out at the left: a tap on it right of its middle
+        View patio = diamonds.getChildAt(1);
+        diamonds.offsetChildrenHorizontal(-patio.getLeft() - patio.getWidth() / 2);
+        tap(patio, patio.getWidth() / 2f + 2, patio.getWidth() / 4f);
         idle(1000);
         assertEquals("g-002", EdynApp.getInstance().getPref("default_garden_key"));
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());

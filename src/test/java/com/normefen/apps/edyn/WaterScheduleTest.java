@@ -13,6 +13,9 @@ import com.normefen.apps.edyn.adapters.WaterSchedulesAdapter;
 import com.normefen.apps.edyn.models.UpcomingWatering;
 import com.normefen.apps.edyn.models.WateringEvent;
 import com.normefen.apps.edyn.views.ValveDaysHorizontalView;
+import com.normefen.apps.edyn.views.ValveTimePicker;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +119,17 @@ public class WaterScheduleTest extends ValveTest {
     }
 
     @Test
+    public void aWateringAtHalfPastTwelveIsEditedFromTwelve() throws Exception {
+        sServer.set("gardens-meta/g-001/timezone", "Etc/GMT+2"); // the seed's 14:30 UTC is 12:30 pm there
+        WaterScheduleActivity schedule = open(openValve());
+        ListView rows = loaded(schedule);
+        assertEquals("12:30pm", text(rows.getChildAt(0), R.id.selectedTimeV));
+        rows.getChildAt(0).findViewById(R.id.editWateringButV).performClick();
+        idle(100);
+        assertEquals("12:30pm", ((ValveTimePicker) rows.getChildAt(0).findViewById(R.id.valveTimePicker)).getTime());
+    }
+
+    @Test
     public void anEditedRowAndADeletedRowPostTheWholeWeek() throws Exception {
         WaterScheduleActivity schedule = open(openValve());
         final ListView rows = loaded(schedule);
@@ -210,11 +224,16 @@ public class WaterScheduleTest extends ValveTest {
         waitUntil("the error", () -> !(dialog() instanceof ProgressDialog));
         assertEquals(valve.getString(R.string.FAILED_TO_CONNECT_TO_SERVER), message(dialog()));
 
-        // Left before the failure comes: no alert for a screen that is gone.
+        // Left before the failure comes (the server down, the request retried a while): no alert
+        // for a screen that is gone.
+        int port = sServer.getListeningPort();
+        sServer.stop();
         valve.findViewById(R.id.editScheduleButV).performClick();
         Robolectric.buildActivity(WaterScheduleActivity.class, shadowOf(valve).getNextStartedActivity()).setup().pause().stop().destroy();
         final Dialog left = dialog();
         waitUntil("the failure", () -> !left.isShowing());
         assertSame(left, dialog());
+        sServer = new BackendServer("stubs/backend/seed.json", port);
+        sServer.start();
     }
 }
