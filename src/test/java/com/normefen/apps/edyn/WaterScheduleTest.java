@@ -20,6 +20,7 @@ import backend.BackendServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.ServerSocket;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -224,12 +225,14 @@ public class WaterScheduleTest extends ValveTest {
         waitUntil("the error", () -> !(dialog() instanceof ProgressDialog));
         assertEquals(valve.getString(R.string.FAILED_TO_CONNECT_TO_SERVER), message(dialog()));
 
-        // Left before the failure comes (the server down, the request retried a while): no alert
-        // for a screen that is gone.
+        // Left before the failure comes (a server that takes the request and answers nothing until
+        // it goes): no alert for a screen that is gone.
         int port = sServer.getListeningPort();
         sServer.stop();
-        valve.findViewById(R.id.editScheduleButV).performClick();
-        Robolectric.buildActivity(WaterScheduleActivity.class, shadowOf(valve).getNextStartedActivity()).setup().pause().stop().destroy();
+        try (ServerSocket silent = new ServerSocket(port)) {
+            valve.findViewById(R.id.editScheduleButV).performClick();
+            Robolectric.buildActivity(WaterScheduleActivity.class, shadowOf(valve).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
         final Dialog left = dialog();
         waitUntil("the failure", () -> !left.isShowing());
         assertSame(left, dialog());
