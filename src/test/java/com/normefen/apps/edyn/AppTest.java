@@ -68,7 +68,16 @@ public abstract class AppTest {
         if (FirebaseManager.getInstance().getBaseFirebase() != null) {
             FirebaseManager.getInstance().logoutOfFirebase();
         }
-        // Sync events still on their way start work of their own: the work has to stay ended a while.
+        awaitQuiet();
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+        Session.setActiveSession(null);
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Sync events still on their way start work of their own: the background work has to stay ended a while. */
+    protected static void awaitQuiet() throws Exception {
         final ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final long[] quietSince = {System.currentTimeMillis()};
         waitUntil("the background work", () -> {
@@ -77,11 +86,6 @@ public abstract class AppTest {
             }
             return System.currentTimeMillis() - quietSince[0] > 300;
         });
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-        Session.setActiveSession(null);
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     protected Activity launch() {

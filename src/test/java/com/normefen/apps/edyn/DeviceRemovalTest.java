@@ -82,6 +82,7 @@ public class DeviceRemovalTest extends AppTest {
     public void gardensGoneFromTheServerLeaveNoRowsAndTheirChartOpensEmpty() throws Exception {
         DashboardActivity dashboard = signIn();
         waitUntil("insights layout", () -> EdynApp.getInstance().getPref("insights_layout") != null);
+        awaitQuiet();
         sServer.set("users_gardens/u-001/g-001/deleted_at", 1);
         sServer.set("users_gardens/u-001/g-002", null);
         DatabaseHelper db = DatabaseHelper.getInstance(dashboard);
