@@ -805,7 +805,9 @@ public class GardenManager implements BasePassiveUpdater {
                     }
                 }
             };
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,snapshot);
+            // One list change after another, in order: an older list handled after a newer one
+            // would save again the devices of a garden the newer one removed.
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,snapshot);
         }
     };
 }
