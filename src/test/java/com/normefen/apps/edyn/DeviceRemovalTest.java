@@ -80,8 +80,11 @@ public class DeviceRemovalTest extends AppTest {
 
     @Test
     public void gardensGoneFromTheServerLeaveNoRowsAndTheirChartOpensEmpty() throws Exception {
+        // g-002 is listed with its sensor, but its garden node has nothing yet: it never gets a row
+        sServer.set("gardens/g-002", null);
         DashboardActivity dashboard = signIn();
         waitUntil("insights layout", () -> EdynApp.getInstance().getPref("insights_layout") != null);
+        waitUntil("g-002's sensor", () -> GardenDevice.gardenDevices(dashboard, "g-002").size() == 1);
         awaitQuiet();
         sServer.set("users_gardens/u-001/g-001/deleted_at", 1);
         sServer.set("users_gardens/u-001/g-002", null);

@@ -198,6 +198,12 @@ public class GardenManager implements BasePassiveUpdater {
             for (Garden garden : gardenDao.queryBuilder().where().notIn("gid", gardenIds).query()) {
                 onGardenRemoved(garden.getGid());
             }
+            // So does a garden observed whose snapshot saved no row yet: its devices and listener.
+            for (String gardenId : mAllGardensRef.keySet()) {
+                if (!gardenIds.contains(gardenId)) {
+                    onGardenRemoved(gardenId);
+                }
+            }
             DeleteBuilder<Garden, Integer> deleteBuilder = gardenDao.deleteBuilder();
             deleteBuilder.where().notIn("gid", gardenIds);
             deleteBuilder.delete();
@@ -452,8 +458,7 @@ public class GardenManager implements BasePassiveUpdater {
                     }
                 };
                 // execute() uses AsyncTask's serial executor, so garden snapshots are handled one
-                // at a time in arrival order. The gardens list uses the thread pool instead, so
-                // list and garden handling can overlap.
+                // at a time in arrival order, in turn with the gardens list's changes.
                 gardenTask.execute(dataSnapshot);
 
             }
