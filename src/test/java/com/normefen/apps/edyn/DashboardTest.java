@@ -16,6 +16,7 @@ import com.normefen.apps.edyn.activities.DeviceProfilesActivity;
 import com.normefen.apps.edyn.common.DatabaseHelper;
 import com.normefen.apps.edyn.fragments.DashboardFragment;
 import com.normefen.apps.edyn.fragments.SwitchDeviceFragment;
+import com.normefen.apps.edyn.models.Garden;
 import com.normefen.apps.edyn.models.NotificationName;
 import com.normefen.apps.edyn.views.DashboardView;
 import com.normefen.apps.edyn.views.TextViewUnit;
@@ -187,6 +188,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void theGardenNameSwitchesToAnotherGardenForGood() throws Exception {
         DashboardActivity activity = signIn();
+        waitUntil("both gardens", () -> Garden.getAllGardens(activity).size() == 2);
         draw(activity);
         activity.findViewById(R.id.gardenTxtV).performClick();
         idle(1000);

@@ -59,6 +59,7 @@ public class DeviceRemovalTest extends AppTest {
     public void removingAValveThenGardensMovesToAnotherGardenThenToAddingADevice() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DashboardActivity dashboard = DeviceProfilesTest.menu(this);
+        waitUntil("both gardens", () -> Garden.getAllGardens(app).size() == 2);
         remove(DeviceProfilesTest.openGarden(this, dashboard, 0), R.id.valveButV);
         assertEquals(1, GardenDevice.gardenDevices(app, "g-001").size());
         waitUntil("valve removed", () -> sServer.get("users_gardens/u-001/g-001/devices/vlv-001") == null);
