@@ -227,12 +227,17 @@ public class PairingTest extends AppTest {
         assertEquals(200, put.getResponseCode());
     }
 
-    /** A valve for an existing garden: its steps up to placing the phone. */
-    private DeviceBlinkUpStepsActivity valveForAnExistingGarden() throws Exception {
+    /** Front lawn, a second garden with its sensor, then a valve's steps, at the garden step. */
+    private DeviceBlinkUpStepsActivity addValveWithFrontLawn() throws Exception {
         put("gardens/g-002", "{\"id\":\"g-002\",\"name\":\"Front lawn\",\"device\":\"sns-002\"}");
         put("users_gardens/u-001/g-002", "{\"devices\":{\"sns-002\":{\"deviceType\":\"sensor\",\"linked\":true}}}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DeviceBlinkUpStepsActivity steps = addDevice(1);
+        return addDevice(1);
+    }
+
+    /** A valve for an existing garden: its steps up to placing the phone. */
+    private DeviceBlinkUpStepsActivity valveForAnExistingGarden() throws Exception {
+        DeviceBlinkUpStepsActivity steps = addValveWithFrontLawn();
         ListView gardens = (ListView) view(steps, android.R.id.list);
         assertEquals("Front lawn", ((TextView) gardens.getChildAt(1).findViewById(R.id.gardenName)).getText().toString());
         gardens.performItemClick(gardens.getChildAt(1), 1, 1);
@@ -269,10 +274,7 @@ public class PairingTest extends AppTest {
 
     @Test
     public void goingBackToTheGardenStepKeepsWhatItShows() throws Exception {
-        put("gardens/g-002", "{\"id\":\"g-002\",\"name\":\"Front lawn\",\"device\":\"sns-002\"}");
-        put("users_gardens/u-001/g-002", "{\"devices\":{\"sns-002\":{\"deviceType\":\"sensor\",\"linked\":true}}}");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DeviceBlinkUpStepsActivity steps = addDevice(1);
+        DeviceBlinkUpStepsActivity steps = addValveWithFrontLawn();
         // "Add new garden", then back for Front lawn: the existing garden's steps follow.
         tap(steps, 1);
         assertTrue(step(steps) instanceof DeviceNameFragment);

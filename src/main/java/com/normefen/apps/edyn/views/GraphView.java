@@ -250,10 +250,10 @@ public class GraphView extends View implements Observer {
         mPaint.setColor(Color.rgb(255, 197, 10));
 
         mPath.reset();
-        // The same height scale as the loop below: mMaxTop + maxHeight - value * maxHeight.
-        mPath.moveTo(mOffsetX, mGraphHeight - mOffsetY - (mGraphHeight - mMaxTop - mOffsetY) * mDataSource.getDataPointAtIndex(this, 0).getValue());
-
         final float maxHeight = mGraphHeight - mMaxTop - mOffsetY;
+        // The same height scale as the loop below.
+        mPath.moveTo(mOffsetX, mMaxTop + maxHeight - mDataSource.getDataPointAtIndex(this, 0).getValue() * maxHeight);
+
         final int count = mDataSource.graphViewDatapointCount(this);
 
         for (int i = 0; i < count; i++) {
