@@ -57,7 +57,7 @@ public class MyRefKeypathDictionary {
      */
     private int computeArrayIndex(String key) {
         Pattern pattern = Pattern.compile("\\[(.*?)\\]");
-        Matcher matcher = pattern.matcher(key.toString());
+        Matcher matcher = pattern.matcher(key);
         int index = 0;
         String value = "0";
         if (matcher.find()) {
