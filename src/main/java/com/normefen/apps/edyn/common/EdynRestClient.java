@@ -101,7 +101,7 @@ public class EdynRestClient {
 
 	public void getFull(String url, Header[] headers, RequestParams params,
 			ResponseHandlerInterface responseHandler) {
-		Log.d(TAG," [getFull] " + url.toString());
+		Log.d(TAG," [getFull] " + url);
 
 		mAsynHttpClient.get(EdynApp.getInstance(), toServer(url), headers, params, responseHandler);
 	}
