@@ -11,7 +11,7 @@ import timber.log.Timber;
  */
 public class UserManager implements BasePassiveUpdater{
     private User mUser;
-    private Firebase mFaseFirebase;
+    private Firebase mBaseFirebase;
     private Firebase mUserRef;
 
     public UserManager(){
@@ -29,7 +29,7 @@ public class UserManager implements BasePassiveUpdater{
 
     @Override
     public void setBaseFirebase(Firebase baseFireBase) {
-        this.mFaseFirebase = baseFireBase;
+        this.mBaseFirebase = baseFireBase;
     }
 
     @Override
@@ -39,8 +39,8 @@ public class UserManager implements BasePassiveUpdater{
         if(mUser == null){
             Timber.e("UserManager started with null USER");
         }else {
-            // setBaseFirebase must be called before start, otherwise mFaseFirebase is null here.
-            mUserRef = mFaseFirebase.child("users/" + mUser.getUid());
+            // setBaseFirebase must be called before start, otherwise mBaseFirebase is null here.
+            mUserRef = mBaseFirebase.child("users/" + mUser.getUid());
             Timber.d("UserManager started for USER %s", mUser);
         }
     }
