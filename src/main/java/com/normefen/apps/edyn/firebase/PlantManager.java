@@ -49,7 +49,7 @@ public class PlantManager implements BasePassiveUpdater {
 
     private ValueEventListener mValueEventListener = new ValueEventListener() {
         @Override
-        public void onCancelled(FirebaseError arg0) {
+        public void onCancelled(FirebaseError firebaseError) {
         }
 
         @Override
