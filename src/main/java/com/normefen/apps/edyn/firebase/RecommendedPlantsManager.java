@@ -31,7 +31,7 @@ public class RecommendedPlantsManager implements BasePassiveUpdater {
 
     private ValueEventListener mValueEventListener = new ValueEventListener() {
         @Override
-        public void onCancelled(FirebaseError arg0) {
+        public void onCancelled(FirebaseError firebaseError) {
         }
 
         @Override
