@@ -271,8 +271,8 @@ public class UpcomingWateringsManager implements BasePassiveUpdater {
                                 // manager keeps under the same id stays.
                                 deleteBuider.where().eq(UPCOMING_WATERING_ID_FIELD, upcomingWatering.getUpcomingId())
                                         .and().eq("wateringType", mEventType.toString());
-                                int i = deleteBuider.delete();
-                                if (0 != i) {
+                                int deletedCount = deleteBuider.delete();
+                                if (0 != deletedCount) {
                                     Timber.d("Successfully delete upcomingId=%s", upcomingWatering.getUpcomingId());
                                 } else {
                                     Timber.d("Error occurred while deleting upcomingId=%s", upcomingWatering.getUpcomingId());
