@@ -689,8 +689,8 @@ public class GardenManager implements BasePassiveUpdater {
                             // A failing milestone stops the remaining milestones of this plant
                             // only; other plants still sync.
                             try {
-                                for (DataSnapshot plant:plantMilestonesSnapshot.getChildren()){
-                                    PlantMilestone mileStone=plant.getValue(PlantMilestone.class);
+                                for (DataSnapshot milestoneSnapshot:plantMilestonesSnapshot.getChildren()){
+                                    PlantMilestone mileStone=milestoneSnapshot.getValue(PlantMilestone.class);
                                     mileStone.setGardenPlant(item);
                                     DatabaseHelper.getInstance(EdynApp.getInstance()).createOrUpdate(mileStone);
                                     Timber.d("MilestoneMilestone %s",mileStone);
