@@ -402,8 +402,8 @@ public class DevicesManager implements  BasePassiveUpdater {
      */
     private void deleteLocalDevicesStatusItemMissingFromFirebase(Set<String> ids) {
         try {
-            Dao<DeviceStatusItem, Integer> deviceDao = DatabaseHelper.getInstance(EdynApp.getInstance()).getDeviceStatusItemDao();
-            DeleteBuilder<DeviceStatusItem, Integer> deleteBuilder = deviceDao.deleteBuilder();
+            Dao<DeviceStatusItem, Integer> statusItemDao = DatabaseHelper.getInstance(EdynApp.getInstance()).getDeviceStatusItemDao();
+            DeleteBuilder<DeviceStatusItem, Integer> deleteBuilder = statusItemDao.deleteBuilder();
             deleteBuilder.where().notIn("id", ids);
             deleteBuilder.delete();
         } catch (java.sql.SQLException e) {
