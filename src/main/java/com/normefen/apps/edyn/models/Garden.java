@@ -104,13 +104,13 @@ public class Garden {
     }
     //get the list of gardens with specified ids
     public static  List<Garden> getGardens( List<String> gIDs ) {
-        List<Garden> gdrn = null;
+        List<Garden> gardens = null;
         try {
-            gdrn = DatabaseHelper.getInstance( EdynApp.getInstance() ).getGardenDao().queryBuilder().where().in( "gid", gIDs ).query();
+            gardens = DatabaseHelper.getInstance( EdynApp.getInstance() ).getGardenDao().queryBuilder().where().in( "gid", gIDs ).query();
 
         } catch ( SQLException e ) { Log.e( TAG, " [getGardens] ", e ); }
         catch ( java.sql.SQLException e ) { Log.e( TAG, " [getGardens] ", e ); }
-        return gdrn;
+        return gardens;
     }
 
     /**
