@@ -392,15 +392,15 @@ public class Garden {
 
     public void setDevice(String device) { this.device = device;  }
 
-    public void setDevices(ForeignCollection<Device> d) {
-        this.devices = d;
+    public void setDevices(ForeignCollection<Device> devices) {
+        this.devices = devices;
     }
 
     public void setGid(String gid) {
         this.gid = gid;
     }
 
-    public void setInsights(String i) {this.insights = i;}
+    public void setInsights(String insights) {this.insights = insights;}
 
     public void setLatitude(double latitude) { this.latitude = latitude; }
 
@@ -448,8 +448,8 @@ public class Garden {
         this.timezoneMobile = timezone;
     }
 
-    public void setUser(User u) {
-        this.user = u;
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public void setZipcode(String zipcode) {
