@@ -357,8 +357,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // with a bump of DATABASE_VERSION.
             if (oldVersion < 2) {
                 // Add level column to GardenStatusItem
-                final String sql2 = "ALTER TABLE `GardenStatusItem` ADD COLUMN level STRING;";
-                sqLiteDatabase.execSQL(sql2);
+                final String statusItemLevel = "ALTER TABLE `GardenStatusItem` ADD COLUMN level STRING;";
+                sqLiteDatabase.execSQL(statusItemLevel);
             }
 
             if (oldVersion < 3) {
@@ -375,8 +375,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
             if (oldVersion < 4) {
-                final String sql5 = "ALTER TABLE `Garden` ADD COLUMN device STRING;";
-                sqLiteDatabase.execSQL(sql5);
+                final String gardenDevice = "ALTER TABLE `Garden` ADD COLUMN device STRING;";
+                sqLiteDatabase.execSQL(gardenDevice);
             }
 
             if (oldVersion < 5) {
@@ -392,19 +392,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (!getPlantDao().isTableExists()) {
                     TableUtils.createTable(connectionSource, Plant.class);
                 } else {
-                    final String lrElectricCond = "ALTER TABLE `Plant` ADD COLUMN popularOrRecommended STRING;";
-                    sqLiteDatabase.execSQL(lrElectricCond);
+                    final String plantPopularOrRecommended = "ALTER TABLE `Plant` ADD COLUMN popularOrRecommended STRING;";
+                    sqLiteDatabase.execSQL(plantPopularOrRecommended);
                 }
             }
 
             if (oldVersion < 7) {
-                final String lrElectricCond = "ALTER TABLE `Garden` ADD COLUMN deleted BOOLEAN;";
-                sqLiteDatabase.execSQL(lrElectricCond);
+                final String gardenDeleted = "ALTER TABLE `Garden` ADD COLUMN deleted BOOLEAN;";
+                sqLiteDatabase.execSQL(gardenDeleted);
             }
 
             if (oldVersion < 8) {
-                final String lrElectricCond = "ALTER TABLE `Garden` ADD COLUMN timezoneMobile STRING;";
-                sqLiteDatabase.execSQL(lrElectricCond);
+                final String gardenTimezoneMobile = "ALTER TABLE `Garden` ADD COLUMN timezoneMobile STRING;";
+                sqLiteDatabase.execSQL(gardenTimezoneMobile);
             }
 
             if (oldVersion < 9) {
@@ -432,13 +432,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
 
             if (oldVersion < 11) {
-                final String lrElectricCond = "ALTER TABLE `GardenDevice` ADD COLUMN deleted BOOLEAN;";
-                sqLiteDatabase.execSQL(lrElectricCond);
+                final String gardenDeviceDeleted = "ALTER TABLE `GardenDevice` ADD COLUMN deleted BOOLEAN;";
+                sqLiteDatabase.execSQL(gardenDeviceDeleted);
             }
 
             if (oldVersion < 12) {
-                final String lrElectricCond = "ALTER TABLE `UpcomingWatering` ADD COLUMN rainSkipped BOOLEAN;";
-                sqLiteDatabase.execSQL(lrElectricCond);
+                final String upcomingWateringRainSkipped = "ALTER TABLE `UpcomingWatering` ADD COLUMN rainSkipped BOOLEAN;";
+                sqLiteDatabase.execSQL(upcomingWateringRainSkipped);
             }
 
             // A second full rebuild with the same early return. For example, oldVersion 10 runs
