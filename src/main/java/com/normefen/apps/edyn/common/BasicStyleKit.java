@@ -25,25 +25,25 @@ public class BasicStyleKit {
 	{
 		// The 0.0 and 1.0 factors keep the origin and round width and height to whole pixels.
 		// floor(x + 0.5) rounds half up, so 20.4 becomes 20 and 20.5 becomes 21.
-		RectF outerGroup = Util.makeRectF((float) (Util.RectGetMinX(frame) 
-				+ floor(Util.RectGetWidth(frame) * 0.0D + 0.5D)), (float) (Util.RectGetMinY(frame) 
-						+ floor(Util.RectGetHeight(frame) * 0.0D + 0.5D)), (float) (floor
-								(Util.RectGetWidth(frame) * 1.0D + 0.5D) - floor(Util.RectGetWidth(frame) * 0.0D + 0.5D)), 
-								(float) (floor(Util.RectGetHeight(frame) * 1.0D + 0.5D) - floor(Util.RectGetHeight(frame) * 0.0D + 0.5D)));
+		RectF outerGroup = Util.makeRectF(Util.RectGetMinX(frame) 
+				+ floor(Util.RectGetWidth(frame) * 0.0D + 0.5D), Util.RectGetMinY(frame) 
+						+ floor(Util.RectGetHeight(frame) * 0.0D + 0.5D), floor
+								(Util.RectGetWidth(frame) * 1.0D + 0.5D) - floor(Util.RectGetWidth(frame) * 0.0D + 0.5D), 
+								floor(Util.RectGetHeight(frame) * 1.0D + 0.5D) - floor(Util.RectGetHeight(frame) * 0.0D + 0.5D));
 		// Applies the same rounding again; once outerGroup is whole-pixel, innerFrame matches it.
-		RectF innerFrame = Util.makeRectF((float) (Util.RectGetMinX(outerGroup) + floor(Util.RectGetWidth(outerGroup) * 0.0D + 0.5D)), 
-				(float) (Util.RectGetMinY(outerGroup) + floor(Util.RectGetHeight(outerGroup) * 0.0D + 0.5D)), (float) (floor(Util.RectGetWidth(outerGroup) * 1.0D + 0.5D) 
-						- floor(Util.RectGetWidth(outerGroup) * 0.0D + 0.5D)), (float) (floor(Util.RectGetHeight(outerGroup) 
-								* 1.0D + 0.5D) - floor(Util.RectGetHeight(outerGroup) * 0.0D + 0.5D)));
+		RectF innerFrame = Util.makeRectF(Util.RectGetMinX(outerGroup) + floor(Util.RectGetWidth(outerGroup) * 0.0D + 0.5D), 
+				Util.RectGetMinY(outerGroup) + floor(Util.RectGetHeight(outerGroup) * 0.0D + 0.5D), floor(Util.RectGetWidth(outerGroup) * 1.0D + 0.5D) 
+						- floor(Util.RectGetWidth(outerGroup) * 0.0D + 0.5D), floor(Util.RectGetHeight(outerGroup) 
+								* 1.0D + 0.5D) - floor(Util.RectGetHeight(outerGroup) * 0.0D + 0.5D));
 		// For a 20 by 20 frame the sign starts 1.85 right and 3 down. Its width is 17 - 1 = 16 and
 		// its height is floor(17 * 0.88889 + 0.5) = 15.
-		RectF signGroup = Util.makeRectF((float) (Util.RectGetMinX(innerFrame) + floor(Util.RectGetWidth(innerFrame) * 0.097D - 0.35D) + 0.85F), 
-				(float) Util.RectGetMinY(innerFrame) + 3.0F, (float) (floor(Util.RectGetWidth(innerFrame) * 0.897D - 0.35D) 
-						- floor(Util.RectGetWidth(innerFrame) * 0.097D - 0.35D)), (float) (floor((Util.RectGetHeight(innerFrame) 
-								- 3.0F) * 0.88889D + 0.5D)));
+		RectF signGroup = Util.makeRectF(Util.RectGetMinX(innerFrame) + floor(Util.RectGetWidth(innerFrame) * 0.097D - 0.35D) + 0.85F, 
+				Util.RectGetMinY(innerFrame) + 3.0F, floor(Util.RectGetWidth(innerFrame) * 0.897D - 0.35D) 
+						- floor(Util.RectGetWidth(innerFrame) * 0.097D - 0.35D), floor((Util.RectGetHeight(innerFrame) 
+								- 3.0F) * 0.88889D + 0.5D));
 		
 		Path oval2Path = new Path();
-		oval2Path.addOval(new RectF((float) (Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D)), (float) (Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D)), (float) (Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D) + floor(Util.RectGetWidth(signGroup) * 1.0D + 0.5D) - floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D)), (float) (Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D) + floor(Util.RectGetHeight(signGroup) * 1.0D + 0.5D) - floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D))), Path.Direction.CW);
+		oval2Path.addOval(new RectF(Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D), Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D), Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D) + floor(Util.RectGetWidth(signGroup) * 1.0D + 0.5D) - floor(Util.RectGetWidth(signGroup) * 0.0D + 0.5D), Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D) + floor(Util.RectGetHeight(signGroup) * 1.0D + 0.5D) - floor(Util.RectGetHeight(signGroup) * 0.0D + 0.5D)), Path.Direction.CW);
 		
 		// One FILL paint is reused for all three shapes, with only the color changing: a red disc,
 		// then a white bar and a white dot.
@@ -54,11 +54,11 @@ public class BasicStyleKit {
 		
 		Path bezier4Path = new Path();
 		// A white quad that narrows toward the bottom, spanning 20% to 60.5% of the sign height.
-		bezier4Path.moveTo((float) (Util.RectGetMinX(signGroup) + 0.555F * Util.RectGetWidth(signGroup)), (float) (Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup)));
-		bezier4Path.lineTo((float) (Util.RectGetMinX(signGroup) + 0.5675F * Util.RectGetWidth(signGroup)), (float) (Util.RectGetMinY(signGroup) + 0.2F * Util.RectGetHeight(signGroup)));
-		bezier4Path.lineTo((float) (Util.RectGetMinX(signGroup) + 0.435F * Util.RectGetWidth(signGroup)), (float) (Util.RectGetMinY(signGroup) + 0.2F * Util.RectGetHeight(signGroup)));
-		bezier4Path.lineTo((float) (Util.RectGetMinX(signGroup) + 0.4475F * Util.RectGetWidth(signGroup)), (float) (Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup)));
-		bezier4Path.lineTo((float) (Util.RectGetMinX(signGroup) + 0.555F * Util.RectGetWidth(signGroup)), (float) (Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup)));
+		bezier4Path.moveTo(Util.RectGetMinX(signGroup) + 0.555F * Util.RectGetWidth(signGroup), Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup));
+		bezier4Path.lineTo(Util.RectGetMinX(signGroup) + 0.5675F * Util.RectGetWidth(signGroup), Util.RectGetMinY(signGroup) + 0.2F * Util.RectGetHeight(signGroup));
+		bezier4Path.lineTo(Util.RectGetMinX(signGroup) + 0.435F * Util.RectGetWidth(signGroup), Util.RectGetMinY(signGroup) + 0.2F * Util.RectGetHeight(signGroup));
+		bezier4Path.lineTo(Util.RectGetMinX(signGroup) + 0.4475F * Util.RectGetWidth(signGroup), Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup));
+		bezier4Path.lineTo(Util.RectGetMinX(signGroup) + 0.555F * Util.RectGetWidth(signGroup), Util.RectGetMinY(signGroup) + 0.605F * Util.RectGetHeight(signGroup));
 		bezier4Path.close();
 		
 		paint.setStrokeMiter(4.0F);
@@ -68,7 +68,7 @@ public class BasicStyleKit {
 		Path oval4Path = new Path();
 		// With a 16 by 15 sign group the dot runs from 7.2 to 8.8 across and from 9.6 to 12.2
 		// down. That places it below the bar, which ends at 9.075.
-		oval4Path.addOval(new RectF((float) (Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.2F), (float) (Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) + 0.6F), (float)(Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.2F + floor(Util.RectGetWidth(signGroup) * 0.57D - 0.3D) - floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.6F), (float)(Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) + 0.6F + floor(Util.RectGetHeight(signGroup) * 0.81D + 0.3D) - floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) - 0.4F)), Path.Direction.CW);
+		oval4Path.addOval(new RectF(Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.2F, Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) + 0.6F, Util.RectGetMinX(signGroup) + floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.2F + floor(Util.RectGetWidth(signGroup) * 0.57D - 0.3D) - floor(Util.RectGetWidth(signGroup) * 0.43D + 0.3D) + 0.6F, Util.RectGetMinY(signGroup) + floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) + 0.6F + floor(Util.RectGetHeight(signGroup) * 0.81D + 0.3D) - floor(Util.RectGetHeight(signGroup) * 0.67D - 0.1D) - 0.4F), Path.Direction.CW);
 		paint.setColor(0xffffffff);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(oval4Path, paint);
