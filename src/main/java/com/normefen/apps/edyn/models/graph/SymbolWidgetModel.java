@@ -28,8 +28,7 @@ public class SymbolWidgetModel extends Observable {
      */
     public float scaleForChartSymbol(ChartSymbol chartSymbol) {
 
-        float result = (float) mData.optDouble("value", 100.0f) / 100.0f;
-        return result;
+        return (float) mData.optDouble("value", 100.0f) / 100.0f;
     }
 
     public void setData(JSONObject mData) {
