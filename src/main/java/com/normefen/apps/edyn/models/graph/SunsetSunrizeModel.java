@@ -54,8 +54,7 @@ public class SunsetSunrizeModel extends Observable {
         // The code is "moon_" followed by the server's "moon_phase" value. It must match one of
         // the names checked in moonPhaseBitmap.
         String phaseCode = String.format("moon_%s", GraphWidgetFactory.stringKeyValue(GraphWidgetFactory.valueForKey(mData, "moon_phase")));
-        Bitmap img = moonPhaseBitmap(phaseCode);
-        chartArch.mMoonPhaseImg = img;
+        chartArch.mMoonPhaseImg = moonPhaseBitmap(phaseCode);
 
         chartArch.mStartLabel = sdf.format(sunrise);
         chartArch.mEndLabel = sdf.format(sunset);
