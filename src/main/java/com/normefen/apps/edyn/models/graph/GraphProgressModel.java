@@ -77,11 +77,7 @@ public class GraphProgressModel extends Observable implements ChartProgressDataS
 
     @Override
     public String nameForChartProgress(ChartProgress chartProgress) {
-        String name = "";
-        Object returnValue = GraphWidgetFactory.valueForKey(mData, "name");
-        name = GraphWidgetFactory.stringKeyValue(returnValue);
-
-        return name;
+        return GraphWidgetFactory.stringKeyValue(GraphWidgetFactory.valueForKey(mData, "name"));
     }
 
     @Override
@@ -127,8 +123,7 @@ public class GraphProgressModel extends Observable implements ChartProgressDataS
     public String titleForChartProgress(ChartProgress chartProgress) {
         Object text = GraphWidgetFactory.valueForKey(mData, "title");
         // A non-String title yields null rather than a converted string.
-        String title = text instanceof String ? (String)text : null;
-        return title;
+        return text instanceof String ? (String)text : null;
     }
 
     public static Bitmap textAsBitmap(String text, float textSize, int textColor, Typeface typeface, int height) {
