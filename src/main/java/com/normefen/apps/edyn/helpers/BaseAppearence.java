@@ -92,9 +92,7 @@ public class BaseAppearence {
 		Spannable suffix = formatSuffix();
 		// The cast holds because TextUtils.concat returns a SpannedString when any piece is
 		// Spanned, and all three are.
-		SpannedString str = (SpannedString) TextUtils.concat(prefixStr, sb, suffix);
-
-		return str;
+		return (SpannedString) TextUtils.concat(prefixStr, sb, suffix);
 	}
 
 	
