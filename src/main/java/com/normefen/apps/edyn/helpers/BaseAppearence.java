@@ -31,8 +31,8 @@ public class BaseAppearence {
 	 * Resources are taken from the application instance once, so EdynApp.getInstance() must
 	 * already be set when this runs.
 	 */
-	public BaseAppearence(String iden) {
-		mIdentifier = iden;
+	public BaseAppearence(String identifier) {
+		mIdentifier = identifier;
 		mRes = EdynApp.getInstance().getResources();
 	}
 	
