@@ -216,7 +216,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
     /**
      * The same toggle as above, applied to mSelectedSeasons.
      */
-    private View.OnClickListener mOnSensorTypeClickListener = new View.OnClickListener() {
+    private View.OnClickListener mOnSeasonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             String selectedString = (String)v.getTag();
@@ -331,8 +331,8 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         holder.rightLabelView.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaRegular());
 
         // click listeners
-        holder.leftLabelView.setOnClickListener(mOnSensorTypeClickListener);
-        holder.rightLabelView.setOnClickListener(mOnSensorTypeClickListener);
+        holder.leftLabelView.setOnClickListener(mOnSeasonClickListener);
+        holder.rightLabelView.setOnClickListener(mOnSeasonClickListener);
 
 
         return view;
