@@ -371,8 +371,8 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         // hides its half but keeps its space (INVISIBLE, not GONE).
         String[] labelsArray = (String[]) data.get("label");
 
-        String leftLabel  = (String) labelsArray[0];
-        String rightLabel = (String) labelsArray[1];
+        String leftLabel  = labelsArray[0];
+        String rightLabel = labelsArray[1];
 
         holder.leftLabelView.setText(leftLabel);
         holder.rightLabelView.setText(rightLabel);
