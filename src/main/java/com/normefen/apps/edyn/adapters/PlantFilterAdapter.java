@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.normefen.apps.edyn.EdynApp;
 import com.normefen.apps.edyn.R;
+import com.normefen.apps.edyn.activities.PlantFilterActivity;
 import com.normefen.apps.edyn.common.Util;
 import com.normefen.apps.edyn.views.TextDrawable;
 import de.halfbit.pinnedsection.PinnedSectionListView;
@@ -74,19 +75,19 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
             // Category must be 0 to 4. Any other value leaves convertView null, and setTag below
             // throws.
             switch (viewType) {
-                case 0:
+                case PlantFilterActivity.PLANT_FILTER_TYPE:
                     convertView = getPlantTypeView(parent, holder);
                     break;
-                case 1:
+                case PlantFilterActivity.DIFFICULTY_FILTER_TYPE:
                     convertView = getDifficultyTypeView(parent, holder);
                     break;
-                case 2:
+                case PlantFilterActivity.COLOR_FILTER_TYPE:
                     convertView = getColorTypeView(parent, holder);
                     break;
-                case 3:
+                case PlantFilterActivity.SEASON_FILTER_TYPE:
                     convertView = getSeasonTypeView(parent, holder);
                     break;
-                case 4:
+                case PlantFilterActivity.SECTION_TYPE:
                     convertView = getSectionTypeView(parent, holder);
                     break;
             }
@@ -101,15 +102,15 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         // A recycled view is only handed back for the same view type, so the holder fields set up
         // for this type are present.
         switch (getItemViewType(position)) {
-            case 0:populatePlantTypeView(data, holder);
+            case PlantFilterActivity.PLANT_FILTER_TYPE:populatePlantTypeView(data, holder);
                 break;
-            case 1:populateDifficultyTypeView(data, holder);
+            case PlantFilterActivity.DIFFICULTY_FILTER_TYPE:populateDifficultyTypeView(data, holder);
                 break;
-            case 2:populateColorTypeView(data, holder);
+            case PlantFilterActivity.COLOR_FILTER_TYPE:populateColorTypeView(data, holder);
                 break;
-            case 3:populateSeasonTypeView(data, holder);
+            case PlantFilterActivity.SEASON_FILTER_TYPE:populateSeasonTypeView(data, holder);
                 break;
-            case 4:populateSectionTypeView(data, holder);
+            case PlantFilterActivity.SECTION_TYPE:populateSectionTypeView(data, holder);
                 break;
         }
 
@@ -121,11 +122,11 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
      */
     @Override
     public boolean isEnabled(int position) {
-        return getItemViewType(position) != 4;
+        return getItemViewType(position) != PlantFilterActivity.SECTION_TYPE;
     }
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        return viewType == 4;
+        return viewType == PlantFilterActivity.SECTION_TYPE;
     }
 
     @Override
@@ -239,7 +240,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         view = mLayoutInflater.inflate(R.layout.plant_filter_plant_season, parent, false);
 
         // getView picks the view type from the map's "category", not from this field.
-        holder.category = 0; //Plant Type
+        holder.category = PlantFilterActivity.PLANT_FILTER_TYPE; //Plant Type
         holder.leftLabelView = (TextView) view.findViewById(R.id.leftLabelTxtV);
         holder.rightLabelView = (TextView) view.findViewById(R.id.rightLabelTxtV);
 
@@ -267,7 +268,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         View view;
         view = mLayoutInflater.inflate(R.layout.plant_filter_difficulty, parent, false);
 
-        holder.category = 1; // difficulty level
+        holder.category = PlantFilterActivity.DIFFICULTY_FILTER_TYPE; // difficulty level
         holder.sliderV = (SeekBar) view.findViewById(R.id.difficultySliderView);
 
         // The textdrawable for the thumb
@@ -322,7 +323,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
 
         // Season rows are filled by populatePlantTypeView; their selected state is then read from
         // mSelectedSeasons, which taps here change.
-        holder.category = 0;
+        holder.category = PlantFilterActivity.PLANT_FILTER_TYPE;
         holder.leftLabelView = (TextView) view.findViewById(R.id.leftLabelTxtV);
         holder.rightLabelView = (TextView) view.findViewById(R.id.rightLabelTxtV);
 
@@ -342,7 +343,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         View view;
         view = mLayoutInflater.inflate(R.layout.plant_filter_section, parent, false);
 
-        holder.category = 4; // section
+        holder.category = PlantFilterActivity.SECTION_TYPE; // section
         holder.leftLabelView = (TextView) view.findViewById(R.id.labelTxtV);
         // Typeface
         holder.leftLabelView.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaRegular());
