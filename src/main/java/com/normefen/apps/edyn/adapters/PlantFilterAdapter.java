@@ -275,8 +275,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         int textColor = parent.getResources().getColor(R.color.edynYellow);
         // The font is 25 sp rounded to the nearest pixel. For example, a scaled density of 2.0
         // gives 50 + 0.5 → 50 px.
-        int textSizeDP = DIFFICULTY_THUMB_SIZE;
-        int textSizePX = Util.applyDimension(textSizeDP, EdynApp.getInstance().getResources());
+        int textSizePX = Util.applyDimension(DIFFICULTY_THUMB_SIZE, EdynApp.getInstance().getResources());
 
         // round
         TextDrawable btnTxtDrawable = TextDrawable.builder()
