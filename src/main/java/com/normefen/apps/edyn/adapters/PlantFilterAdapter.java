@@ -275,13 +275,13 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
         int textColor = parent.getResources().getColor(R.color.edynYellow);
         // The font is 25 sp rounded to the nearest pixel. For example, a scaled density of 2.0
         // gives 50 + 0.5 → 50 px.
-        int textSizePX = Util.applyDimension(DIFFICULTY_THUMB_SIZE, EdynApp.getInstance().getResources());
+        int thumbSizePX = Util.applyDimension(DIFFICULTY_THUMB_SIZE, EdynApp.getInstance().getResources());
 
         // round
         TextDrawable btnTxtDrawable = TextDrawable.builder()
                 .beginConfig()
-                .width(textSizePX)  // width in px
-                .height(textSizePX)
+                .width(thumbSizePX)  // width in px
+                .height(thumbSizePX)
                 .fontSize((int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 25, EdynApp.getInstance().getResources().getDisplayMetrics()) + 0.5f))
                 .textColor(Color.BLACK)
                 .useFont(EdynApp.getInstance().getTypeFaceProximaNovaBold())
@@ -289,7 +289,7 @@ public class PlantFilterAdapter extends BaseAdapter implements PinnedSectionList
                 .buildRound(""+(mSelectedDifficultyLevel+1), textColor);
 
         // pad both sides by half the thumb width
-        holder.sliderV.setPadding(textSizePX/2, 0, textSizePX/2, 0);
+        holder.sliderV.setPadding(thumbSizePX/2, 0, thumbSizePX/2, 0);
 
         // The listener below casts the thumb to TextDrawable, so the thumb must stay a
         // TextDrawable.
