@@ -117,7 +117,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
         mAdapter = new SearchAddressAdapter();
         // This header stays in the adapter for the life of the activity, and row offsets elsewhere
         // count it as one.
-        mAdapter.addItem(new SearchAddressAdapter.Item(0, "SEARCH RESULT"));
+        mAdapter.addItem(new SearchAddressAdapter.Item(SearchAddressAdapter.Item.VIEW_TYPE_SECTION, "SEARCH RESULT"));
         mRecyclerView.setAdapter(mAdapter);
         mGeocoder = new Geocoder(this, Locale.getDefault());
         asyncGetGardensAddresses();
@@ -185,7 +185,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                     searchResultItems.clear();
                     // construct SearchAddress items
                     for (Address ad: address) {
-                        SearchAddressAdapter.Item item = new SearchAddressAdapter.Item(3,
+                        SearchAddressAdapter.Item item = new SearchAddressAdapter.Item(SearchAddressAdapter.Item.VIEW_TYPE_RESULT,
                                 formattedAddress(ad), formattedLocality(ad, false),
                                 ad.getLatitude(), ad.getLongitude());
                         searchResultItems.add(item);
@@ -240,7 +240,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                     // Set with the row, on the main thread: the index calculations for the other
                     // sections read it.
                     userLocationUpdated = true;
-                    mAdapter.addItem(new SearchAddressAdapter.Item(1, "Your current location",
+                    mAdapter.addItem(new SearchAddressAdapter.Item(SearchAddressAdapter.Item.VIEW_TYPE_CURRENT_LOCATION, "Your current location",
                             formattedLocality(address, true), location.getLatitude(), location.getLongitude()), 0);
                     // The current-location row always goes to the top, at index 0.
                     mAdapter.notifyItemInserted(0);
@@ -379,9 +379,9 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
                 // found. With none, myGardenItems stays empty and showing the section inserts
                 // nothing.
                 if (!addresses.isEmpty()){
-                    myGardenItems.add(new SearchAddressAdapter.Item(0, "MY GARDENS"));
+                    myGardenItems.add(new SearchAddressAdapter.Item(SearchAddressAdapter.Item.VIEW_TYPE_SECTION, "MY GARDENS"));
                     for (Address address: addresses) {
-                        SearchAddressAdapter.Item item = new SearchAddressAdapter.Item(2,
+                        SearchAddressAdapter.Item item = new SearchAddressAdapter.Item(SearchAddressAdapter.Item.VIEW_TYPE_MY_GARDEN,
                                 formattedAddress(address), formattedLocality(address, false),
                                 address.getLatitude(), address.getLongitude());
                         myGardenItems.add(item);
