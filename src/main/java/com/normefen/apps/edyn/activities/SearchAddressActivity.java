@@ -301,7 +301,7 @@ public class SearchAddressActivity extends Activity implements OnLocationRequest
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1000 is passed on to EdynGeolocation.
-        if (requestCode == 1000) {
+        if (requestCode == EdynGeolocation.LOCATION_SETTINGS_REQUEST_CODE) {
             EdynGeolocation.getInstance().handleActivityResult(this, requestCode, resultCode, data);
         }
     }
