@@ -334,8 +334,8 @@ public class WifisAdapter extends BaseAdapter {
             // Both listeners capture this item, so they are rebound every time the row is reused.
             holder.showHidePwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked)
                         holder.pwdV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     else
                         holder.pwdV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -343,7 +343,7 @@ public class WifisAdapter extends BaseAdapter {
                     holder.pwdV.setSelection(holder.pwdV.length());
                     // Stored on the item so a recycled row restores it through the setChecked
                     // below.
-                    showPassword = b;
+                    showPassword = isChecked;
                 }
             });
             // The watcher must be swapped before the setText below. Otherwise the text written for
