@@ -50,7 +50,7 @@ public class PairingHelpActivity extends Activity {
 		setNegativeButton(R.string.dont_cancel, null).
 		setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// CLEAR_TOP removes the activities above an existing ChooseDeviceActivity instead
 				// of stacking a new one.
 				startActivity(new Intent(PairingHelpActivity.this, ChooseDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
