@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity {
                 .setMessage(getResources().getString(R.string.failure_token_expired))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(SplashActivity.this, LoginRegisterActivity.class));
                         finish();
                     }
