@@ -48,7 +48,7 @@ public class PlantDetailsActivity extends Activity {
     private int mOldSkyQualifier;
 
     // header
-    private ButtonToRight mAddGardenButton;
+    private ButtonToRight mAddPlantButton;
 
     private String mOverviewHtml;
     private String mPlantingHtml;
@@ -275,12 +275,12 @@ public class PlantDetailsActivity extends Activity {
         // intrinsic size, e.g. 48x48 becomes 24x24. The int cast truncates odd sizes, so 47
         // becomes 23.
         addDrawable.setBounds(0, 0, (int)(addDrawable.getIntrinsicWidth() / 2f), (int)(addDrawable.getIntrinsicHeight() / 2f));
-        mAddGardenButton = (ButtonToRight) findViewById(R.id.plant_details_header_add_plant);
-        mAddGardenButton.setCompoundDrawables(null, null, addDrawable, null);
-        mAddGardenButton.setVisibility(View.VISIBLE);
+        mAddPlantButton = (ButtonToRight) findViewById(R.id.plant_details_header_add_plant);
+        mAddPlantButton.setCompoundDrawables(null, null, addDrawable, null);
+        mAddPlantButton.setVisibility(View.VISIBLE);
 
         // fonts
-        mAddGardenButton.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
+        mAddPlantButton.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
         ((Button) findViewById(R.id.backButV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
 
         updateUI();
@@ -297,7 +297,7 @@ public class PlantDetailsActivity extends Activity {
 
         // hide adding a plant when the private_garden extra is set
         if (getIntent().hasExtra("private_garden")) {
-            mAddGardenButton.setVisibility(View.INVISIBLE);
+            mAddPlantButton.setVisibility(View.INVISIBLE);
         }
     }
 
