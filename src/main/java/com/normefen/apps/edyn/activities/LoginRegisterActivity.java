@@ -51,7 +51,7 @@ public class LoginRegisterActivity extends BaseActivity {
 	 * True selects the sign-up form (confirm field and sign-up labels); false selects login. It is
 	 * read from the "isRegister" extra in onCreate and onNewIntent.
 	 */
-	private boolean mIsRegistered = false;
+	private boolean mIsRegisterMode = false;
 	
     private UiLifecycleHelper mUIHelper;
     
@@ -66,7 +66,7 @@ public class LoginRegisterActivity extends BaseActivity {
 	 * @param view the clicked view
 	 */
 	public void handleAction(View view) {
-		if (!mIsRegistered) {
+		if (!mIsRegisterMode) {
 			doLogin();
 		}
 		else {
@@ -98,7 +98,7 @@ public class LoginRegisterActivity extends BaseActivity {
 	public void handleSwitchMode(View view) {
 		Log.d(TAG, " [handleSwitchMode] ");
 		
-		if (!mIsRegistered) {
+		if (!mIsRegisterMode) {
 			// Relaunches this activity with the other mode in "isRegister". When an existing
 			// instance receives it, onNewIntent re-reads the flag and redraws the form.
 			startActivity((new Intent(this, LoginRegisterActivity.class)).putExtra("isRegister", true));
@@ -139,7 +139,7 @@ public class LoginRegisterActivity extends BaseActivity {
 	 */
 	private void initUI() {
 		Log.d(TAG, " [initUI] ");
-		if (mIsRegistered) {
+		if (mIsRegisterMode) {
 			mConfirmPwdEditV.setVisibility(View.VISIBLE);
 			mSwitchModeButV.setText(R.string.already_signed_up_log_in);
 			mActionButV.setText(R.string.sign_up);
@@ -267,10 +267,10 @@ public class LoginRegisterActivity extends BaseActivity {
     	else if (TextUtils.isEmpty(mPwdEditV.getText())) {
     		alertMessage = getResources().getString(R.string.pwd_provide);
     	}
-    	else if (!TextUtils.isEmpty(mPwdEditV.getText()) && mPwdEditV.getText().length() < 6 && mIsRegistered) {
+    	else if (!TextUtils.isEmpty(mPwdEditV.getText()) && mPwdEditV.getText().length() < 6 && mIsRegisterMode) {
     		alertMessage = getResources().getString(R.string.pwd_min_length);
     	}
-    	else if (mIsRegistered && !TextUtils.isEmpty(mPwdEditV.getText()) && !mPwdEditV.getText().toString().equals((mConfirmPwdEditV.getText() == null) ? null : mConfirmPwdEditV.getText().toString())) {
+    	else if (mIsRegisterMode && !TextUtils.isEmpty(mPwdEditV.getText()) && !mPwdEditV.getText().toString().equals((mConfirmPwdEditV.getText() == null) ? null : mConfirmPwdEditV.getText().toString())) {
     		alertMessage = getResources().getString(R.string.pwd_no_match);
     	}
     
@@ -304,7 +304,7 @@ public class LoginRegisterActivity extends BaseActivity {
         mUIHelper.onCreate(savedInstanceState);
 		
         // Must be read before initUI, which branches on it.
-        mIsRegistered = getIntent().getBooleanExtra("isRegister", false);
+        mIsRegisterMode = getIntent().getBooleanExtra("isRegister", false);
         
 		// hide the close button
 		findViewById(R.id.closeButV).setVisibility(View.INVISIBLE);
@@ -383,7 +383,7 @@ public class LoginRegisterActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		mIsRegistered = intent.getBooleanExtra("isRegister", false);
+		mIsRegisterMode = intent.getBooleanExtra("isRegister", false);
 		initUI();
 	}
 
