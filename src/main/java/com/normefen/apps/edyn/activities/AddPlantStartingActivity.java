@@ -186,17 +186,17 @@ public class AddPlantStartingActivity extends Activity {
                 updates.put("added_at",mAddedAtTime);
                 // Sent as 1 or 0 rather than a boolean; STARTER and UNSELECTED both send 0.
                 updates.put("from_seed", mPlantStage == Plant.PLANT_STAGE.FROM_SEED ? 1 : 0);
-                // Empty here; the four milestones go separately in updates_, keyed "0" to "3".
+                // Empty here; the four milestones go separately in milestoneUpdates, keyed "0" to "3".
                 updates.put("milestones","");
 
-                Map<String,Object> updates_ = new HashMap<>();
+                Map<String,Object> milestoneUpdates = new HashMap<>();
                 // Any slot the timeline did not fill is passed as null.
-                updates_.put("0",milestones[0]);
-                updates_.put("1",milestones[1]);
-                updates_.put("2",milestones[2]);
-                updates_.put("3",milestones[3]);
+                milestoneUpdates.put("0",milestones[0]);
+                milestoneUpdates.put("1",milestones[1]);
+                milestoneUpdates.put("2",milestones[2]);
+                milestoneUpdates.put("3",milestones[3]);
 
-                UpdateManager.getInstance().addPlant(updates, updates_, mPlant.getPID());
+                UpdateManager.getInstance().addPlant(updates, milestoneUpdates, mPlant.getPID());
 
                 // tabIndex 1 selects which dashboard tab opens.
                 startActivity(new Intent(AddPlantStartingActivity.this, DashboardActivity.class).putExtra("tabIndex",1));
