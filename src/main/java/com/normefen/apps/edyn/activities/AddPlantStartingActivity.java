@@ -139,8 +139,7 @@ public class AddPlantStartingActivity extends Activity {
     private long D2MS(int month, int day, int year, int hour, int min, int sec){
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hour, min, sec);
-        long timeInMillis = calendar.getTimeInMillis();
-        return (timeInMillis);
+        return calendar.getTimeInMillis();
     }
 
     /**
