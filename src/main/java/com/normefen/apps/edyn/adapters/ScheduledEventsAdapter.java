@@ -107,14 +107,14 @@ public class ScheduledEventsAdapter extends BaseAdapter
     /**
      * Setup list item view
      *
-     * @param mLayoutInflater
+     * @param layoutInflater
      * @param parent
      * @return
      */
-    private View setupViewItem(LayoutInflater mLayoutInflater, ViewGroup parent)
+    private View setupViewItem(LayoutInflater layoutInflater, ViewGroup parent)
     {
         View convertView;
-        convertView = mLayoutInflater.inflate(
+        convertView = layoutInflater.inflate(
                 R.layout.schedule_event_item, parent, false);
         VHolder vHolder = new VHolder();
         // The root of schedule_event_item must be a WateringView, or this cast fails.
