@@ -39,7 +39,7 @@ public class SwitchDeviceAdapter extends RecyclerView.Adapter<SwitchDeviceAdapte
     private final int padding;
 
     private final Bitmap bg;
-    private final Bitmap bg2;
+    private final Bitmap valveBg;
     private final Bitmap dropletWithBg;
 
     // Provide a reference to the views for each data item
@@ -66,7 +66,7 @@ public class SwitchDeviceAdapter extends RecyclerView.Adapter<SwitchDeviceAdapte
         // The bitmaps are built once, sized to one item, and shared by every row instead of being
         // made on each bind. The droplet is a quarter of the item in each dimension.
         bg = ZoneProfileDiamondView.createZoneDiamondBg(mItemWidth, mItemHeight, r);
-        bg2 = ZoneProfileDiamondView.createZoneValveBg(mItemWidth, mItemHeight, r);
+        valveBg = ZoneProfileDiamondView.createZoneValveBg(mItemWidth, mItemHeight, r);
         dropletWithBg = ZoneProfileDiamondView.createZoneDroplet(mItemWidth / 4, mItemHeight / 4, r);
     }
 
@@ -87,7 +87,7 @@ public class SwitchDeviceAdapter extends RecyclerView.Adapter<SwitchDeviceAdapte
         // The tag holds the position at bind time.
         holder.zoneDiamond.setTag(position);
         holder.zoneDiamond.setBackgroundBitmap(bg);
-        holder.zoneDiamond.setBackgroundBitmap2(bg2);
+        holder.zoneDiamond.setBackgroundBitmap2(valveBg);
         holder.zoneDiamond.setDropletBitmap(dropletWithBg);
         holder.zoneDiamond.setSensor(g.hasSensor);
         holder.zoneDiamond.setValve(g.hasValve);
