@@ -76,8 +76,7 @@ public class SwitchDeviceAdapter extends RecyclerView.Adapter<SwitchDeviceAdapte
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.zone_profile_item, parent, false);
         // The root of zone_profile_item must be a ZoneProfileDiamondView, or this cast throws.
-        SwitchDeviceAdapter.ViewHolder vh = new SwitchDeviceAdapter.ViewHolder((ZoneProfileDiamondView) v);
-        return vh;
+        return new SwitchDeviceAdapter.ViewHolder((ZoneProfileDiamondView) v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
