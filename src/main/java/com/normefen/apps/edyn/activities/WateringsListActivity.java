@@ -39,9 +39,8 @@ public class WateringsListActivity extends EdynBaseActivity {
         Intent intent = getIntent();
         // A missing extra passes null. A wateringEventType of another type throws
         // ClassCastException at this cast.
-        Fragment mFragment = WateringsListFragment.newInstance(
+        return WateringsListFragment.newInstance(
                 intent.getStringExtra("deviceId"),
                 (UpcomingWatering.WateringEventType) intent.getSerializableExtra("wateringEventType"));
-        return mFragment;
     }
 }
