@@ -233,8 +233,7 @@ public class WaterSchedulesAdapter extends BaseAdapter {
         for (WateringEvent event : mWateringEvents) {
             if (addedWateringEvent.equals(event))
                 continue;
-            boolean isSame = isIdenticalSchedules(addedWateringEvent, event);
-            if (isSame) {
+            if (isIdenticalSchedules(addedWateringEvent, event)) {
                 final int[] days = Util.unionArrays(addedWateringEvent.getDays(), event.getDays());
                 addedWateringEvent.setDays(days);
                 addedWateringEvent.setAllDaysState(ValveDaysHorizontalView.convertDaysToDaysState(days));
