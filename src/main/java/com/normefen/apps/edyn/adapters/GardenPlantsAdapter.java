@@ -181,8 +181,7 @@ public class GardenPlantsAdapter extends BaseAdapter
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, " [addPlantClicked] ");
-                    Intent plantsIntent = new Intent(mActivity, PlantsActivity.class);
-                    mActivity.startActivity(plantsIntent);
+                    mActivity.startActivity(new Intent(mActivity, PlantsActivity.class));
                 }
             });
             // This replaces the delete handler a recycled plant view may still carry. Returning
