@@ -70,7 +70,6 @@ public class SearchAddressAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private RecyclerView.ViewHolder inflateResultItem(ViewGroup parent, FontAwesome.Icon fawId)
     {
-        RecyclerView.ViewHolder viewHolder;
         MyLocationViewHolder mlv = new MyLocationViewHolder(
                 mLayoutInflater.inflate(R.layout.search_address_item, parent, false));
         mlv.setIconDrawable(new IconicsDrawable(parent.getContext())
@@ -78,8 +77,7 @@ public class SearchAddressAdapter extends RecyclerView.Adapter<RecyclerView.View
                 .alpha(127)
                 .color(Color.WHITE)
                 .sizeDp(20));
-        viewHolder = mlv;
-        return viewHolder;
+        return mlv;
     }
 
 
