@@ -100,11 +100,11 @@ public class DeviceGardenAdapter extends BaseAdapter {
     public void setData(List<Pair<Garden, Boolean>> dataList) {
         if(null != dataList) {
             mGardenList = dataList;
-            Garden blink = new Garden();
-            blink.setName("Add new garden");
+            Garden addNewGarden = new Garden();
+            addNewGarden.setName("Add new garden");
             // "-1" marks the placeholder so it can be told apart from real gardens.
-            blink.setGid("-1");
-            mGardenList.add(0, new Pair<>(blink, true));
+            addNewGarden.setGid("-1");
+            mGardenList.add(0, new Pair<>(addNewGarden, true));
             notifyDataSetChanged();
         }
     }
