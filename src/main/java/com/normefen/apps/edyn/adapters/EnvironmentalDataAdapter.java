@@ -95,8 +95,8 @@ public class EnvironmentalDataAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         mGardenStatusItemList = new ArrayList<>();
-        for (GardenStatusItem i : loadData().toArray(new GardenStatusItem[] {})) {
-            mGardenStatusItemList.add(i);
+        for (GardenStatusItem item : loadData().toArray(new GardenStatusItem[] {})) {
+            mGardenStatusItemList.add(item);
         }
         super.notifyDataSetChanged();
     }
