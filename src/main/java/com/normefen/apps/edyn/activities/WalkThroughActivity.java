@@ -86,8 +86,7 @@ public class WalkThroughActivity extends Activity {
         /**
          * blur layers
          */
-        ImageView mImageView = (ImageView) findViewById(R.id.backgroundV);
-        BlurBuilder.applyBackgroundBlur(mImageView);
+        BlurBuilder.applyBackgroundBlur((ImageView) findViewById(R.id.backgroundV));
 
         /**
          * set font for buttons
