@@ -82,7 +82,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
      * the next call, so each header appears at most once.
      */
     public Plant addPlant(Plant section, Plant plant) {
-        if (plant.getType() == 0) {
+        if (plant.getType() == Plant.SECTION) {
             section = plant;
         } else {
             if (section != null) {
@@ -129,7 +129,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
                     String plantName = plant.getName().toLowerCase(Locale.getDefault());
                     // A header is kept pending until a plant under it matches, so sections with no
                     // match are left out.
-                    if (plant.getType() == 0) {
+                    if (plant.getType() == Plant.SECTION) {
                     	section = plant;
                     } else {
 	                    // checking plant name contains search text or stemmed word
@@ -153,7 +153,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
                 	Plant sectionDistance = null;
                 	for (Plant plant : mPlantList)
 	                {
-	                	if (plant.getType() == 0) {
+	                	if (plant.getType() == Plant.SECTION) {
 	                		sectionDistance = plant;
 	                	} else {
 	                		String[] words = plant.getName().toLowerCase(Locale.getDefault()).split(" +");
@@ -241,7 +241,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
                 mLayoutInflater = LayoutInflater.from(parent.getContext());
             
             vHolder = new VHolder();
-            if (getItemViewType(position) == 0) {
+            if (getItemViewType(position) == Plant.SECTION) {
             	convertView = mLayoutInflater.inflate(R.layout.plant_section_item,
             			parent, false);
             	
@@ -283,7 +283,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
             final Plant plant = mPlantSearchList.get(position);
 
             // Header rows have only a title. Their holder has no thumbnail, desc or ratingBar.
-            if (plant.getType() == 0) {
+            if (plant.getType() == Plant.SECTION) {
                 vHolder.title.setText(plant.getName());
             } else {
 	            EdynApp.getInstance().getImageLoader().displayImage(
@@ -325,7 +325,7 @@ public class PlantsAdapter extends BaseAdapter implements PinnedSectionListView.
     @Override
     public boolean isItemViewTypePinned(int viewType) {
         // PinnedSectionListView keeps section headers pinned at the top while scrolling.
-        return viewType == 0;
+        return viewType == Plant.SECTION;
     }
     
     /**
