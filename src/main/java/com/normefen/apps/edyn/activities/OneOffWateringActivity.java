@@ -92,8 +92,8 @@ public class OneOffWateringActivity extends Activity {
 		Drawable personDrawable = new IconicsDrawable(this)
 				.icon(UpcomingWatering.personIcon())
 				.color(Color.WHITE)
-				.alpha(204)
-				.sizeDp(30);
+				.alpha(WateringView.ICON_TRANSPARENCY)
+				.sizeDp(WateringView.ICON_SIZE);
 
 			mWateringInfo.setStatusIcon(personDrawable);
 
