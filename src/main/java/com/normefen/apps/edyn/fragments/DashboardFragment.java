@@ -385,7 +385,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
             weatherBundle.putString("timeStr", updateTimeAndLocationDisplay());
             // The temperature is added only when it is not 1000; otherwise tempStr is absent. It
             // is rounded, so 21.6 shows as "22°".
-            if (curGarden.getTemperature() != 1000) {
+            if (curGarden.getTemperature() != Garden.TEMPERATURE_FIELD_MISSING_VALUE) {
                 weatherBundle.putString("tempStr", String.format("%s\u00B0",
                         Integer.valueOf(Math.round(curGarden.getTemperature()))));
             }
