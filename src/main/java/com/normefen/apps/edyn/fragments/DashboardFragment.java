@@ -565,17 +565,17 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
     private void updateDeviceStatus() {
         boolean networkActive = NetworkUtil.isReachable(getActivity());
-        DeviceStatusItem device = mostImportantStatusItemForGarden();
+        DeviceStatusItem statusItem = mostImportantStatusItemForGarden();
 
         // The button is hidden only when the network is reachable and there is no warning. When
         // offline, it shows the no-connectivity text even with no warning. Showing it resets the
         // alpha that getBitmap lowers.
-        if (device == null && networkActive) {
+        if (statusItem == null && networkActive) {
             mWarningBtn.setVisibility(View.INVISIBLE);
         } else {
 
             if (networkActive) {
-                mWarningBtn.setText(device.getSummary());
+                mWarningBtn.setText(statusItem.getSummary());
             } else {
                 mWarningBtn.setText(R.string.failure_dash_no_connectivity);
             }
