@@ -97,8 +97,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         if (mWarningBtn.getVisibility() == View.VISIBLE) {
             mWarningBtn.setAlpha(0.2f);
         }
-        Bitmap bitmap = mDashboardView.dashboardBitmap();
-        return bitmap;
+        return mDashboardView.dashboardBitmap();
     }
 
 
@@ -464,8 +463,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         symbols.setAmPmStrings(amPMStrings);
         df.setDateFormatSymbols(symbols);
 
-        String localizedTimeString = df.format(maxDate);
-        return localizedTimeString;
+        return df.format(maxDate);
     }
 
     private DeviceStatusItem mostImportantStatusItemForGarden() {
