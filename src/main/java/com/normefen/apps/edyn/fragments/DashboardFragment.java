@@ -593,7 +593,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
             String localizedTimeString = lastUpdatedOn();
 
             if (!TextUtils.isEmpty(EdynApp.getInstance().getCurrentGarden().getCurrentTime())) {
-                strDate = String.format("%s", localizedTimeString);
+                strDate = localizedTimeString;
             }
         }
         return strDate;
