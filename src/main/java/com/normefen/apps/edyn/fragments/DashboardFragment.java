@@ -293,11 +293,11 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
     @Override
     public float scaleForQuadrant(int quadrant) {
-        float relativeDayForQuadrant = 0;
+        float quadrantScale = 0;
         if (EdynApp.getInstance().getCurrentGarden() != null) {
             Collection<GardenStatusItem> collectionItems = EdynApp.getInstance().getCurrentGarden().getStatus();
             if (collectionItems == null) {
-                return relativeDayForQuadrant;
+                return quadrantScale;
             }
             GardenStatusItem relevantStatus = null;
             for (GardenStatusItem status : collectionItems.toArray(new GardenStatusItem[0])) {
@@ -307,13 +307,13 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
                 }
             }
             if (null != relevantStatus) {
-                relativeDayForQuadrant = computeQuadrantScale(relevantStatus);
+                quadrantScale = computeQuadrantScale(relevantStatus);
                 // Only ratios above 1 are remapped, squashing them into 1.0 to 1.1. For example, a
                 // ratio of 2 gives offset 1, then 1/(1+1) = 0.5, then 1 + 0.5*0.1 = 1.05. Ratios
                 // of 1 or less pass through unchanged. With no matching status the scale is 0.
-                if (relativeDayForQuadrant > 1.0f) {
+                if (quadrantScale > 1.0f) {
                     // remap values
-                    float sizeOffsetRange = (relativeDayForQuadrant - 1);
+                    float sizeOffsetRange = (quadrantScale - 1);
                     float normalizeScaledRange = 1.0f;
                     float finalScale = sizeOffsetRange / (sizeOffsetRange + normalizeScaledRange);
 
@@ -323,11 +323,11 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
                     double outputRange = (maxScale - minScale);
 
                     // multiply by the output range and add the 1.0f to remap back
-                    relativeDayForQuadrant = (float) Math.min(1.0d + (finalScale * outputRange), 1.1d);
+                    quadrantScale = (float) Math.min(1.0d + (finalScale * outputRange), 1.1d);
                 }
             }
         }
-        return relativeDayForQuadrant;
+        return quadrantScale;
     }
 
     @Override
