@@ -113,9 +113,7 @@ public class EnvironmentalDataFragment extends ListFragment {
 	}
 
 	private Date longToDate( long longDate ) {
-		Date d = new Date( longDate );
-
-		return d;
+		return new Date( longDate );
 	}
 
 	private void updateUI() {
