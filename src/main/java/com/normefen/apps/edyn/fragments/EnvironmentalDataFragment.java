@@ -108,7 +108,7 @@ public class EnvironmentalDataFragment extends ListFragment {
 
 		}
 
-		return String.format( "%s", formatedDate );
+		return formatedDate;
 
 	}
 
