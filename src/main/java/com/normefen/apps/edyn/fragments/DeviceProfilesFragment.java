@@ -54,9 +54,9 @@ public class DeviceProfilesFragment extends ListFragment {
 	/**
 	 * Display the record with the specified id on the screen.
 	 */
-	public static void showDeviceInfoFragment( Activity activity, String gid, String deviceName, int titleIndex,
+	public static void showDeviceInfoFragment( Activity activity, String gid, String gardenName, int remainingGardens,
 			boolean addToBackStack ) {
-		Fragment basicDataFragment = DeviceInfoFragment.newInstance( gid, deviceName, titleIndex );
+		Fragment basicDataFragment = DeviceInfoFragment.newInstance( gid, gardenName, remainingGardens );
 
 		// Execute a transaction, replacing any existing fragment
 		// with this one inside the frame.
