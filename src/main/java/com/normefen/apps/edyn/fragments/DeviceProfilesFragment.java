@@ -56,14 +56,14 @@ public class DeviceProfilesFragment extends ListFragment {
 	 */
 	public static void showDeviceInfoFragment( Activity activity, String gid, String gardenName, int remainingGardens,
 			boolean addToBackStack ) {
-		Fragment basicDataFragment = DeviceInfoFragment.newInstance( gid, gardenName, remainingGardens );
+		Fragment deviceInfoFragment = DeviceInfoFragment.newInstance( gid, gardenName, remainingGardens );
 
 		// Execute a transaction, replacing any existing fragment
 		// with this one inside the frame.
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 		// Replaces whatever fragment fills R.id.fragmentBloc. With addToBackStack, the back button
 		// returns to the previous content.
-		ft.replace( R.id.fragmentBloc, basicDataFragment, null );
+		ft.replace( R.id.fragmentBloc, deviceInfoFragment, null );
 
 		if ( addToBackStack )
 			ft.addToBackStack( "" );
