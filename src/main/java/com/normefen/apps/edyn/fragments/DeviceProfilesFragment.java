@@ -84,9 +84,7 @@ public class DeviceProfilesFragment extends ListFragment {
 
 	@Override
 	public Animator onCreateAnimator( final int transit, final boolean enter, final int nextAnim ) {
-		Animator defaultAnimator = super.onCreateAnimator( transit, enter, nextAnim );
-
-		return defaultAnimator;
+		return super.onCreateAnimator( transit, enter, nextAnim );
 	}
 
 	@Override
@@ -155,9 +153,7 @@ public class DeviceProfilesFragment extends ListFragment {
 		AsyncTask<Void, Void, List<Garden>> task = new AsyncTask<Void, Void, List<Garden>>() {
 			@Override
 			protected List<Garden> doInBackground( Void... params ) {
-				List<Garden> gardens = Garden.getAllGardens( EdynApp.getInstance() );
-
-				return gardens;
+				return Garden.getAllGardens( EdynApp.getInstance() );
 			}
 
 			@Override
