@@ -135,7 +135,7 @@ public class WateringsListFragment extends Fragment {
                 // It is dismissed in onDestroy.
                 mProgressDialog.hide();
                 // Must run on the full result, before the first element is removed for the header.
-                hasOneOffWatering(result);
+                updateRightButtonVisibility(result);
                 UpcomingWatering headerWatering = null;
                 // The first watering goes to the header view, not the list. An empty result passes
                 // null to the header.
@@ -243,7 +243,7 @@ public class WateringsListFragment extends Fragment {
      * Sets the activity's right button. With smart enabled, it shows only when some watering is
      * one-off; otherwise it always shows, and past lists always hide it.
      */
-    private void hasOneOffWatering(List<UpcomingWatering> result) {
+    private void updateRightButtonVisibility(List<UpcomingWatering> result) {
     	boolean exist = false;
     	for(UpcomingWatering event: result){
     		if(event.isOneOff()){
