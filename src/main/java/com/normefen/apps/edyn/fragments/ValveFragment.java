@@ -337,12 +337,12 @@ public class ValveFragment extends Fragment
      * watering-now title.
      */
     public static int getHappeningWateringTitle(UpcomingWatering watering) {
-        int pausedTileID = R.string.watering_now;
+        int titleId = R.string.watering_now;
 
         if (watering.isFailingWatering()) {
-            pausedTileID = R.string.watering_paused;
+            titleId = R.string.watering_paused;
         }
 
-        return pausedTileID;
+        return titleId;
     }
 }
