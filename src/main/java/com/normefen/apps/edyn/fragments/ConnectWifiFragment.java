@@ -43,7 +43,7 @@ public class ConnectWifiFragment extends ListFragment implements IMoveToNextStep
 
     private boolean mIsBroadcastRegistered;
 
-    private boolean mIsUnregistered;
+    private boolean mIsBroadcastReceived;
     private WifiManager mWifiManager;
 
     /**
@@ -54,7 +54,7 @@ public class ConnectWifiFragment extends ListFragment implements IMoveToNextStep
         public void onReceive(Context context, Intent intent) {
             // Set on every delivery, before the action check. While it is true, onActivityCreated
             // neither registers the receiver nor starts a scan.
-            mIsUnregistered = true;
+            mIsBroadcastReceived = true;
 
             if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 List<ScanResult> scanResults = mWifiManager.getScanResults();
@@ -133,7 +133,7 @@ public class ConnectWifiFragment extends ListFragment implements IMoveToNextStep
             mAdapter = new WifisAdapter(getActivity());
             setListAdapter(mAdapter);
 
-            if (!mIsUnregistered) {
+            if (!mIsBroadcastReceived) {
                 mWifiManager = (WifiManager) this.getActivity().getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
 
