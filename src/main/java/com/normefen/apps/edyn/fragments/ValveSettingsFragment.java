@@ -477,7 +477,7 @@ public class ValveSettingsFragment extends Fragment {
                         NO_SENSOR.equalsIgnoreCase(valveSetting.getSmartDisabledReason()) ? getString(R.string.SMART_WATERING_NEED_SENSOR) :"";
     }
 
-    private void textForUnavailableRainSkip() {
+    private void showUnavailableRainSkipMessage() {
 
         if (!valveSetting.isValveEnabled()) {
             showDialogWithMessage(getString(R.string.SMART_WATERING_VALVE_DISABLED));
@@ -506,7 +506,7 @@ public class ValveSettingsFragment extends Fragment {
                             result = true;
                             break;
                         case R.id.valveWateringSwitchV:
-                            textForUnavailableRainSkip();
+                            showUnavailableRainSkipMessage();
                             result = true;
                             break;
                     }
