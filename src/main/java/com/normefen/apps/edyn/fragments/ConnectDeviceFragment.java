@@ -125,12 +125,12 @@ public class ConnectDeviceFragment extends ListFragment implements IMoveToNextSt
 
         View rootView = inflater.inflate(layout, container, false);
 
-        Button mActionButV = ((Button) rootView.findViewById(R.id.actionButV));
-        mActionButV.setText(R.string.CONTINUE);
+        Button actionButV = ((Button) rootView.findViewById(R.id.actionButV));
+        actionButV.setText(R.string.CONTINUE);
         // Index 2 of getCompoundDrawables is the right-hand drawable; it is reused as a selector
         // in the same slot.
-        mActionButV.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.makeSelectorFromDrawable(getResources(), mActionButV.getCompoundDrawables()[2]), null);
-        mActionButV.setEnabled(true);
+        actionButV.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.makeSelectorFromDrawable(getResources(), actionButV.getCompoundDrawables()[2]), null);
+        actionButV.setEnabled(true);
 
         Bundle args = getArguments();
         int position = args.getInt("position");
@@ -140,7 +140,7 @@ public class ConnectDeviceFragment extends ListFragment implements IMoveToNextSt
         ((Button) rootView.findViewById(R.id.backButV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
         ((TextView) rootView.findViewById(R.id.titleV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaLight());
         ((TextView) rootView.findViewById(R.id.subTitleV)).setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
-        mActionButV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
+        actionButV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
 
         return rootView;
     }
