@@ -71,9 +71,9 @@ public class ChartViewFragment extends Fragment {
 
         mChartScrollV.addView(mParent);
 
-        TextView mGardenTxtV = ((TextView) getActivity().findViewById(R.id.gardenTxtV));
-        mGardenTxtV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
-        mGardenTxtV.setVisibility(View.INVISIBLE);
+        TextView gardenTxtV = ((TextView) getActivity().findViewById(R.id.gardenTxtV));
+        gardenTxtV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
+        gardenTxtV.setVisibility(View.INVISIBLE);
 
         populateHeaderValue();
         ((ImageView) getActivity().findViewById(R.id.backgroundV)).setImageBitmap(mBaseAppearence.background());
