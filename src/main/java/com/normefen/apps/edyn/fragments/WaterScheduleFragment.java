@@ -71,8 +71,8 @@ public class WaterScheduleFragment extends Fragment {
         final String url = String.format("%svalves/%s/schedule", "https://api.valve.prod.example/", mValveId);
         // Both callbacks dismiss this dialog. Touching outside it also dismisses it without
         // cancelling the request.
-        final ProgressDialog mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading");
-        mProgressDialog.setCanceledOnTouchOutside(true);
+        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "Loading");
+        progressDialog.setCanceledOnTouchOutside(true);
 
         Header[] headers = {
 				new BasicHeader("Content-Type", "application/json"),
@@ -82,7 +82,7 @@ public class WaterScheduleFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e(TAG, "Failed to Retrieve Water Schedules", throwable);
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
                 // A 404 shows no error alert, so the list just stays empty. Other failure codes
                 // show a connection error, unless the screen has been left.
                 if(statusCode != HttpStatus.SC_NOT_FOUND && getActivity() != null)
@@ -93,7 +93,7 @@ public class WaterScheduleFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i(TAG, "Retrieving Water Schedules succeed\n" + response.toString());
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
 
                 //saving schedule.json to preferences for future reference
                 EdynApp.getInstance().savePref("schedule.json", response.toString());
