@@ -408,16 +408,16 @@ public class DeviceInfoFragment extends ListFragment {
      * has history items. A row's date is null if its timestamp cannot be formatted.
      */
     private void initHistorySection(List<DeviceProfileListItem> items) {
-        ForeignCollection<DeviceHistoryItem> mHistories = null;
+        ForeignCollection<DeviceHistoryItem> histories = null;
 
         if (mSensorDevice != null) {
-            mHistories = mSensorDevice.getHistoryItems();
+            histories = mSensorDevice.getHistoryItems();
         }
 
         items.add(new DeviceProfileListItem(DeviceProfileListItem.Type.Header, 0, getResources().getString(R.string.HISTORY), null, false, null));
 
-        if (mHistories != null) {
-            for (DeviceHistoryItem history : mHistories) {
+        if (histories != null) {
+            for (DeviceHistoryItem history : histories) {
                 items.add(new DeviceProfileListItem(DeviceProfileListItem.Type.History, 0, history.getMessage(), formatHistoryDate(history.getDate()), false, null));
             }
         }
@@ -427,21 +427,21 @@ public class DeviceInfoFragment extends ListFragment {
 
         // Keyed by status type, so if a device has two statuses of the same type, the later one
         // replaces the earlier.
-        Map<String, DeviceStatusItem> mStatuses = new HashMap<>();
+        Map<String, DeviceStatusItem> statusesByType = new HashMap<>();
 
         if (mSensorDevice != null) {
             ForeignCollection<DeviceStatusItem> statuses = mSensorDevice.getStatuses();
             for (DeviceStatusItem deviceStatusItem : statuses) {
-                mStatuses.put(deviceStatusItem.getType(), deviceStatusItem);
+                statusesByType.put(deviceStatusItem.getType(), deviceStatusItem);
             }
         }
 
         // The header row shows the sensor id as its subtitle.
         items.add(new DeviceProfileListItem(DeviceProfileListItem.Type.Header, 0, getResources().getString(R.string.SENSOR), sensorId, false, null));
 
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_sensor, getResources().getString(R.string.sensor_status), mStatuses.get(STATUS_TYPES[0])));
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_network, getResources().getString(R.string.network), mStatuses.get(STATUS_TYPES[1])));
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_battery, getResources().getString(R.string.battery), mStatuses.get(STATUS_TYPES[2])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_sensor, getResources().getString(R.string.sensor_status), statusesByType.get(STATUS_TYPES[0])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_network, getResources().getString(R.string.network), statusesByType.get(STATUS_TYPES[1])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_battery, getResources().getString(R.string.battery), statusesByType.get(STATUS_TYPES[2])));
 
     }
 
@@ -451,20 +451,20 @@ public class DeviceInfoFragment extends ListFragment {
      */
     private void initValveSection(List<DeviceProfileListItem> items, String valveId) {
 
-        Map<String, DeviceStatusItem> mStatuses = new HashMap<>();
+        Map<String, DeviceStatusItem> statusesByType = new HashMap<>();
 
         if (mValveDevice != null) {
             ForeignCollection<DeviceStatusItem> statuses = mValveDevice.getStatuses();
             for (DeviceStatusItem deviceStatusItem : statuses) {
-                mStatuses.put(deviceStatusItem.getType(), deviceStatusItem);
+                statusesByType.put(deviceStatusItem.getType(), deviceStatusItem);
             }
         }
 
         items.add(new DeviceProfileListItem(DeviceProfileListItem.Type.Header, 0, getResources().getString(R.string.VALVE), valveId, false, null));
 
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_valve, getResources().getString(R.string.valve_status), mStatuses.get(STATUS_TYPES[0])));
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_network, getResources().getString(R.string.network), mStatuses.get(STATUS_TYPES[1])));
-        items.add(getDeviceStatusItem(R.drawable.ic_settings_battery, getResources().getString(R.string.battery), mStatuses.get(STATUS_TYPES[2])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_valve, getResources().getString(R.string.valve_status), statusesByType.get(STATUS_TYPES[0])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_network, getResources().getString(R.string.network), statusesByType.get(STATUS_TYPES[1])));
+        items.add(getDeviceStatusItem(R.drawable.ic_settings_battery, getResources().getString(R.string.battery), statusesByType.get(STATUS_TYPES[2])));
     }
 
     private void showWarningMessage(DeviceProfileListItem item) {
