@@ -321,7 +321,7 @@ public class DeviceInfoFragment extends ListFragment {
                 .setNegativeButton(R.string.CANCEL, null) // dismisses by default
                 .setPositiveButton(R.string.DELETE, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The cast requires this fragment to be hosted by DeviceProfilesActivity.
                         DeviceProfilesActivity activity = (DeviceProfilesActivity) getActivity();
                         activity.doDeleteSensor(mGardenId, deviceId, deviceType, mHasValveSensor, mRemainingGardens);
@@ -339,9 +339,9 @@ public class DeviceInfoFragment extends ListFragment {
                 .setNegativeButton(R.string.CANCEL, null) // dismisses by default
                 .setPositiveButton(R.string.CHANGE, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         //CHANGE WiFi for selected Device
-                        arg0.dismiss();
+                        dialog.dismiss();
                         // The garden id goes into the shared metadata map before the blink-up
                         // steps start. The "change_wifi" extra marks the flow as a Wi-Fi change
                         // for the chosen device.
