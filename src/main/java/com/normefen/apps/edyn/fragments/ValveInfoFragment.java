@@ -251,35 +251,35 @@ public class ValveInfoFragment extends Fragment implements IMoveToNextStep {
         group.put("grp_value_key", res.getString(R.string.SELECT));
         mListDataHeader.add(group);
 
-        List<Map<String, String>> list1 = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> children = new ArrayList<Map<String, String>>();
         Map<String, String> child = new HashMap<String, String>();
         child.put(CHILD_LABEL_KEY, res.getString(R.string.Soaker_hose));
         child.put(CHILD_KEY_KEY, "watering_system_type");
         // The stored value is a fixed code, while the label and group value are localized text.
         child.put(CHILD_VALUE_KEY, "soaker_hose");
         child.put(CHILD_GRP_VALUE, res.getString(R.string.Soaker_hose));
-        list1.add(child);
+        children.add(child);
         child = new HashMap<String, String>();
         child.put(CHILD_LABEL_KEY, res.getString(R.string.Drip_irrigation));
         child.put(CHILD_KEY_KEY, "watering_system_type");
         child.put(CHILD_VALUE_KEY, "drip_tape");
         child.put(CHILD_GRP_VALUE, res.getString(R.string.Drip_irrigation));
-        list1.add(child);
+        children.add(child);
         child = new HashMap<String, String>();
         child.put(CHILD_LABEL_KEY, res.getString(R.string.Sprinkler));
         child.put(CHILD_KEY_KEY, "watering_system_type");
         child.put(CHILD_VALUE_KEY, "sprinkler");
         child.put(CHILD_GRP_VALUE, res.getString(R.string.Sprinkler));
-        list1.add(child);
+        children.add(child);
         child = new HashMap<String, String>();
         child.put(CHILD_LABEL_KEY, res.getString(R.string.Other));
         child.put(CHILD_KEY_KEY, "watering_system_type");
         child.put(CHILD_VALUE_KEY, "other");
         child.put(CHILD_GRP_VALUE, res.getString(R.string.Other));
-        list1.add(child);
+        children.add(child);
 
         // Adding child data
-        mListDataChild.put(mListDataHeader.get(0), list1);
+        mListDataChild.put(mListDataHeader.get(0), children);
 
     }
 }
