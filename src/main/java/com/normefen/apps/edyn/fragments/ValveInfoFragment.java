@@ -97,11 +97,11 @@ public class ValveInfoFragment extends Fragment implements IMoveToNextStep {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                         int childPosition, long id) {
 
-                Map<String, String> m = mListAdapter.getChild(groupPosition, childPosition);
+                Map<String, String> child = mListAdapter.getChild(groupPosition, childPosition);
 
-                String key = m.get(CHILD_KEY_KEY);
-                String value = m.get(CHILD_VALUE_KEY);
-                String grp_value = m.get(CHILD_GRP_VALUE);
+                String key = child.get(CHILD_KEY_KEY);
+                String value = child.get(CHILD_VALUE_KEY);
+                String grp_value = child.get(CHILD_GRP_VALUE);
 
                 // Keyed by the child's key, so reselecting within a group overwrites rather than
                 // adds. The map size then counts groups answered; with one group, a single tap
