@@ -36,16 +36,16 @@ public class AddPlantStartingInfoFragment extends Fragment {
         String plantId = getActivity().getIntent().getStringExtra("plantId");
         // plantId comes from the host Activity's intent, not fragment arguments. A missing or
         // unknown plant leaves the image and the "Add" text unset.
-        Plant p = Plant.getPlant(plantId, getActivity());
-        if( p != null){
+        Plant plant = Plant.getPlant(plantId, getActivity());
+        if( plant != null){
 
-            EdynApp.getInstance().getImageLoader().displayImage(p.getImageUrl(),
+            EdynApp.getInstance().getImageLoader().displayImage(plant.getImageUrl(),
                     (ImageView)rootView.findViewById(R.id.add_plant_starting_info_plantDetailsImage),
                     EdynApp.getInstance().getDisplayOptions());
         }
 
-        if (p != null) {
-            infoAdd.setText("Add " + p.getName() + " to ");
+        if (plant != null) {
+            infoAdd.setText("Add " + plant.getName() + " to ");
         }
         // Without a default garden the garden name keeps its layout default.
         Garden garden = Garden.getDefaultGarden(getActivity());
