@@ -49,17 +49,17 @@ final Bundle savedInstanceState) {
          titleV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaLight());
          subTitleV.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondRegular());
 
-        Bundle b = getArguments();
+        Bundle args = getArguments();
 
-        titleV.setText(b.getInt("title"));
+        titleV.setText(args.getInt("title"));
         // A subtitle id of 0 means no subtitle, and the view is hidden; Android resource ids are
         // never 0.
-        if(b.getInt("subTitle")!=0){
-                subTitleV.setText(b.getInt("subTitle"));
+        if(args.getInt("subTitle")!=0){
+                subTitleV.setText(args.getInt("subTitle"));
         }else{
                 subTitleV.setVisibility(View.GONE);
                 }
-        imageV.setImageResource(b.getInt("img"));
+        imageV.setImageResource(args.getInt("img"));
 
         return rootView;
         }
