@@ -63,8 +63,7 @@ public class ResetPasswordFragment extends Fragment {
      */
     private List<Dialog> mDialogs = new ArrayList<>();
     public static Fragment newInstance(int layoutId) {
-        ResetPasswordFragment fragment = new ResetPasswordFragment();
-        return fragment;
+        return new ResetPasswordFragment();
     }
 
     public ResetPasswordFragment() {
