@@ -20,9 +20,6 @@ public final class RatingFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.d(TAG, " RatingFragment  ");
 
-    View view = inflater.inflate(R.layout.fragment_rating, container, false);
-
-
-    return view;
+    return inflater.inflate(R.layout.fragment_rating, container, false);
   }// onCreateView
 }
