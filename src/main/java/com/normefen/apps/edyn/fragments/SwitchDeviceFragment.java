@@ -2,7 +2,6 @@ package com.normefen.apps.edyn.fragments;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
-import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -288,9 +287,8 @@ public class SwitchDeviceFragment extends Fragment implements IZoneProfileDiamon
 
             int index = 0;
 
-            Activity a = getActivity();
             // Without a default garden none is marked and mCurrentGardenIndex stays as it is.
-            Garden defaultGarden = Garden.getDefaultGarden(a);
+            Garden defaultGarden = Garden.getDefaultGarden(getActivity());
 
             boolean found = false;
             for (int i = 0; i < gardenCount; ++i) {
