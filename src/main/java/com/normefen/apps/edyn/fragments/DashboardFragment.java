@@ -188,7 +188,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
      * Clears all ids and flags first, so a missing garden leaves them null and false. If a garden
      * has several valves or sensors, the last one listed wins.
      */
-    private void showValve() {
+    private void readGardenDevices() {
         hasSensor = false;
         hasValve = false;
         mSensorId = null;
@@ -356,7 +356,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
     public synchronized void updateUI() {
         Log.d(TAG, " [updateUI] ");
         if (mDashboardView != null) {
-            showValve();
+            readGardenDevices();
 
             mDashboardView.setDelegate(this);
             updateDeviceStatus();
