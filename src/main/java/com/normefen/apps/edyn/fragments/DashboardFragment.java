@@ -97,8 +97,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         if (mWarningBtn.getVisibility() == View.VISIBLE) {
             mWarningBtn.setAlpha(0.2f);
         }
-        Bitmap bitmap = mDashboardView.dashboardBitmap();
-        return bitmap;
+        return mDashboardView.dashboardBitmap();
     }
 
 
@@ -189,7 +188,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
      * Clears all ids and flags first, so a missing garden leaves them null and false. If a garden
      * has several valves or sensors, the last one listed wins.
      */
-    private void showValve() {
+    private void readGardenDevices() {
         hasSensor = false;
         hasValve = false;
         mSensorId = null;
@@ -294,11 +293,11 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
     @Override
     public float scaleForQuadrant(int quadrant) {
-        float relativeDayForQuadrant = 0;
+        float quadrantScale = 0;
         if (EdynApp.getInstance().getCurrentGarden() != null) {
             Collection<GardenStatusItem> collectionItems = EdynApp.getInstance().getCurrentGarden().getStatus();
             if (collectionItems == null) {
-                return relativeDayForQuadrant;
+                return quadrantScale;
             }
             GardenStatusItem relevantStatus = null;
             for (GardenStatusItem status : collectionItems.toArray(new GardenStatusItem[0])) {
@@ -308,13 +307,13 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
                 }
             }
             if (null != relevantStatus) {
-                relativeDayForQuadrant = computeQuadrantScale(relevantStatus);
+                quadrantScale = computeQuadrantScale(relevantStatus);
                 // Only ratios above 1 are remapped, squashing them into 1.0 to 1.1. For example, a
                 // ratio of 2 gives offset 1, then 1/(1+1) = 0.5, then 1 + 0.5*0.1 = 1.05. Ratios
                 // of 1 or less pass through unchanged. With no matching status the scale is 0.
-                if (relativeDayForQuadrant > 1.0f) {
+                if (quadrantScale > 1.0f) {
                     // remap values
-                    float sizeOffsetRange = (relativeDayForQuadrant - 1);
+                    float sizeOffsetRange = (quadrantScale - 1);
                     float normalizeScaledRange = 1.0f;
                     float finalScale = sizeOffsetRange / (sizeOffsetRange + normalizeScaledRange);
 
@@ -324,11 +323,11 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
                     double outputRange = (maxScale - minScale);
 
                     // multiply by the output range and add the 1.0f to remap back
-                    relativeDayForQuadrant = (float) Math.min(1.0d + (finalScale * outputRange), 1.1d);
+                    quadrantScale = (float) Math.min(1.0d + (finalScale * outputRange), 1.1d);
                 }
             }
         }
-        return relativeDayForQuadrant;
+        return quadrantScale;
     }
 
     @Override
@@ -357,7 +356,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
     public synchronized void updateUI() {
         Log.d(TAG, " [updateUI] ");
         if (mDashboardView != null) {
-            showValve();
+            readGardenDevices();
 
             mDashboardView.setDelegate(this);
             updateDeviceStatus();
@@ -382,10 +381,10 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
         Garden curGarden = EdynApp.getInstance().getCurrentGarden();
         if (curGarden != null) {
-            weatherBundle.putString("timeStr", updateTimeAndLocationDisplay());
+            weatherBundle.putString("timeStr", updatedTimeText());
             // The temperature is added only when it is not 1000; otherwise tempStr is absent. It
             // is rounded, so 21.6 shows as "22°".
-            if (curGarden.getTemperature() != 1000) {
+            if (curGarden.getTemperature() != Garden.TEMPERATURE_FIELD_MISSING_VALUE) {
                 weatherBundle.putString("tempStr", String.format("%s\u00B0",
                         Integer.valueOf(Math.round(curGarden.getTemperature()))));
             }
@@ -464,8 +463,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         symbols.setAmPmStrings(amPMStrings);
         df.setDateFormatSymbols(symbols);
 
-        String localizedTimeString = df.format(maxDate);
-        return localizedTimeString;
+        return df.format(maxDate);
     }
 
     private DeviceStatusItem mostImportantStatusItemForGarden() {
@@ -565,17 +563,17 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
     private void updateDeviceStatus() {
         boolean networkActive = NetworkUtil.isReachable(getActivity());
-        DeviceStatusItem device = mostImportantStatusItemForGarden();
+        DeviceStatusItem statusItem = mostImportantStatusItemForGarden();
 
         // The button is hidden only when the network is reachable and there is no warning. When
         // offline, it shows the no-connectivity text even with no warning. Showing it resets the
         // alpha that getBitmap lowers.
-        if (device == null && networkActive) {
+        if (statusItem == null && networkActive) {
             mWarningBtn.setVisibility(View.INVISIBLE);
         } else {
 
             if (networkActive) {
-                mWarningBtn.setText(device.getSummary());
+                mWarningBtn.setText(statusItem.getSummary());
             } else {
                 mWarningBtn.setText(R.string.failure_dash_no_connectivity);
             }
@@ -584,7 +582,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         }
     }
 
-    private String updateTimeAndLocationDisplay() {
+    private String updatedTimeText() {
         String strDate = "";
         if (EdynApp.getInstance().getCurrentGarden() != null) {
             // An empty current time gives an empty string and skips formatting.
@@ -595,7 +593,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
             String localizedTimeString = lastUpdatedOn();
 
             if (!TextUtils.isEmpty(EdynApp.getInstance().getCurrentGarden().getCurrentTime())) {
-                strDate = String.format("%s", localizedTimeString);
+                strDate = localizedTimeString;
             }
         }
         return strDate;

@@ -54,16 +54,16 @@ public class DeviceProfilesFragment extends ListFragment {
 	/**
 	 * Display the record with the specified id on the screen.
 	 */
-	public static void showDeviceInfoFragment( Activity activity, String gid, String deviceName, int titleIndex,
+	public static void showDeviceInfoFragment( Activity activity, String gid, String gardenName, int remainingGardens,
 			boolean addToBackStack ) {
-		Fragment basicDataFragment = DeviceInfoFragment.newInstance( gid, deviceName, titleIndex );
+		Fragment deviceInfoFragment = DeviceInfoFragment.newInstance( gid, gardenName, remainingGardens );
 
 		// Execute a transaction, replacing any existing fragment
 		// with this one inside the frame.
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 		// Replaces whatever fragment fills R.id.fragmentBloc. With addToBackStack, the back button
 		// returns to the previous content.
-		ft.replace( R.id.fragmentBloc, basicDataFragment, null );
+		ft.replace( R.id.fragmentBloc, deviceInfoFragment, null );
 
 		if ( addToBackStack )
 			ft.addToBackStack( "" );
@@ -84,9 +84,7 @@ public class DeviceProfilesFragment extends ListFragment {
 
 	@Override
 	public Animator onCreateAnimator( final int transit, final boolean enter, final int nextAnim ) {
-		Animator defaultAnimator = super.onCreateAnimator( transit, enter, nextAnim );
-
-		return defaultAnimator;
+		return super.onCreateAnimator( transit, enter, nextAnim );
 	}
 
 	@Override
@@ -155,9 +153,7 @@ public class DeviceProfilesFragment extends ListFragment {
 		AsyncTask<Void, Void, List<Garden>> task = new AsyncTask<Void, Void, List<Garden>>() {
 			@Override
 			protected List<Garden> doInBackground( Void... params ) {
-				List<Garden> gardens = Garden.getAllGardens( EdynApp.getInstance() );
-
-				return gardens;
+				return Garden.getAllGardens( EdynApp.getInstance() );
 			}
 
 			@Override

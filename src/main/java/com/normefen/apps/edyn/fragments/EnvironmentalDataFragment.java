@@ -108,14 +108,12 @@ public class EnvironmentalDataFragment extends ListFragment {
 
 		}
 
-		return String.format( "%s", formatedDate );
+		return formatedDate;
 
 	}
 
 	private Date longToDate( long longDate ) {
-		Date d = new Date( longDate );
-
-		return d;
+		return new Date( longDate );
 	}
 
 	private void updateUI() {
