@@ -465,7 +465,7 @@ public class GraphView extends View implements Observer {
         String[] labels = mDataSource.getXLabels(this);
         // -1 marks that the shared baseline for all x labels has not been computed yet. It is
         // computed once per draw, at the first non-null label.
-        float fixMeLabelsVertPos = -1.0f;
+        float labelsBaseline = -1.0f;
 
         for (int i = 0; i < labels.length; i++) {
             mTextPaint.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondLight());
@@ -478,13 +478,13 @@ public class GraphView extends View implements Observer {
             // positions.
             if (label != null) {
 
-                if (fixMeLabelsVertPos == -1.0f) {
-                    fixMeLabelsVertPos = mGraphHeight + (mTextBounds.height() + mAbsTopPadding - mTextPaint.ascent() - mTextPaint.descent()) / 2;
+                if (labelsBaseline == -1.0f) {
+                    labelsBaseline = mGraphHeight + (mTextBounds.height() + mAbsTopPadding - mTextPaint.ascent() - mTextPaint.descent()) / 2;
                 }
 
                 mTextPaint.getTextBounds(label, 0, label.length(), mTextBounds);
                 // The label is centred in slot i, at the same x as the bar centres.
-                canvas.drawText(label, mOffsetX + mStepX / 2f + mStepX * i, fixMeLabelsVertPos, mTextPaint);
+                canvas.drawText(label, mOffsetX + mStepX / 2f + mStepX * i, labelsBaseline, mTextPaint);
             }
 
         }
