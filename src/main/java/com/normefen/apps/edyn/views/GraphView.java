@@ -57,8 +57,8 @@ public class GraphView extends View implements Observer {
     private GraphViewWidgetModel mWidgetModel;
     private PointF mCurrentPoint;
     private PointF mPreviousPoint;
-    private PointF mPointId2;
-    private PointF mPointId1;
+    private PointF mEndMidPoint;
+    private PointF mStartMidPoint;
     private PointF mPreviousPreviousPoint;
     private float mUpperGuideY;
     private float mLowerGuideY;
@@ -348,12 +348,12 @@ public class GraphView extends View implements Observer {
             if (i == 0) {
                 mPreviousPreviousPoint = mPreviousPoint = mCurrentPoint;
             }
-            mPointId1 = midPoint(mPreviousPoint, mPreviousPreviousPoint);
-            mPointId2 = midPoint(mCurrentPoint, mPreviousPoint);
+            mStartMidPoint = midPoint(mPreviousPoint, mPreviousPreviousPoint);
+            mEndMidPoint = midPoint(mCurrentPoint, mPreviousPoint);
 
-            mPath.moveTo(mPointId1.x, mPointId1.y);
+            mPath.moveTo(mStartMidPoint.x, mStartMidPoint.y);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
-            mPath.quadTo(mPreviousPoint.x, mPreviousPoint.y, mPointId2.x, mPointId2.y);
+            mPath.quadTo(mPreviousPoint.x, mPreviousPoint.y, mEndMidPoint.x, mEndMidPoint.y);
         }
         canvas.drawPath(mPath, mPaint);
 
