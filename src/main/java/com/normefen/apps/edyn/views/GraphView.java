@@ -287,8 +287,7 @@ public class GraphView extends View implements Observer {
 
         // The gradient runs vertically over mGraphHeight and mirrors beyond it. The path is
         // stroked again over the plain line drawn first.
-        LinearGradient mLinearGradient = new LinearGradient(0, 0, 0, mGraphHeight, 0xFFFFFF00, 0xFFFF0000, Shader.TileMode.MIRROR);
-        mPaint.setShader(mLinearGradient);
+        mPaint.setShader(new LinearGradient(0, 0, 0, mGraphHeight, 0xFFFFFF00, 0xFFFF0000, Shader.TileMode.MIRROR));
         mPaint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(mPath, mPaint);
         canvas.restore();
