@@ -113,7 +113,7 @@ public class ChartArch extends View {
 
         mPaint.setColor(Color.argb(0x33, 0xFF, 0xC5, 0x0A));
         mPaint.setStyle(Paint.Style.FILL);
-        float rayon = (float) (mRect.width() / 2f);
+        float rayon = mRect.width() / 2f;
         // The radius times cos(180° - scale·180°) runs from -radius at scale 0 through 0 at 0.5 to
         // +radius at 1, so the fill ends at the progress point.
         float x = (float) (rayon * Math.cos(Math.toRadians(180f - mCurrentScale * 180f)));
@@ -235,12 +235,12 @@ public class ChartArch extends View {
         {
             // Sun position
             canvas.save();
-            float rayon = (float) (mRect.width() / 2f);
+            float rayon = mRect.width() / 2f;
             // From 15 at mid-progress up to 32.5 at either end; half of it in dp is added to the
             // radius, so the icon sits farther outside the arc near the ends.
             double centralAngle = 15f + Math.abs(mCurrentScale - 0.5f) * 35f;
             rayon += applyDimension((float) (centralAngle / 2f));
-            canvas.translate((float) mRect.width() / 2f, mRect.height() / 2f + mStrokeWidth);
+            canvas.translate(mRect.width() / 2f, mRect.height() / 2f + mStrokeWidth);
             float x = (float) (rayon * Math.cos(Math.toRadians(180f - mCurrentScale * 180f)));
             float y = (float) (rayon * Math.sin(Math.toRadians(180f - mCurrentScale * 180f)));
             // y is negated because screen y grows downward; the icon is centred on the computed
