@@ -238,8 +238,8 @@ public class ChartArch extends View {
             float rayon = mRect.width() / 2f;
             // From 15 at mid-progress up to 32.5 at either end; half of it in dp is added to the
             // radius, so the icon sits farther outside the arc near the ends.
-            double centralAngle = 15f + Math.abs(mCurrentScale - 0.5f) * 35f;
-            rayon += applyDimension((float) (centralAngle / 2f));
+            double sunOffset = 15f + Math.abs(mCurrentScale - 0.5f) * 35f;
+            rayon += applyDimension((float) (sunOffset / 2f));
             canvas.translate(mRect.width() / 2f, mRect.height() / 2f + mStrokeWidth);
             float x = (float) (rayon * Math.cos(Math.toRadians(180f - mCurrentScale * 180f)));
             float y = (float) (rayon * Math.sin(Math.toRadians(180f - mCurrentScale * 180f)));
