@@ -102,14 +102,14 @@ public class ChartArch extends View {
                 (int) mRect.height(),
                 Bitmap.Config.ARGB_8888);
 
-        Canvas cc = new Canvas(mArcBitmap);
+        Canvas arcCanvas = new Canvas(mArcBitmap);
 
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.argb(0x33, 0xFF, 0xC5, 0x0A));
-        cc.translate(mStrokeWidth / 2f, mStrokeWidth / 2f);
+        arcCanvas.translate(mStrokeWidth / 2f, mStrokeWidth / 2f);
         // A negative sweep from 0° runs counter-clockwise, giving the faint upper half circle.
-        cc.drawArc(mRect, 0f, -180f, false, mPaint);
+        arcCanvas.drawArc(mRect, 0f, -180f, false, mPaint);
 
         mPaint.setColor(Color.argb(0x33, 0xFF, 0xC5, 0x0A));
         mPaint.setStyle(Paint.Style.FILL);
@@ -117,21 +117,21 @@ public class ChartArch extends View {
         // The radius times cos(180° - scale·180°) runs from -radius at scale 0 through 0 at 0.5 to
         // +radius at 1, so the fill ends at the progress point.
         float x = (float) (rayon * Math.cos(Math.toRadians(180f - mCurrentScale * 180f)));
-        cc.drawRect(mRect.left, mRect.top, mRect.left + rayon + x,
+        arcCanvas.drawRect(mRect.left, mRect.top, mRect.left + rayon + x,
                 rayon - mYOffset / 2f, mPaint);
 
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.argb(0xFF, 0xFF, 0xC5, 0x0A));
         // The bright arc starts at the left end and sweeps clockwise, e.g. scale 0.25 gives 45°.
-        cc.drawArc(mRect, 180f, mCurrentScale * 180f, false, mPaint);
+        arcCanvas.drawArc(mRect, 180f, mCurrentScale * 180f, false, mPaint);
 
         createMask(mRect, 180f, mCurrentScale * 180f);
         // DST_IN keeps the arc bitmap only where the half-disc mask is opaque, clipping the fill
         // rectangle to the arch.
         mPaint.setXfermode(mXfermode);
         mPaint.setColorFilter(null);
-        cc.drawBitmap(mMaskArcBitmap, 0, 0, mPaint);
+        arcCanvas.drawBitmap(mMaskArcBitmap, 0, 0, mPaint);
         // Reset so later drawing with mPaint is not masked.
         mPaint.setXfermode(null);
     }
