@@ -235,8 +235,8 @@ public class ChartProgress extends View implements Observer {
         super.onLayout(changed, left, top, right, bottom);
         // Scale, icon, title and name are read only here. update() only invalidates, so changes to
         // these show after the next layout.
-        float f = mDataSource.scaleForChartProgress(this);
-        mCurrentScale = f;
+        float scale = mDataSource.scaleForChartProgress(this);
+        mCurrentScale = scale;
 
         mProgressSymbol = mDataSource.iconForChartProgress(this);
 
@@ -249,7 +249,7 @@ public class ChartProgress extends View implements Observer {
             mIconRect.set(0, applyDimension(5), 0, applyDimension(25));
         }
 
-        mPercentLabel = titleForScale(f);
+        mPercentLabel = titleForScale(scale);
         mNameLabel = mDataSource.nameForChartProgress(this);
     }
 }
