@@ -8,14 +8,14 @@ import android.graphics.Bitmap;
  */
 public interface ChartProgressDataSource {
 
-    float scaleForChartProgress(ChartProgress graphProgressModel);
+    float scaleForChartProgress(ChartProgress chartProgress);
 
-    Bitmap iconForChartProgress(ChartProgress graphProgressModel);
+    Bitmap iconForChartProgress(ChartProgress chartProgress);
 
-    String titleForChartProgress(ChartProgress graphProgressModel);
+    String titleForChartProgress(ChartProgress chartProgress);
 
-    String nameForChartProgress(ChartProgress graphProgressModel);
+    String nameForChartProgress(ChartProgress chartProgress);
 
-    String labelForChartProgress(ChartProgress graphProgressModel, ChartProgress.kLabelPosition kLabelPosition);
+    String labelForChartProgress(ChartProgress chartProgress, ChartProgress.kLabelPosition labelPosition);
 
 }
