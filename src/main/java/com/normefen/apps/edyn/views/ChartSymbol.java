@@ -203,8 +203,7 @@ public class ChartSymbol extends View implements Observer {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        float scale = mSymbolWidgetModel.scaleForChartSymbol(this);
-        currentScale = scale;
+        currentScale = mSymbolWidgetModel.scaleForChartSymbol(this);
         // Truncates rather than rounds, e.g. 0.999 gives "99%".
         mMainLabel = String.format("%1d%%", (int)(currentScale *100));
         mSubLabel = mSymbolWidgetModel.subLabelTitle(this);
