@@ -42,7 +42,7 @@ public class DashWarningBut extends Button {
 
       int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
               getResources().getDisplayMetrics());
-      Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.warning);
+      Drawable drawable = getResources().getDrawable(R.drawable.warning);
       // The warning icon square is 16dp truncated to pixels plus 10 raw pixels, e.g. at density 2,
       // 32 + 10 = 42px.
       drawable.setBounds(0, 0, textSize + 10, textSize + 10);
