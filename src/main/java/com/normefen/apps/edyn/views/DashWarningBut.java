@@ -42,17 +42,17 @@ public class DashWarningBut extends Button {
 
       int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
               getResources().getDisplayMetrics());
-      Drawable drawable = getResources().getDrawable(R.drawable.warning);
+      Drawable warningDrawable = getResources().getDrawable(R.drawable.warning);
       // The warning icon square is 16dp truncated to pixels plus 10 raw pixels, e.g. at density 2,
       // 32 + 10 = 42px.
-      drawable.setBounds(0, 0, textSize + 10, textSize + 10);
+      warningDrawable.setBounds(0, 0, textSize + 10, textSize + 10);
 
-      Drawable drawable2 = new DashDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.disclosure));
+      Drawable disclosureDrawable = new DashDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.disclosure));
       // The arrow area is 10dp wider than the bitmap and keeps the bitmap's height.
-      drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth() + Util.applyDimension(10, getResources()), drawable2.getIntrinsicHeight());
+      disclosureDrawable.setBounds(0, 0, disclosureDrawable.getIntrinsicWidth() + Util.applyDimension(10, getResources()), disclosureDrawable.getIntrinsicHeight());
 
       // setCompoundDrawables uses the bounds set above instead of intrinsic sizes.
-      setCompoundDrawables(drawable, null, drawable2, null);
+      setCompoundDrawables(warningDrawable, null, disclosureDrawable, null);
       setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7,
               getResources().getDisplayMetrics()));
 
