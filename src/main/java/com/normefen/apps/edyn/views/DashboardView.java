@@ -129,7 +129,7 @@ public class DashboardView extends View {
         if (!mWeatherBlocRect.contains((int) e.getX(), (int) e.getY())) {
             //-- check which quadrant was tapped
             final float lineWidth = mDividersPaint.getStrokeWidth();
-            final Matrix matrix1 = new Matrix();
+            final Matrix rotation = new Matrix();
             final Path quadPath = new Path(); //the quadrant master path (as if it were at -45deg)
             // The diamond's centre as drawIntoBitmap places it: the translate's offset plus half
             // the square, which the 45° turn about its centre leaves in place.
@@ -151,10 +151,10 @@ public class DashboardView extends View {
                         quadMidpoint.y - .5f * lineWidth);
 
                 //--- rotate to the current quadrant
-                matrix1.reset();
+                rotation.reset();
                 // Angles are -45, 45, 135 and 225 for i = 0..3, turning the upper-right mask onto
                 // each quadrant.
-                matrix1.postRotate(-45.0f + i * 90.0f, quadMidpoint.x, quadMidpoint.y);
+                rotation.postRotate(-45.0f + i * 90.0f, quadMidpoint.x, quadMidpoint.y);
 
                 //--- compute the quadrant's path
                 float nextRad = mCornerRadius * quadrantScale;
@@ -167,7 +167,7 @@ public class DashboardView extends View {
 
                 quadPath.reset();
                 quadPath.addRoundRect(quadMaskRect, rads, Path.Direction.CW);
-                quadPath.transform(matrix1);
+                quadPath.transform(rotation);
                 // Overwrites quadMaskRect with the rotated path's bounds. Region.setPath needs a
                 // clip region that covers the path, or the hit region comes out cut or empty.
                 quadPath.computeBounds(quadMaskRect, true);
