@@ -560,9 +560,9 @@ public class DashboardView extends View {
         // radius r is cut back by √2·r - r, e.g. r = 108 px gives about 44.7 px.
         float yDiamond = yFullDiamond - ((float)Math.sqrt(2.0f) * mCornerRadius - mCornerRadius);
 
-        float dimensionPixelSize = getResources().getDimension(R.dimen.sliding_tab_layout_height);
+        float tabLayoutHeight = getResources().getDimension(R.dimen.sliding_tab_layout_height);
         float pad = Util.applyDimension(10, getResources());
-        float yEmptySpace = (getBottom() - yDiamond - dimensionPixelSize);
+        float yEmptySpace = (getBottom() - yDiamond - tabLayoutHeight);
         float yTemp = yDiamond + (yEmptySpace - weatherDim.get("temp_height") - weatherDim.get("time_height") - pad) / 2f;
         float yTempBase = yTemp + weatherDim.get("temp_height");
         float yTimeBase = yTemp + weatherDim.get("temp_height") + pad + weatherDim.get("time_height");
