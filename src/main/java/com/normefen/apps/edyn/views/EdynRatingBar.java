@@ -66,16 +66,13 @@ public class EdynRatingBar extends RatingBar
         // result is truncated toward zero.
         int dstWidth = (int)(dstHeight*(1.0f*srcBitmap.getWidth()/srcBitmap.getHeight()));
 
-        Drawable rDrawable = new BitmapDrawable(getResources(),
+        return new BitmapDrawable(getResources(),
                 Bitmap.createScaledBitmap(srcBitmap, dstWidth, dstHeight, true)) ;
-
-        return rDrawable;
     }
 
     private Shape getDrawableShape() {
         float[] roundedCorners = new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
-        Shape rShape = new RoundRectShape(roundedCorners, null, null);
-        return rShape;
+        return new RoundRectShape(roundedCorners, null, null);
     }
 
     private void init(Context context, AttributeSet attrs)
