@@ -3,7 +3,6 @@ package com.normefen.apps.edyn.views;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -163,8 +162,7 @@ public class GraphWidgetFactory {
             GraphButton btn = new GraphButton(context);
             btn.setTag(idx);
             btn.setOnClickListener(mOnClickListener);
-            String titleStr = view.optString("title");
-            btn.setText(titleStr);
+            btn.setText(view.optString("title"));
             buttonViewWrapper.addView(btn);
             if (idx == views.length() - 1) {
             }
@@ -202,8 +200,7 @@ public class GraphWidgetFactory {
     private View createHeadingWithData(Context context, JSONObject data) {
         GraphTextView label = new GraphTextView(context);
 
-        Typeface tf = EdynApp.getInstance().getTypeFaceProximaNovaBold();
-        label.setTypeface(tf);
+        label.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaBold());
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.chart_activity_padding);
 
