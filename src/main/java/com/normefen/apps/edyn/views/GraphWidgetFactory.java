@@ -260,10 +260,10 @@ public class GraphWidgetFactory {
     }
 
     private View createSunsetSunrizeWithData(Context context, JSONObject data) {
-        ChartArch progress = new ChartArch(context);
+        ChartArch arch = new ChartArch(context);
         SunsetSunrizeModel model = new SunsetSunrizeModel(data);
-        progress.setDatasource(model);
-        progress.setTag(model);
-        return progress;
+        arch.setDatasource(model);
+        arch.setTag(model);
+        return arch;
     }
 }
