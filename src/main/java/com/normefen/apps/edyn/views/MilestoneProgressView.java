@@ -127,12 +127,12 @@ public class MilestoneProgressView extends View {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float mBorderSpace = Util.applyDimension(0.0f, getResources());
+        float borderSpace = Util.applyDimension(0.0f, getResources());
 
         RectF outline = new RectF();
         // A square of side w/√2, rotated 45 degrees, has a diagonal of w. For example, a 40 px
         // frame gives a side of about 28.3 and an extra of about 5.9 on each side.
-        float width = (float) (Math.abs(rect.width()) / Math.sqrt(2)) - 2.0f * mBorderSpace;
+        float width = (float) (Math.abs(rect.width()) / Math.sqrt(2)) - 2.0f * borderSpace;
         float extra = (Math.abs(rect.width()) - width) / 2.0f;
 
         outline.set(extra, extra, extra + width, extra + width);
