@@ -106,8 +106,8 @@ public class MilestoneProgressView extends View {
         mIsHideHandle = hideHandle;
     }
 
-    public void setInactiveColor(int InactiveColor) {
-        mInactiveColor = InactiveColor;
+    public void setInactiveColor(int inactiveColor) {
+        mInactiveColor = inactiveColor;
     }
 
     public void setLineWidth(int lineWidth) {
@@ -156,7 +156,7 @@ public class MilestoneProgressView extends View {
         return bitmap;
     }
 
-    private void drawCompletedMilestones(Canvas canvas, int kActiveColor, float pointDistance) {
+    private void drawCompletedMilestones(Canvas canvas, int activeColor, float pointDistance) {
         // draw completed
         mPath.reset();
 
@@ -178,7 +178,7 @@ public class MilestoneProgressView extends View {
         }
         mPath.close();
 
-        mPaint.setColor(kActiveColor);
+        mPaint.setColor(activeColor);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -221,7 +221,7 @@ public class MilestoneProgressView extends View {
         canvas.restore();
     }
 
-    private void drawUnCompletedMilestones(Canvas canvas, int IColor, float pointDistance) {
+    private void drawUnCompletedMilestones(Canvas canvas, int inactiveColor, float pointDistance) {
         // draw uncompleted
         mPath.reset();
 
@@ -240,7 +240,7 @@ public class MilestoneProgressView extends View {
         }
         mPath.close();
 
-        mPaint.setColor(IColor);
+        mPaint.setColor(inactiveColor);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
 
