@@ -293,12 +293,12 @@ public class MilestoneProgressView extends View {
         super.onDraw(canvas);
 
         // 80% of the content height is both the handle's side and the basis for its inset.
-        float verticalInset = (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.8f;
+        float handleSide = (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.8f;
         int inset = (int) (mPointSize / 2.0f);
         if (mIsDrawHandle) {
             // With a handle, the horizontal inset grows to half the handle side, so a handle on
             // the first or last point is not cut off.
-            inset = (int) (verticalInset / 2.0f);
+            inset = (int) (handleSide / 2.0f);
         }
 
         mViewBounds.set(getLeft() + getPaddingLeft() + inset, getTop(),
@@ -318,10 +318,10 @@ public class MilestoneProgressView extends View {
         if (mIsDrawHandle && !mIsHideHandle) {
             // The handle is centered on point mCompletedCount - 1. With zero completed, it is
             // centered one pointDistance left of the first point.
-            mHandleFrame.left = (mCompletedCount - 1) * pointDistance - verticalInset / 2.0f;
-            mHandleFrame.top = (mViewBounds.height() - verticalInset) / 2.0f;
-            mHandleFrame.right = mHandleFrame.left + verticalInset;
-            mHandleFrame.bottom = mHandleFrame.top + verticalInset;
+            mHandleFrame.left = (mCompletedCount - 1) * pointDistance - handleSide / 2.0f;
+            mHandleFrame.top = (mViewBounds.height() - handleSide) / 2.0f;
+            mHandleFrame.right = mHandleFrame.left + handleSide;
+            mHandleFrame.bottom = mHandleFrame.top + handleSide;
             drawProgressHandle(canvas, mHandleFrame, String.format("%d", mCompletedCount));
         }
     }
