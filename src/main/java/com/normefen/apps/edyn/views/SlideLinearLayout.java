@@ -15,7 +15,7 @@ public class SlideLinearLayout extends LinearLayout {
 
     private static final String TAG = SlideLinearLayout.class.getSimpleName() + "[EDYN]";
 
-    private Point mPoint;
+    private Point mScreenSize;
 
     public SlideLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,13 +43,13 @@ public class SlideLinearLayout extends LinearLayout {
     @Override
     public void setTranslationX(float translationX) {
         // For example, 0.5 on a 1080 px wide screen moves the view 540 px.
-        float transX = translationX * mPoint.x;
+        float transX = translationX * mScreenSize.x;
         super.setTranslationX(transX);
     }
 
     private void init() {
         // Screen size is read once, at construction, and is not updated later.
-        mPoint = screenSize();
+        mScreenSize = screenSize();
     }
 
 }
