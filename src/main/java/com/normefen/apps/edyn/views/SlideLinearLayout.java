@@ -43,8 +43,7 @@ public class SlideLinearLayout extends LinearLayout {
     @Override
     public void setTranslationX(float translationX) {
         // For example, 0.5 on a 1080 px wide screen moves the view 540 px.
-        float transX = translationX * mScreenSize.x;
-        super.setTranslationX(transX);
+        super.setTranslationX(translationX * mScreenSize.x);
     }
 
     private void init() {
