@@ -104,8 +104,7 @@ public class SlidingRelativeLayout extends RelativeLayout {
             }
         } else {
             // For example, a fraction of 0.25 on an 800 px layout moves it down 200 px.
-            float transY = getHeight() * fraction;
-            setTranslationY(transY);
+            setTranslationY(getHeight() * fraction);
         }
     }
 
