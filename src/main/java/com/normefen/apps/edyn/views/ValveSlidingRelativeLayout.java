@@ -66,8 +66,7 @@ public class ValveSlidingRelativeLayout extends RelativeLayout {
 			return;
 		}
 
-		float y = getHeight() * fraction;
-		setTranslationY(y);
+		setTranslationY(getHeight() * fraction);
 	}
 
 	@Override
