@@ -214,11 +214,11 @@ public class ValveDashboardView extends View {
 		// Text block bounds: padding on the left and right, and above, between and below the two
 		// lines, hence 2 and 3 paddings.
 		final float zWidth = Math.max(weatherDim.get("temp_width") + unitWidth, weatherDim.get("time_width")) + 2
-				* (float) padding;
+				* padding;
 		final float zHeight = weatherDim.get("temp_height") + weatherDim.get("time_height") + 3
-				* (float) padding;
+				* padding;
 		final int zTop = (int) (yTemperature - padding);
-		final int zLeft = (int) (x - Math.max(temp_relative_width, weatherDim.get("time_width")) / 2 - (float) padding);
+		final int zLeft = (int) (x - Math.max(temp_relative_width, weatherDim.get("time_width")) / 2 - padding);
 		final int zBottom = (int) (zTop + zHeight);
 		final int zRight = (int) (zLeft + zWidth);
 		mTemperatureBlocRect.set(zLeft, zTop, zRight, zBottom);
