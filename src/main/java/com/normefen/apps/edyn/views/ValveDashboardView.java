@@ -287,14 +287,14 @@ public class ValveDashboardView extends View {
 		mDashboardBitmap = Bitmap.createBitmap(mQuadRect.width(), mQuadRect.height(), Bitmap.Config.ARGB_8888);
 
 		int internalWidth = mQuadRect.width();
-		int Height = mQuadRect.height();
+		int height = mQuadRect.height();
 		// Side of the largest square that fits; the diamond uses 68% of it, e.g. 400x300 gives 300
 		// and a side of 204.
-		int drawingSquareRadius = Math.min(internalWidth, Height);
+		int drawingSquareRadius = Math.min(internalWidth, height);
 
 		// Drop is stretched to a quarter of the view on each axis, so its aspect ratio is not
 		// kept.
-		mDropScaledBitmap = Bitmap.createScaledBitmap(mDropBitmap, internalWidth / 4, Height / 4, true);
+		mDropScaledBitmap = Bitmap.createScaledBitmap(mDropBitmap, internalWidth / 4, height / 4, true);
 
 		// Corner radius follows the view width, not the diamond side.
 		mCornerRadius = 0.1f * internalWidth;
