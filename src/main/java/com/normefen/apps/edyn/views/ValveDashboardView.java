@@ -290,7 +290,7 @@ public class ValveDashboardView extends View {
 		int height = mQuadRect.height();
 		// Side of the largest square that fits; the diamond uses 68% of it, e.g. 400x300 gives 300
 		// and a side of 204.
-		int drawingSquareRadius = Math.min(internalWidth, height);
+		int drawingSquareSide = Math.min(internalWidth, height);
 
 		// Drop is stretched to a quarter of the view on each axis, so its aspect ratio is not
 		// kept.
@@ -299,7 +299,7 @@ public class ValveDashboardView extends View {
 		// Corner radius follows the view width, not the diamond side.
 		mCornerRadius = 0.1f * internalWidth;
 		// SCALED DIAMOND CALCULS
-		mDiamondRect.set(0, 0, drawingSquareRadius * 0.68f, drawingSquareRadius * 0.68f);
+		mDiamondRect.set(0, 0, drawingSquareSide * 0.68f, drawingSquareSide * 0.68f);
 		
 		// //////////////////DRAW WEATHER
 		drawWeatherInfos(canvas);
