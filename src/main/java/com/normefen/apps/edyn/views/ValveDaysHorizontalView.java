@@ -70,11 +70,11 @@ public class ValveDaysHorizontalView extends LinearLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		final int mMeasuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+		final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		// Widths are reset only when the width changes, because setLayoutParams requests another
 		// layout and would otherwise repeat each pass.
-		if (mPrevWidth != mMeasuredWidth)
-			setDaysWidth(mMeasuredWidth);
+		if (mPrevWidth != measuredWidth)
+			setDaysWidth(measuredWidth);
 		
 		mPrevWidth = MeasureSpec.getSize(widthMeasureSpec);
 
