@@ -286,7 +286,7 @@ public class ValveTimePicker extends FrameLayout {
         @Override
         public String format(int value) {
             int temp = value * 5;
-            return "" + String.format("%02d", temp);
+            return String.format("%02d", temp);
         }
     };
 
