@@ -448,8 +448,7 @@ public class ValveTimePicker extends FrameLayout {
 
 
     public String getWateringDuration() {
-        int duration = getDurations();
-        return "" + duration + " min";
+        return "" + getDurations() + " min";
     }
 
     /**
