@@ -169,8 +169,7 @@ public class WateringView extends RelativeLayout {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(milliseconds);
-            String result = mTimeFormatter.format(cal.getTime());
-            formatted = result.replace(" ", "");
+            formatted = mTimeFormatter.format(cal.getTime()).replace(" ", "");
             formatted = formatted.toLowerCase();
         } catch(Exception e) {
             Timber.e(e, "Failed to format the time");
