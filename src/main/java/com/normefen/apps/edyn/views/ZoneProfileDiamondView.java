@@ -113,10 +113,10 @@ public class ZoneProfileDiamondView extends View {
         drawOutterBounds(canvas, rect, cornerRadius, diamondPaint);
         Path path = new Path();
         RectF quadRect = new RectF();
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         for (int i = 0; i < sensorMetrics.length; i++) {
-            drawQuadrant(canvas, i, rect, path, cornerRadius, quadRect, mPaint, gradients);
+            drawQuadrant(canvas, i, rect, path, cornerRadius, quadRect, paint, gradients);
         }
         return bitmap;
     }
@@ -149,7 +149,7 @@ public class ZoneProfileDiamondView extends View {
         return bitmap;
     }
 
-    public static void drawOutterBounds(Canvas canvas, RectF rect, float cornerRadius, Paint mPaint) {
+    public static void drawOutterBounds(Canvas canvas, RectF rect, float cornerRadius, Paint paint) {
         canvas.save();
         canvas.rotate(45, rect.centerX(), rect.centerY());
         Path bezierPath = new Path();
@@ -162,15 +162,15 @@ public class ZoneProfileDiamondView extends View {
                 },
                 Path.Direction.CW);
         canvas.clipPath(bezierPath);
-        mPaint.setColor(EdynApp.getInstance().getResources().getColor(R.color.theme_color_grey));
+        paint.setColor(EdynApp.getInstance().getResources().getColor(R.color.theme_color_grey));
         // setColor resets alpha, so this must come after it. 76/255 is about 30% opacity.
-        mPaint.setAlpha(76);
-        mPaint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(bezierPath, mPaint);
+        paint.setAlpha(76);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(bezierPath, paint);
         canvas.restore();
     }
 
-    public static void drawQuadrant(Canvas canvas, int i, RectF rect, Path path, float cornerRadius, RectF quadRect, Paint mPaint, Shader[] gradients) {
+    public static void drawQuadrant(Canvas canvas, int i, RectF rect, Path path, float cornerRadius, RectF quadRect, Paint paint, Shader[] gradients) {
         canvas.save();
         // The quadrant rect is the top-right quarter. Rotating by -45, 45, 135 and 225 puts index
         // 0 at the top, 1 right, 2 bottom and 3 left.
@@ -183,9 +183,9 @@ public class ZoneProfileDiamondView extends View {
         // quadrant's outer tip, is rounded.
         float[] radius = {0, 0, cornerRadius, cornerRadius, 0, 0, 0, 0};
         path.addRoundRect(quadRect, radius, Path.Direction.CW);
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setShader(gradients[i]);
-        canvas.drawPath(path, mPaint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setShader(gradients[i]);
+        canvas.drawPath(path, paint);
         canvas.restore();
     }
 
@@ -380,8 +380,8 @@ public class ZoneProfileDiamondView extends View {
         if (hasWarning) {
             // Insets a quarter on each side, so the red oval is half the quadrant's size and
             // centred in it.
-            float mBoundsPadding = mQuadRect.width() / 4f;
-            mRect.left = mQuadRect.left + mBoundsPadding;
+            float boundsPadding = mQuadRect.width() / 4f;
+            mRect.left = mQuadRect.left + boundsPadding;
             mRect.top = mQuadRect.top + mQuadRect.height() / 4f;
             mRect.right = mRect.left + mQuadRect.width() / 2;
             mRect.bottom = mRect.top + mQuadRect.height() / 2;
