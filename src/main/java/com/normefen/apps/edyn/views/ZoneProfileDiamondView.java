@@ -175,9 +175,9 @@ public class ZoneProfileDiamondView extends View {
         // The quadrant rect is the top-right quarter. Rotating by -45, 45, 135 and 225 puts index
         // 0 at the top, 1 right, 2 bottom and 3 left.
         canvas.rotate(i * 90 - 45, rect.centerX(), rect.centerY());
-        float qw = rect.height() / 2;
-        float qh = rect.width() / 2;
-        quadRect.set(rect.centerX(), rect.centerY() - qw, rect.centerX() + qh, rect.centerY());
+        float quadHeight = rect.height() / 2;
+        float quadWidth = rect.width() / 2;
+        quadRect.set(rect.centerX(), rect.centerY() - quadHeight, rect.centerX() + quadWidth, rect.centerY());
         path.reset();
         // Radius pairs run top-left, top-right, bottom-right, bottom-left. Only top-right, the
         // quadrant's outer tip, is rounded.
@@ -369,9 +369,9 @@ public class ZoneProfileDiamondView extends View {
     private void drawQuadrantTypos(Canvas canvas, SensorConstants.kSensorMetric sensorMetric, int i) {
         canvas.save();
         canvas.rotate(i * 90 - 45, mDiamondRect.centerX(), mDiamondRect.centerY());
-        float qw = mDiamondRect.height() / 2;
-        float qh = mDiamondRect.width() / 2;
-        mQuadRect.set(mDiamondRect.centerX(), mDiamondRect.centerY() - qw, mDiamondRect.centerX() + qh, mDiamondRect.centerY());
+        float quadHeight = mDiamondRect.height() / 2;
+        float quadWidth = mDiamondRect.width() / 2;
+        mQuadRect.set(mDiamondRect.centerX(), mDiamondRect.centerY() - quadHeight, mDiamondRect.centerX() + quadWidth, mDiamondRect.centerY());
 
         // undo the quadrant rotation around its center so the text stays upright
         canvas.rotate(-(i * 90 - 45), mQuadRect.centerX(), mQuadRect.centerY());
