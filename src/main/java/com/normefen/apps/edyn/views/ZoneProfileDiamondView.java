@@ -210,13 +210,13 @@ public class ZoneProfileDiamondView extends View {
         float[] dst = {x, y};
 
 
-        int[] r = new int[2];
-        getLocationOnScreen(r);
+        int[] screenLocation = new int[2];
+        getLocationOnScreen(screenLocation);
 
         // Rebuilds the diamond in the same screen space as the raw touch point: the view's
         // on-screen origin, also when the view is partly scrolled out, plus mDiamondRect.
         // mDiamondRect is only set in onDraw, so a tap before the first draw tests an empty rect.
-        RectF rect = new RectF(r[0], r[1], r[0], r[1]);
+        RectF rect = new RectF(screenLocation[0], screenLocation[1], screenLocation[0], screenLocation[1]);
         rect.left += mDiamondRect.left;
         rect.top += mDiamondRect.top;
         rect.right = rect.left + mDiamondRect.width();
