@@ -87,7 +87,7 @@ public class SwitchDeviceAdapter extends RecyclerView.Adapter<SwitchDeviceAdapte
         // The tag holds the position at bind time.
         holder.zoneDiamond.setTag(position);
         holder.zoneDiamond.setBackgroundBitmap(bg);
-        holder.zoneDiamond.setBackgroundBitmap2(bg2);
+        holder.zoneDiamond.setValveBackgroundBitmap(bg2);
         holder.zoneDiamond.setDropletBitmap(dropletWithBg);
         holder.zoneDiamond.setSensor(g.hasSensor);
         holder.zoneDiamond.setValve(g.hasValve);

@@ -59,7 +59,7 @@ public class ZoneProfileDiamondView extends View {
     private float mDiamondPadding = 25.0f;
     private IZoneProfileDiamondDelegate mZoneProfileDiamondDelegate;
     private Bitmap mBackgroundBitmap;
-    private Bitmap mBackgroundBitmap2;
+    private Bitmap mValveBackgroundBitmap;
     private int deviceNamePadding;
     private Bitmap mDropletBitmap;
 
@@ -285,8 +285,8 @@ public class ZoneProfileDiamondView extends View {
         mBackgroundBitmap = bitmap;
     }
 
-    public void setBackgroundBitmap2(Bitmap bitmap) {
-        mBackgroundBitmap2 = bitmap;
+    public void setValveBackgroundBitmap(Bitmap bitmap) {
+        mValveBackgroundBitmap = bitmap;
     }
 
     private void init() {
@@ -325,7 +325,7 @@ public class ZoneProfileDiamondView extends View {
         float contentHeight = getWidth() - 2 * diamondPadding;
         mDiamondRect.set(diamondPadding, diamondPadding, diamondPadding + contentHeight, diamondPadding + contentHeight);
         // With a sensor, the labels are drawn over mBackgroundBitmap. Valve-only uses
-        // mBackgroundBitmap2 with no labels. With neither flag set, only the name is drawn.
+        // mValveBackgroundBitmap with no labels. With neither flag set, only the name is drawn.
         if (hasSensor && hasValve) {
             if (mBackgroundBitmap != null) {
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
@@ -336,8 +336,8 @@ public class ZoneProfileDiamondView extends View {
                 drawDroplet(canvas, mDropletBitmap, diamondPadding);
             }
         } else if (hasValve) {
-            if (mBackgroundBitmap2 != null)
-                canvas.drawBitmap(mBackgroundBitmap2, 0, 0, null);
+            if (mValveBackgroundBitmap != null)
+                canvas.drawBitmap(mValveBackgroundBitmap, 0, 0, null);
         } else if (hasSensor) {
             if (mBackgroundBitmap != null)
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
