@@ -352,7 +352,7 @@ public class ZoneProfileDiamondView extends View {
         /// Draw Sensor Data.
         for (int i = 0; i < mSensorMetrics.length; i++) {
             SensorConstants.kSensorMetric sensorMetric = mSensorMetrics[i];
-            drawQuadrantTypos(canvas, sensorMetric, i);
+            drawQuadrantLabel(canvas, sensorMetric, i);
         }
 
     }
@@ -366,7 +366,7 @@ public class ZoneProfileDiamondView extends View {
         canvas.restore();
     }
 
-    private void drawQuadrantTypos(Canvas canvas, SensorConstants.kSensorMetric sensorMetric, int i) {
+    private void drawQuadrantLabel(Canvas canvas, SensorConstants.kSensorMetric sensorMetric, int i) {
         canvas.save();
         canvas.rotate(i * 90 - 45, mDiamondRect.centerX(), mDiamondRect.centerY());
         float quadHeight = mDiamondRect.height() / 2;
