@@ -330,7 +330,7 @@ public class ZoneProfileDiamondView extends View {
             if (mBackgroundBitmap != null) {
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
             }
-            drawQuadrant(canvas);
+            drawQuadrantLabels(canvas);
 
             if (mDropletBitmap != null) {
                 drawDroplet(canvas, mDropletBitmap, diamondPadding);
@@ -341,14 +341,14 @@ public class ZoneProfileDiamondView extends View {
         } else if (hasSensor) {
             if (mBackgroundBitmap != null)
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
-            drawQuadrant(canvas);
+            drawQuadrantLabels(canvas);
         }
         // This runs on every draw, so setDelegate must have been called first; a null mDeviceName
         // would throw on length().
         drawZoneName(canvas);
     }
 
-    private void drawQuadrant(Canvas canvas) {
+    private void drawQuadrantLabels(Canvas canvas) {
         /// Draw Sensor Data.
         for (int i = 0; i < mSensorMetrics.length; i++) {
             SensorConstants.kSensorMetric sensorMetric = mSensorMetrics[i];
