@@ -351,8 +351,7 @@ public class ZoneProfileDiamondView extends View {
     private void drawQuadrantLabels(Canvas canvas) {
         /// Draw Sensor Data.
         for (int i = 0; i < mSensorMetrics.length; i++) {
-            SensorConstants.kSensorMetric sensorMetric = mSensorMetrics[i];
-            drawQuadrantLabel(canvas, sensorMetric, i);
+            drawQuadrantLabel(canvas, mSensorMetrics[i], i);
         }
 
     }
