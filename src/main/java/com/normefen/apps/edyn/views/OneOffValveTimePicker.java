@@ -79,7 +79,7 @@ public class OneOffValveTimePicker extends ValveTimePicker {
         mMinuteSpinner.setMinValue(MINUTE_PICKER_MIN_VALUE);
         mMinuteSpinner.setMaxValue(MINUTE_PICKER_MAX_VALUE);
         // Labels are formatted from 0 rather than from min, giving "00" to "59".
-        mMinuteSpinner.setDisplayedValues(getDisplayedValues(0, MINUTE_PICKER_MAX_VALUE));
+        mMinuteSpinner.setDisplayedValues(getDisplayedValues(MINUTE_PICKER_MIN_VALUE, MINUTE_PICKER_MAX_VALUE));
         // mTodayCal must exist before setDefaultTime so the timezone is applied to it.
         mTodayCal = calendarInTimezone();
 
