@@ -107,7 +107,7 @@ public class ChartProgress extends View implements Observer {
         return t;
     }
 
-    public void update(Observable obs, Object x) {
+    public void update(Observable obs, Object data) {
         invalidate();
     }
 
