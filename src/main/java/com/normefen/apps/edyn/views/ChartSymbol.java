@@ -87,7 +87,7 @@ public class ChartSymbol extends View implements Observer {
         mSymbolWidgetModel = symbolWidgetModel;
     }
 
-    public void update(Observable obs, Object x) {
+    public void update(Observable obs, Object data) {
         invalidate();
     }
 
