@@ -57,8 +57,8 @@ public class GraphView extends View implements Observer {
     private GraphViewWidgetModel mWidgetModel;
     private PointF mCurrentPoint;
     private PointF mPreviousPoint;
-    private PointF mPointId2;
-    private PointF mPointId1;
+    private PointF mEndMidPoint;
+    private PointF mStartMidPoint;
     private PointF mPreviousPreviousPoint;
     private float mUpperGuideY;
     private float mLowerGuideY;
@@ -287,8 +287,7 @@ public class GraphView extends View implements Observer {
 
         // The gradient runs vertically over mGraphHeight and mirrors beyond it. The path is
         // stroked again over the plain line drawn first.
-        LinearGradient mLinearGradient = new LinearGradient(0, 0, 0, mGraphHeight, 0xFFFFFF00, 0xFFFF0000, Shader.TileMode.MIRROR);
-        mPaint.setShader(mLinearGradient);
+        mPaint.setShader(new LinearGradient(0, 0, 0, mGraphHeight, 0xFFFFFF00, 0xFFFF0000, Shader.TileMode.MIRROR));
         mPaint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(mPath, mPaint);
         canvas.restore();
@@ -348,12 +347,12 @@ public class GraphView extends View implements Observer {
             if (i == 0) {
                 mPreviousPreviousPoint = mPreviousPoint = mCurrentPoint;
             }
-            mPointId1 = midPoint(mPreviousPoint, mPreviousPreviousPoint);
-            mPointId2 = midPoint(mCurrentPoint, mPreviousPoint);
+            mStartMidPoint = midPoint(mPreviousPoint, mPreviousPreviousPoint);
+            mEndMidPoint = midPoint(mCurrentPoint, mPreviousPoint);
 
-            mPath.moveTo(mPointId1.x, mPointId1.y);
+            mPath.moveTo(mStartMidPoint.x, mStartMidPoint.y);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
-            mPath.quadTo(mPreviousPoint.x, mPreviousPoint.y, mPointId2.x, mPointId2.y);
+            mPath.quadTo(mPreviousPoint.x, mPreviousPoint.y, mEndMidPoint.x, mEndMidPoint.y);
         }
         canvas.drawPath(mPath, mPaint);
 
@@ -465,7 +464,7 @@ public class GraphView extends View implements Observer {
         String[] labels = mDataSource.getXLabels(this);
         // -1 marks that the shared baseline for all x labels has not been computed yet. It is
         // computed once per draw, at the first non-null label.
-        float fixMeLabelsVertPos = -1.0f;
+        float labelsBaseline = -1.0f;
 
         for (int i = 0; i < labels.length; i++) {
             mTextPaint.setTypeface(EdynApp.getInstance().getTypeFaceProximaNovaCondLight());
@@ -478,13 +477,13 @@ public class GraphView extends View implements Observer {
             // positions.
             if (label != null) {
 
-                if (fixMeLabelsVertPos == -1.0f) {
-                    fixMeLabelsVertPos = mGraphHeight + (mTextBounds.height() + mAbsTopPadding - mTextPaint.ascent() - mTextPaint.descent()) / 2;
+                if (labelsBaseline == -1.0f) {
+                    labelsBaseline = mGraphHeight + (mTextBounds.height() + mAbsTopPadding - mTextPaint.ascent() - mTextPaint.descent()) / 2;
                 }
 
                 mTextPaint.getTextBounds(label, 0, label.length(), mTextBounds);
                 // The label is centred in slot i, at the same x as the bar centres.
-                canvas.drawText(label, mOffsetX + mStepX / 2f + mStepX * i, fixMeLabelsVertPos, mTextPaint);
+                canvas.drawText(label, mOffsetX + mStepX / 2f + mStepX * i, labelsBaseline, mTextPaint);
             }
 
         }

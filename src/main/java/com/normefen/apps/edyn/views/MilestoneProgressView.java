@@ -106,8 +106,8 @@ public class MilestoneProgressView extends View {
         mIsHideHandle = hideHandle;
     }
 
-    public void setInactiveColor(int InactiveColor) {
-        mInactiveColor = InactiveColor;
+    public void setInactiveColor(int inactiveColor) {
+        mInactiveColor = inactiveColor;
     }
 
     public void setLineWidth(int lineWidth) {
@@ -127,12 +127,12 @@ public class MilestoneProgressView extends View {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float mBorderSpace = Util.applyDimension(0.0f, getResources());
+        float borderSpace = Util.applyDimension(0.0f, getResources());
 
         RectF outline = new RectF();
         // A square of side w/√2, rotated 45 degrees, has a diagonal of w. For example, a 40 px
         // frame gives a side of about 28.3 and an extra of about 5.9 on each side.
-        float width = (float) (Math.abs(rect.width()) / Math.sqrt(2)) - 2.0f * mBorderSpace;
+        float width = (float) (Math.abs(rect.width()) / Math.sqrt(2)) - 2.0f * borderSpace;
         float extra = (Math.abs(rect.width()) - width) / 2.0f;
 
         outline.set(extra, extra, extra + width, extra + width);
@@ -156,7 +156,7 @@ public class MilestoneProgressView extends View {
         return bitmap;
     }
 
-    private void drawCompletedMilestones(Canvas canvas, int kActiveColor, float pointDistance) {
+    private void drawCompletedMilestones(Canvas canvas, int activeColor, float pointDistance) {
         // draw completed
         mPath.reset();
 
@@ -178,7 +178,7 @@ public class MilestoneProgressView extends View {
         }
         mPath.close();
 
-        mPaint.setColor(kActiveColor);
+        mPaint.setColor(activeColor);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -221,7 +221,7 @@ public class MilestoneProgressView extends View {
         canvas.restore();
     }
 
-    private void drawUnCompletedMilestones(Canvas canvas, int IColor, float pointDistance) {
+    private void drawUnCompletedMilestones(Canvas canvas, int inactiveColor, float pointDistance) {
         // draw uncompleted
         mPath.reset();
 
@@ -240,7 +240,7 @@ public class MilestoneProgressView extends View {
         }
         mPath.close();
 
-        mPaint.setColor(IColor);
+        mPaint.setColor(inactiveColor);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -293,12 +293,12 @@ public class MilestoneProgressView extends View {
         super.onDraw(canvas);
 
         // 80% of the content height is both the handle's side and the basis for its inset.
-        float verticalInset = (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.8f;
+        float handleSide = (getHeight() - getPaddingTop() - getPaddingBottom()) * 0.8f;
         int inset = (int) (mPointSize / 2.0f);
         if (mIsDrawHandle) {
             // With a handle, the horizontal inset grows to half the handle side, so a handle on
             // the first or last point is not cut off.
-            inset = (int) (verticalInset / 2.0f);
+            inset = (int) (handleSide / 2.0f);
         }
 
         mViewBounds.set(getLeft() + getPaddingLeft() + inset, getTop(),
@@ -318,10 +318,10 @@ public class MilestoneProgressView extends View {
         if (mIsDrawHandle && !mIsHideHandle) {
             // The handle is centered on point mCompletedCount - 1. With zero completed, it is
             // centered one pointDistance left of the first point.
-            mHandleFrame.left = (mCompletedCount - 1) * pointDistance - verticalInset / 2.0f;
-            mHandleFrame.top = (mViewBounds.height() - verticalInset) / 2.0f;
-            mHandleFrame.right = mHandleFrame.left + verticalInset;
-            mHandleFrame.bottom = mHandleFrame.top + verticalInset;
+            mHandleFrame.left = (mCompletedCount - 1) * pointDistance - handleSide / 2.0f;
+            mHandleFrame.top = (mViewBounds.height() - handleSide) / 2.0f;
+            mHandleFrame.right = mHandleFrame.left + handleSide;
+            mHandleFrame.bottom = mHandleFrame.top + handleSide;
             drawProgressHandle(canvas, mHandleFrame, String.format("%d", mCompletedCount));
         }
     }

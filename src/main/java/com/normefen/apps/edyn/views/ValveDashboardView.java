@@ -214,11 +214,11 @@ public class ValveDashboardView extends View {
 		// Text block bounds: padding on the left and right, and above, between and below the two
 		// lines, hence 2 and 3 paddings.
 		final float zWidth = Math.max(weatherDim.get("temp_width") + unitWidth, weatherDim.get("time_width")) + 2
-				* (float) padding;
+				* padding;
 		final float zHeight = weatherDim.get("temp_height") + weatherDim.get("time_height") + 3
-				* (float) padding;
+				* padding;
 		final int zTop = (int) (yTemperature - padding);
-		final int zLeft = (int) (x - Math.max(temp_relative_width, weatherDim.get("time_width")) / 2 - (float) padding);
+		final int zLeft = (int) (x - Math.max(temp_relative_width, weatherDim.get("time_width")) / 2 - padding);
 		final int zBottom = (int) (zTop + zHeight);
 		final int zRight = (int) (zLeft + zWidth);
 		mTemperatureBlocRect.set(zLeft, zTop, zRight, zBottom);
@@ -287,19 +287,19 @@ public class ValveDashboardView extends View {
 		mDashboardBitmap = Bitmap.createBitmap(mQuadRect.width(), mQuadRect.height(), Bitmap.Config.ARGB_8888);
 
 		int internalWidth = mQuadRect.width();
-		int Height = mQuadRect.height();
+		int height = mQuadRect.height();
 		// Side of the largest square that fits; the diamond uses 68% of it, e.g. 400x300 gives 300
 		// and a side of 204.
-		int drawingSquareRadius = Math.min(internalWidth, Height);
+		int drawingSquareSide = Math.min(internalWidth, height);
 
 		// Drop is stretched to a quarter of the view on each axis, so its aspect ratio is not
 		// kept.
-		mDropScaledBitmap = Bitmap.createScaledBitmap(mDropBitmap, internalWidth / 4, Height / 4, true);
+		mDropScaledBitmap = Bitmap.createScaledBitmap(mDropBitmap, internalWidth / 4, height / 4, true);
 
 		// Corner radius follows the view width, not the diamond side.
 		mCornerRadius = 0.1f * internalWidth;
 		// SCALED DIAMOND CALCULS
-		mDiamondRect.set(0, 0, drawingSquareRadius * 0.68f, drawingSquareRadius * 0.68f);
+		mDiamondRect.set(0, 0, drawingSquareSide * 0.68f, drawingSquareSide * 0.68f);
 		
 		// //////////////////DRAW WEATHER
 		drawWeatherInfos(canvas);

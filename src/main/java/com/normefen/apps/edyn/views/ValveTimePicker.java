@@ -286,7 +286,7 @@ public class ValveTimePicker extends FrameLayout {
         @Override
         public String format(int value) {
             int temp = value * 5;
-            return "" + String.format("%02d", temp);
+            return String.format("%02d", temp);
         }
     };
 
@@ -448,8 +448,7 @@ public class ValveTimePicker extends FrameLayout {
 
 
     public String getWateringDuration() {
-        int duration = getDurations();
-        return "" + duration + " min";
+        return "" + getDurations() + " min";
     }
 
     /**

@@ -59,7 +59,7 @@ public class ZoneProfileDiamondView extends View {
     private float mDiamondPadding = 25.0f;
     private IZoneProfileDiamondDelegate mZoneProfileDiamondDelegate;
     private Bitmap mBackgroundBitmap;
-    private Bitmap mBackgroundBitmap2;
+    private Bitmap mValveBackgroundBitmap;
     private int deviceNamePadding;
     private Bitmap mDropletBitmap;
 
@@ -113,10 +113,10 @@ public class ZoneProfileDiamondView extends View {
         drawOutterBounds(canvas, rect, cornerRadius, diamondPaint);
         Path path = new Path();
         RectF quadRect = new RectF();
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         for (int i = 0; i < sensorMetrics.length; i++) {
-            drawQuadrant(canvas, i, rect, path, cornerRadius, quadRect, mPaint, gradients);
+            drawQuadrant(canvas, i, rect, path, cornerRadius, quadRect, paint, gradients);
         }
         return bitmap;
     }
@@ -149,7 +149,7 @@ public class ZoneProfileDiamondView extends View {
         return bitmap;
     }
 
-    public static void drawOutterBounds(Canvas canvas, RectF rect, float cornerRadius, Paint mPaint) {
+    public static void drawOutterBounds(Canvas canvas, RectF rect, float cornerRadius, Paint paint) {
         canvas.save();
         canvas.rotate(45, rect.centerX(), rect.centerY());
         Path bezierPath = new Path();
@@ -162,30 +162,30 @@ public class ZoneProfileDiamondView extends View {
                 },
                 Path.Direction.CW);
         canvas.clipPath(bezierPath);
-        mPaint.setColor(EdynApp.getInstance().getResources().getColor(R.color.theme_color_grey));
+        paint.setColor(EdynApp.getInstance().getResources().getColor(R.color.theme_color_grey));
         // setColor resets alpha, so this must come after it. 76/255 is about 30% opacity.
-        mPaint.setAlpha(76);
-        mPaint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(bezierPath, mPaint);
+        paint.setAlpha(76);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(bezierPath, paint);
         canvas.restore();
     }
 
-    public static void drawQuadrant(Canvas canvas, int i, RectF rect, Path path, float cornerRadius, RectF quadRect, Paint mPaint, Shader[] gradients) {
+    public static void drawQuadrant(Canvas canvas, int i, RectF rect, Path path, float cornerRadius, RectF quadRect, Paint paint, Shader[] gradients) {
         canvas.save();
         // The quadrant rect is the top-right quarter. Rotating by -45, 45, 135 and 225 puts index
         // 0 at the top, 1 right, 2 bottom and 3 left.
         canvas.rotate(i * 90 - 45, rect.centerX(), rect.centerY());
-        float qw = rect.height() / 2;
-        float qh = rect.width() / 2;
-        quadRect.set(rect.centerX(), rect.centerY() - qw, rect.centerX() + qh, rect.centerY());
+        float quadHeight = rect.height() / 2;
+        float quadWidth = rect.width() / 2;
+        quadRect.set(rect.centerX(), rect.centerY() - quadHeight, rect.centerX() + quadWidth, rect.centerY());
         path.reset();
         // Radius pairs run top-left, top-right, bottom-right, bottom-left. Only top-right, the
         // quadrant's outer tip, is rounded.
         float[] radius = {0, 0, cornerRadius, cornerRadius, 0, 0, 0, 0};
         path.addRoundRect(quadRect, radius, Path.Direction.CW);
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setShader(gradients[i]);
-        canvas.drawPath(path, mPaint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setShader(gradients[i]);
+        canvas.drawPath(path, paint);
         canvas.restore();
     }
 
@@ -210,13 +210,13 @@ public class ZoneProfileDiamondView extends View {
         float[] dst = {x, y};
 
 
-        int[] r = new int[2];
-        getLocationOnScreen(r);
+        int[] screenLocation = new int[2];
+        getLocationOnScreen(screenLocation);
 
         // Rebuilds the diamond in the same screen space as the raw touch point: the view's
         // on-screen origin, also when the view is partly scrolled out, plus mDiamondRect.
         // mDiamondRect is only set in onDraw, so a tap before the first draw tests an empty rect.
-        RectF rect = new RectF(r[0], r[1], r[0], r[1]);
+        RectF rect = new RectF(screenLocation[0], screenLocation[1], screenLocation[0], screenLocation[1]);
         rect.left += mDiamondRect.left;
         rect.top += mDiamondRect.top;
         rect.right = rect.left + mDiamondRect.width();
@@ -285,8 +285,8 @@ public class ZoneProfileDiamondView extends View {
         mBackgroundBitmap = bitmap;
     }
 
-    public void setBackgroundBitmap2(Bitmap bitmap) {
-        mBackgroundBitmap2 = bitmap;
+    public void setValveBackgroundBitmap(Bitmap bitmap) {
+        mValveBackgroundBitmap = bitmap;
     }
 
     private void init() {
@@ -325,34 +325,33 @@ public class ZoneProfileDiamondView extends View {
         float contentHeight = getWidth() - 2 * diamondPadding;
         mDiamondRect.set(diamondPadding, diamondPadding, diamondPadding + contentHeight, diamondPadding + contentHeight);
         // With a sensor, the labels are drawn over mBackgroundBitmap. Valve-only uses
-        // mBackgroundBitmap2 with no labels. With neither flag set, only the name is drawn.
+        // mValveBackgroundBitmap with no labels. With neither flag set, only the name is drawn.
         if (hasSensor && hasValve) {
             if (mBackgroundBitmap != null) {
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
             }
-            drawQuadrant(canvas);
+            drawQuadrantLabels(canvas);
 
             if (mDropletBitmap != null) {
                 drawDroplet(canvas, mDropletBitmap, diamondPadding);
             }
         } else if (hasValve) {
-            if (mBackgroundBitmap2 != null)
-                canvas.drawBitmap(mBackgroundBitmap2, 0, 0, null);
+            if (mValveBackgroundBitmap != null)
+                canvas.drawBitmap(mValveBackgroundBitmap, 0, 0, null);
         } else if (hasSensor) {
             if (mBackgroundBitmap != null)
                 canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
-            drawQuadrant(canvas);
+            drawQuadrantLabels(canvas);
         }
         // This runs on every draw, so setDelegate must have been called first; a null mDeviceName
         // would throw on length().
         drawZoneName(canvas);
     }
 
-    private void drawQuadrant(Canvas canvas) {
+    private void drawQuadrantLabels(Canvas canvas) {
         /// Draw Sensor Data.
         for (int i = 0; i < mSensorMetrics.length; i++) {
-            SensorConstants.kSensorMetric sensorMetric = mSensorMetrics[i];
-            drawQuadrantTypos(canvas, sensorMetric, i);
+            drawQuadrantLabel(canvas, mSensorMetrics[i], i);
         }
 
     }
@@ -366,12 +365,12 @@ public class ZoneProfileDiamondView extends View {
         canvas.restore();
     }
 
-    private void drawQuadrantTypos(Canvas canvas, SensorConstants.kSensorMetric sensorMetric, int i) {
+    private void drawQuadrantLabel(Canvas canvas, SensorConstants.kSensorMetric sensorMetric, int i) {
         canvas.save();
         canvas.rotate(i * 90 - 45, mDiamondRect.centerX(), mDiamondRect.centerY());
-        float qw = mDiamondRect.height() / 2;
-        float qh = mDiamondRect.width() / 2;
-        mQuadRect.set(mDiamondRect.centerX(), mDiamondRect.centerY() - qw, mDiamondRect.centerX() + qh, mDiamondRect.centerY());
+        float quadHeight = mDiamondRect.height() / 2;
+        float quadWidth = mDiamondRect.width() / 2;
+        mQuadRect.set(mDiamondRect.centerX(), mDiamondRect.centerY() - quadHeight, mDiamondRect.centerX() + quadWidth, mDiamondRect.centerY());
 
         // undo the quadrant rotation around its center so the text stays upright
         canvas.rotate(-(i * 90 - 45), mQuadRect.centerX(), mQuadRect.centerY());
@@ -380,8 +379,8 @@ public class ZoneProfileDiamondView extends View {
         if (hasWarning) {
             // Insets a quarter on each side, so the red oval is half the quadrant's size and
             // centred in it.
-            float mBoundsPadding = mQuadRect.width() / 4f;
-            mRect.left = mQuadRect.left + mBoundsPadding;
+            float boundsPadding = mQuadRect.width() / 4f;
+            mRect.left = mQuadRect.left + boundsPadding;
             mRect.top = mQuadRect.top + mQuadRect.height() / 4f;
             mRect.right = mRect.left + mQuadRect.width() / 2;
             mRect.bottom = mRect.top + mQuadRect.height() / 2;
