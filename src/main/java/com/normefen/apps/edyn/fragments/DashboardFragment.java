@@ -381,7 +381,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
 
         Garden curGarden = EdynApp.getInstance().getCurrentGarden();
         if (curGarden != null) {
-            weatherBundle.putString("timeStr", updatedTimeText());
+            weatherBundle.putString("timeStr", lastUpdatedTimeText());
             // The temperature is added only when it is not 1000; otherwise tempStr is absent. It
             // is rounded, so 21.6 shows as "22°".
             if (curGarden.getTemperature() != Garden.TEMPERATURE_FIELD_MISSING_VALUE) {
@@ -582,7 +582,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
         }
     }
 
-    private String updatedTimeText() {
+    private String lastUpdatedTimeText() {
         String strDate = "";
         if (EdynApp.getInstance().getCurrentGarden() != null) {
             // An empty current time gives an empty string and skips formatting.
