@@ -66,7 +66,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
     private DashboardView mDashboardView;
     private String mGardenId;
     private Button mWarningBtn;
-    private boolean mInsightsLayout;
+    private boolean mHasInsightsLayout;
     private SparseArray<Bitmap> mImagesCache = new SparseArray<>();
     private boolean hasValve = false;
     private boolean hasSensor = false;
@@ -414,13 +414,13 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
     }
 
     /**
-     * Needs both stored insights JSON and mInsightsLayout, which only this instance's Firebase
+     * Needs both stored insights JSON and mHasInsightsLayout, which only this instance's Firebase
      * read sets. The first failure retries once at once, without waiting; a second failure shows
      * the unreachable dialog.
      */
     private void eventualyOpenGraphScreen(SensorConstants.kSensorMetric kSensorMetric, boolean firstTime) {
         String json = EdynApp.getInstance().getPref("insights_layout");
-        if (TextUtils.isEmpty(json) || !mInsightsLayout) {
+        if (TextUtils.isEmpty(json) || !mHasInsightsLayout) {
             if (firstTime) {
                 eventualyOpenGraphScreen(kSensorMetric, false);
             } else {
@@ -543,7 +543,7 @@ public class DashboardFragment extends Fragment implements IDashboardViewDatasou
                 try {
                     // The flag is set before serializing, so it stays true even if saving the JSON
                     // fails. If the read is cancelled the flag stays false and charts never open.
-                    mInsightsLayout = true;
+                    mHasInsightsLayout = true;
                     Gson gson = new Gson();
                     Map<String, Object> map = (Map<String, Object>) snapshot.getValue();
                     String json = gson.toJson(map);
