@@ -91,7 +91,8 @@ public class DeviceRemovalTest extends AppTest {
         sServer.set("users_gardens/u-001/g-002", null);
         DatabaseHelper db = DatabaseHelper.getInstance(dashboard);
         waitUntil("gardens removed", () -> db.getGardenDao().countOf() == 0);
-        idle(500);
+        // g-002 never had a row: the first change alone empties the table, the second is still to come
+        awaitQuiet();
         assertEquals(0, db.getGardenPlantDao().countOf() + db.getGardenStatusItemDao().countOf() + db.getGardenDeviceDao().countOf());
         // a chart opened as the gardens went
         Robolectric.buildActivity(ChartActivity.class, new Intent(dashboard, ChartActivity.class).putExtra("metric", "kSensorMoisture")).setup();
